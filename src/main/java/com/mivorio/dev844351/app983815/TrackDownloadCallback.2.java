@@ -1,0 +1,28 @@
+package com.mivorio.dev844351.app983815;
+
+/**
+ * Passes download results for one item back to the activity.
+ */
+final class TrackDownloadCallback implements Downloader.DownloadCallback {
+	final Audio586684 activity;
+	final AudioItem item;
+
+	TrackDownloadCallback(final Audio586684 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloaded(final DownloadResult result) {
+		activity.onTrackDownloaded(this.item, result);
+
+	}
+
+	@Override
+	public final void onError(final String errorMsg, final int code) {
+		// keep the message only for these two result codes
+		if (code == -3 || code == -1) {
+			activity.downloadErrorMessage = errorMsg;
+		}
+	}
+}

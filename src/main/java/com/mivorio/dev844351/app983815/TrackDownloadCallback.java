@@ -1,0 +1,25 @@
+package com.mivorio.dev844351.app983815;
+
+final class TrackDownloadCallback implements Downloader.DownloadCallback {
+	private final AudioItem item;
+	private final Audio542453 activity;
+	
+	TrackDownloadCallback(Audio542453 activity, AudioItem item) {
+		this.activity = activity;
+		this.item     = item;
+	}
+
+	/** Shows the track info for the downloaded result */
+	@Override public final void onResult(DownloadResult result) {
+		activity.showTrackInfo(item, result);
+	}
+
+	/** Keeps the URL of the last failure for error types -3 and -1 */
+	@Override public final void onError(String url, int errorType) {
+		// Other error types leave lastFailedUrl unchanged. onResult does not clear it.
+		if (errorType == -3 ||
+			errorType == -1) {
+			activity.lastFailedUrl = url;
+		}
+	}
+}

@@ -1,0 +1,41 @@
+package com.mivorio.dev844351.app983815;
+
+final class TrackInfoCallback implements TrackInfoListener {
+	private final Audio542453 activity;
+	private final AudioItem item;
+
+	TrackInfoCallback(final Audio542453 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item     = item;
+	}
+
+	/** Sets the track information for the item and displays it */
+	@Override public final void onTrackDetails(final TrackDetails info) {
+		// Remove the progress dialog (3) before showing the track info dialog (2)
+		activity.removeDialog(3);
+		// This is reset before the fields are set. When info is null, artist, album and year are
+		// set to empty strings, so no values from an earlier track remain.
+		activity.resetTrackInfo();
+
+    	activity.trackTitle       = 	item.title;
+		if (info != null) {
+	    	activity.trackArtist      = 	info.artist;
+	    	activity.trackAlbum       = 	info.album;
+	    	activity.trackYear        = 	info.year;
+		} else {
+	    	activity.trackArtist      = 	"";
+	    	activity.trackAlbum       = 	"";
+	    	activity.trackYear        = 	"";
+		}
+    	activity.trackShoutcast   = 	"";
+    	activity.trackDescription =     item.description;
+    	
+    	activity.updateTrackInfoViews();
+
+    	// This is set before the dialog is prepared and shown, matching ShowTrackInfoTask.
+    	activity.showingTrackInfo = true;
+    	
+    	activity.prepareTrackDialog();
+		activity.showDialog(2);
+	}
+}

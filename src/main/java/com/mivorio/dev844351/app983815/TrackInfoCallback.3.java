@@ -1,0 +1,38 @@
+package com.mivorio.dev844351.app983815;
+
+/**
+ * Fills the activity's track info fields for one item and then shows dialog 2.
+ */
+final class TrackInfoCallback implements TrackInfoListener {
+	final Audio586684 activity;
+	final AudioItem item;
+
+	TrackInfoCallback(final Audio586684 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(final TrackDetails details) {
+		activity.removeDialog(3);
+		activity.handleLoadedTitle();
+		activity.trackInfoTitle = this.item.title;
+		// Without details, the fields are cleared so values from a previous track are not shown.
+		if (details != null) {
+			activity.trackInfoArtist = details.artist;
+			activity.trackInfoAlbum = details.album;
+			activity.trackInfoYear = details.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";				
+		}
+		activity.trackInfoComment = "";
+		activity.trackInfoDescription = this.item.description;
+		activity.handlePlaylistLoaded();
+		activity.trackInfoChanged = true;
+		activity.handleTrackLoaded();
+		// show the track info dialog
+		activity.showDialog(2);				
+	}	
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev844351.app983815;
+
+import android.widget.Toast;
+
+/** Runnable to run when getting the track information failed */
+final class TrackInfoErrorTask implements Runnable {
+	private final Audio542453 activity;
+	
+	TrackInfoErrorTask(final Audio542453 activity) {
+		this.activity = activity;
+	}
+
+	/** Removes the progress dialog and displays an error */
+	@Override public final void run() {
+		// Only the progress dialog is removed. No track info dialog is shown, and the previous
+		// track fields are left as they were.
+		activity.removeDialog(3);
+		
+		Toast.makeText(
+            activity, 
+            R.string.unable_to_get_track_info, 
+            Toast.LENGTH_LONG
+        ).show();
+	}
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev844351.app983815;
+
+final class TrackInfoFallback implements Runnable
+{
+	final Audio542438 activity;
+	final AudioItem item;
+
+	TrackInfoFallback(Audio542438 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	/**
+	 * Opens dialog 2 from the item's own title and description only. Every other field is blanked
+	 * so nothing from an earlier track shows.
+	 */
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+
+		activity.stopTrackInfoErrorTimer();
+		activity.cancelAutoHideTrackDetailsTimer();
+
+		activity.trackTitle = item.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
+		activity.startRunningInfoRefresh();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}
