@@ -1,10 +1,10 @@
 package com.mivorio.dev844351.app983815;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class TrackInfoCallback2 implements TrackInfoListener {
 	private final Audio542453 activity;
 	private final AudioItem item;
 
-	TrackInfoCallback(final Audio542453 activity, final AudioItem item) {
+	TrackInfoCallback2(final Audio542453 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item     = item;
 	}
