@@ -442,6 +442,9 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra( "com.mivorio.dev844351.app983815.extra.PLAYER_TYPE", 0 );
 			bindService( intent, audioServiceConnection, Context.BIND_AUTO_CREATE );
 		}
+		if ( !cacheBound ) {
+			bindService( new Intent( this, AudioCacheService.class ), cacheServiceConnection, Context.BIND_AUTO_CREATE );
+		}
 		if ( audioServiceReceiver == null ) {
 			IntentFilter filter = new IntentFilter( "com.mivorio.dev844351.app983815.broadcast.STATE_CHANGED" );
 			filter.addAction( "com.mivorio.dev844351.app983815.broadcast.NOW_PLAYING_TEXT_CHANGED" );
@@ -540,6 +543,10 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 			unbindService( audioServiceConnection );
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if ( cacheBound ) {
+			unbindService( cacheServiceConnection );
+			cacheBound = false;
 		}
 		if ( audioServiceReceiver != null ) {
 			localBroadcastManager.unregisterReceiver( audioServiceReceiver );
@@ -640,7 +647,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 	 * playing is never interrupted. Both flags are cleared here whether or not playback started.
 	 * With no service yet, both stay set for onServiceConnected.
 	 */
-	private void refreshList() {
+	void refreshList() {
 		if ( recyclerView == null ) {
 			return;
 		}
@@ -1054,6 +1061,37 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 		if ( allowShare ) {
 			menu.add( CONTEXT_MENU_CATEGORY_SHARE, position, 0, R.string.audio_context_menu_share );
 		}
+		if ( item == null ) {
+			return;
+		}
+		// Cache actions apply to remote tracks that aren't live streams; player actions to the
+		// row that is the current track of the playlist the service plays.
+		boolean current = isPlayingPlaylist() && playlist.isCurrentIndex( position );
+		CacheItem.Status cacheStatus = cacheService != null ? cacheService.getItem( item.url ).status : CacheItem.Status.NONE;
+		boolean downloading = cacheStatus == CacheItem.Status.QUEUED || cacheStatus == CacheItem.Status.DOWNLOADING;
+		boolean cached = cacheService != null && cacheService.hasFile( item.url );
+		if ( item.isCacheable() && !item.contentType.isLiveStream() && !cached && !downloading ) {
+			menu.add( CONTEXT_MENU_CATEGORY_ACTION_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play );
+			menu.add( CONTEXT_MENU_CATEGORY_ACTION_DOWNLOAD, position, 0, R.string.audio_context_menu_download );
+		}
+		if ( downloading ) {
+			menu.add( CONTEXT_MENU_CATEGORY_ACTION_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download );
+		}
+		if ( !current || !audioService.isPlaying() ) {
+			menu.add( CONTEXT_MENU_CATEGORY_ACTION_PLAY, position, 0, R.string.audio_context_menu_play );
+		}
+		if ( current && audioService.isPlaying() ) {
+			menu.add( CONTEXT_MENU_CATEGORY_ACTION_PAUSE, position, 0, R.string.audio_context_menu_pause );
+		}
+		if ( current && !audioService.isStopped() ) {
+			menu.add( CONTEXT_MENU_CATEGORY_ACTION_STOP, position, 0, R.string.audio_context_menu_stop );
+		}
+		if ( audioService != null && ( current || cacheService != null ) ) {
+			menu.add( CONTEXT_MENU_CATEGORY_ACTION_DELETE_PROGRESS, position, 0, R.string.audio_context_menu_delete_progress );
+		}
+		if ( cached ) {
+			menu.add( CONTEXT_MENU_CATEGORY_ACTION_DELETE_CACHED, position, 0, R.string.audio_context_menu_delete_cached );
+		}
 	}
 	@Override
 	public boolean onContextItemSelected( MenuItem item ) {
@@ -1147,11 +1185,11 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 						if ( currentPlaylist != null ) {
 							playIntent.putExtra( "com.mivorio.dev844351.app983815.extra.PLAYLIST_ID", currentPlaylist.id );
 						}
-						playIntent.putExtra( "com.mivorio.dev844351.app983815.extra.PLAYLIST_MANAGER_PREFIX", Audio542430_PlaylistManager.getPrefix() );
+						playIntent.putExtra( "com.mivorio.dev844351.app983815.extra.PLAYLIST_MANAGER_PREFIX", Audio542430_PlaylistManager.getActionPrefix() );
 						if ( title != null && !title.isEmpty() ) {
 							playIntent.putExtra( "com.mivorio.dev844351.app983815.extra.TITLE", title );
 						}
-						Intent loadIntent = Audio542430_PlaylistManager.getLoadIntent( this, "Audio542430_playlist.json" );
+						Intent loadIntent = Audio542430_PlaylistManager.createLoadIntent( this, "Audio542430_playlist.json" );
 						// Each PendingIntent gets its own code from RequestCodes.next(). With
 						// flags 0 and a reused code, PendingIntent.getService returns any existing
 						// one whose Intent matches by action and component. Extras such as the
@@ -1161,7 +1199,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 						PendingIntent playPendingIntent = PendingIntent.getService( this, requestCode, playIntent, 0 );
 						if ( playPendingIntent != null ) {
 							if ( cacheService != null ) {
-								cacheService.download( audioItem.url, false, true, playPendingIntent );
+								cacheService.startDownload( audioItem.url, false, true, playPendingIntent );
 							} else {
 								Intent cacheIntent = new Intent( "com.mivorio.dev844351.app983815.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
 								cacheIntent.putExtra( "com.mivorio.dev844351.app983815.extra.FROM_URI", audioItem.url );
@@ -1182,7 +1220,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 					audioItem = playlist.getItem( index );
 					if ( audioItem != null && audioItem.isCacheable() && !audioItem.contentType.isLiveStream() ) {
 						if ( cacheService != null ) {
-							cacheService.queueDownload( audioItem.url );
+							cacheService.download( audioItem.url );
 						} else {
 							Intent cacheIntent = new Intent( "com.mivorio.dev844351.app983815.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
 							cacheIntent.putExtra( "com.mivorio.dev844351.app983815.extra.FROM_URI", audioItem.url );
@@ -1330,9 +1368,9 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 	}
 	private void showPermissionDialog( String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener ) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder( this )
-				.b( message )
-				.a( buttonListener )
-				.b( buttonListener )
+				.setMessage( message )
+				.setPositiveButton( android.R.string.ok, buttonListener )
+				.setNegativeButton( android.R.string.cancel, buttonListener )
 				.setOnCancelListener( cancelListener );
 		builder.create().show();
 	}
@@ -1416,7 +1454,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 	 * activity, so it runs on the main thread. The pending fields are cleared at once, so a later
 	 * state save no longer restarts the lookup.
 	 */
-	private void showTrackInfo( final AudioItem item, final DownloadResult result ) {
+	void showTrackInfo( final AudioItem item, final DownloadResult result ) {
 		pendingTask = null;
 		pendingItem = null;
 		if ( handler != null ) {
@@ -1478,9 +1516,9 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 			case TRACK_INFO_DIALOG_ID:
 				LayoutInflater inflater = LayoutInflater.from( this );
 				trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
-				AlertDialog.Builder builder = new AlertDialog.Builder( this ).a()
-						.a( trackInfoView )
-						.a( new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder( this ).setTitle( R.string.audio_context_menu_track_info )
+						.setView( trackInfoView )
+						.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick( DialogInterface dialog, int which ) {
 								showingTrackInfo = false;
@@ -1679,18 +1717,12 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 			// dialog restarts the lookup, and with no pending item it just closes.
 			if ( pendingItem != null ) {
 				final AudioItem item = pendingItem;
-				// Live streams use ShoutcastInfoTask, except when the URL equals lastBadHtml.
+				// Live streams use Downloader, except when the URL equals lastBadHtml.
 				// Assets and other files use tag readers that reply through the shared listener.
 				if ( item.contentType.isLiveStream() ) {
 					if ( isNewTrackInfo( item.url ) ) {
 						pendingItem = item;
-						ShoutcastInfoTask.ShoutcastInfoListener listener = new ShoutcastInfoTask.ShoutcastInfoListener() {
-							@Override
-							public void onShoutcastInfo( DownloadResult result ) {
-								showTrackInfo( item, result );
-							}
-						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask( listener );
+						Downloader task = new Downloader( new Audio542430_16( this, item ) );
 						pendingTask = task;
 						task.execute( new String[]{ item.url } );
 					} else {
@@ -1699,9 +1731,13 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo( final String titleString, final String albumString, final String artistString, final String yearString ) {
+						public void onTrackInfo( TrackDetails details ) {
+							final String titleString = details.title;
+							final String albumString = details.album;
+							final String artistString = details.artist;
+							final String yearString = details.year;
 							pendingTask = null;
 							pendingItem = null;
 							if ( handler != null ) {
@@ -1897,9 +1933,9 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Before the menu exists, only the request is recorded; onCreateOptionsMenu applies it.
 	 */
-	private void showRefreshItem() {
+	void showRefreshItem() {
 		if ( refreshItem != null ) {
-			MenuItemCompat.b( refreshItem );
+			MenuItemCompat.setActionView( refreshItem, R.layout.refresh_progress );
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1907,7 +1943,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 	}
 	private void hideRefreshItem() {
 		if ( refreshItem != null ) {
-			MenuItemCompat.a( refreshItem );
+			MenuItemCompat.setActionView( refreshItem, null );
 		}
 		startProgressWhenReady = false;
 	}
@@ -2167,7 +2203,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Leaves the elapsed time visible, since blinking may have stopped while it was hidden.
 	 */
-	private void stopBlink() {
+	void stopBlink() {
 		if ( blinkHandler != null ) {
 			if ( currentTimeView != null ) {
 				blinkHandler.stop();
@@ -2384,8 +2420,8 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 						if ( item != null ) {
 							String url = item.url;
 							boolean isCurrentTrack = item.isSameAs( currentTrack );
-							if ( activity.cacheService.contains( url ) ) {
-								CacheItem ci = activity.cacheService.getCacheItem( url );
+							if ( activity.cacheService.hasEntry( url ) ) {
+								CacheItem ci = activity.cacheService.getItem( url );
 								// A downloaded record stays downloaded only while caching is
 								// enabled and its file exists; otherwise the flag is cleared.
 								if ( ci.downloaded ) {
@@ -2398,7 +2434,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 										isInQueue = true;
 									}
 									if ( !isInQueue ) {
-										activity.cacheService.setDownloaded( url, false );
+										activity.cacheService.setKept( url, false );
 										changed = true;
 									}
 								} else {
@@ -2414,7 +2450,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 											isDownloaded = true;
 										}
 										if ( isDownloaded ) {
-											activity.cacheService.setDownloaded( url, true );
+											activity.cacheService.setKept( url, true );
 										} else {
 											activity.cacheService.setStatus( url, CacheItem.Status.NONE );
 										}
@@ -2427,7 +2463,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 								// becomes STOPPED.
 								if ( doCancelOrphans && status == CacheItem.Status.QUEUED ) {
 									if ( item.isCacheable() && !item.contentType.isLiveStream() ) {
-										activity.cacheService.queueDownload( item.url );
+										activity.cacheService.download( item.url );
 									}
 								} else if ( status == CacheItem.Status.PLAYING
 										|| status == CacheItem.Status.STREAMING ) {
@@ -2466,8 +2502,8 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem( i );
 						if ( item != null ) {
 							String url = item.url;
-							if ( activity.cacheService.contains( url ) ) {
-								CacheItem ci = activity.cacheService.getCacheItem( url );
+							if ( activity.cacheService.hasEntry( url ) ) {
+								CacheItem ci = activity.cacheService.getItem( url );
 								if ( ci.downloaded ) {
 									boolean isInQueue = false;
 									if ( doDeleteProgression
@@ -2478,7 +2514,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 										isInQueue = true;
 									}
 									if ( !isInQueue ) {
-										activity.cacheService.setDownloaded( url, false );
+										activity.cacheService.setKept( url, false );
 									} else {
 										continue;
 									}
@@ -2493,7 +2529,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 											isDownloaded = true;
 										}
 										if ( isDownloaded ) {
-											activity.cacheService.setDownloaded( url, true );
+											activity.cacheService.setKept( url, true );
 										} else {
 											activity.cacheService.setStatus( url, CacheItem.Status.NONE );
 										}
@@ -2590,6 +2626,9 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 			cacheService.setCurrentFile( name );
 			String oldCacheName = TAG + "_cache.dat";
 			cacheService.loadAndMerge( oldCacheName );
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio542430.this;
+			cacheSyncTask.execute();
 		}
 		@Override
 		public void onServiceDisconnected( ComponentName componentname ) {
