@@ -13,13 +13,13 @@ final class Audio542430_16 implements Downloader.DownloadCallback {
 	}
 
 	@Override
-	public void onComplete( DownloadResult result ) {
+	public void onDownloaded( DownloadResult result ) {
 		// The result goes to showTrackInfo together with the item that started the download.
 		this$0.showTrackInfo( val$item, result );
 	}
 
 	@Override
-	public void onStatusMessage( String message, int status ) {
+	public void onError( String message, int status ) {
 		// Only status -3 or -1 messages are kept in lastBadHtml. All others are dropped.
 		if( status == -3 || status == -1 ) this$0.lastBadHtml = message;
 	}

@@ -10,13 +10,13 @@ final class TrackDownloadCallback implements Downloader.DownloadCallback {
 	}
 
 	/** Shows the track info for the downloaded result */
-	@Override public final void onResult(DownloadResult result) {
+	@Override public final void onDownloaded(DownloadResult result) {
 		activity.showTrackInfo(item, result);
 	}
 
 	/** Keeps the URL of the last failure for error types -3 and -1 */
 	@Override public final void onError(String url, int errorType) {
-		// Other error types leave lastFailedUrl unchanged. onResult does not clear it.
+		// Other error types leave lastFailedUrl unchanged. onDownloaded does not clear it.
 		if (errorType == -3 ||
 			errorType == -1) {
 			activity.lastFailedUrl = url;

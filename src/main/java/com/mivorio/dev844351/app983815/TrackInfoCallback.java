@@ -15,7 +15,7 @@ final class TrackInfoCallback implements TrackInfoListener
 	public final void onTrackInfo(TrackDetails trackInfo)
 	{
 		activity.removeDialog(3);
-		activity.stopTrackInfoErrorTimer();
+		activity.stopBlink();
 		activity.trackTitle = item.title;
 		// A null result still opens dialog 2, with artist, album and year blanked so no earlier
 		// track's values remain. Shoutcast is always cleared.
@@ -33,9 +33,9 @@ final class TrackInfoCallback implements TrackInfoListener
 		}
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		activity.startRunningInfoRefresh();
+		activity.showRefreshIndicator();
 		activity.showingTrackInfo = true;
-		activity.cancelAutoHideTrackDetailsTimer();
+		activity.refreshList();
 		activity.showDialog(2);
 	}
 }

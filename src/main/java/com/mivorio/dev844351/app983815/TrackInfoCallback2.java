@@ -10,7 +10,7 @@ final class TrackInfoCallback2 implements TrackInfoListener {
 	}
 
 	/** Sets the track information for the item and displays it */
-	@Override public final void onTrackDetails(final TrackDetails info) {
+	@Override public final void onTrackInfo(final TrackDetails info) {
 		// Remove the progress dialog (3) before showing the track info dialog (2)
 		activity.removeDialog(3);
 		// This is reset before the fields are set. When info is null, artist, album and year are
@@ -32,7 +32,8 @@ final class TrackInfoCallback2 implements TrackInfoListener {
     	
     	activity.updateTrackInfoViews();
 
-    	// This is set before the dialog is prepared and shown, matching ShowTrackInfoTask.
+    	// This is set before prepareTrackDialog and showDialog; ShowTrackInfoTask calls
+    	// prepareTrackDialog earlier.
     	activity.showingTrackInfo = true;
     	
     	activity.prepareTrackDialog();

@@ -20,8 +20,8 @@ final class TrackInfoFallback implements Runnable
 	{
 		activity.removeDialog(3);
 
-		activity.stopTrackInfoErrorTimer();
-		activity.cancelAutoHideTrackDetailsTimer();
+		activity.stopBlink();
+		activity.refreshList();
 
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
@@ -29,7 +29,7 @@ final class TrackInfoFallback implements Runnable
 		activity.trackYear = "";
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		activity.startRunningInfoRefresh();
+		activity.showRefreshIndicator();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -11,16 +11,16 @@ final class TrackLoadCallback implements Downloader.DownloadCallback
 		this.item = item;
 	}
 
-	/**
-	 * Only failures with status codes -3 or -1 keep the error text; any other failure is dropped
-	 * silently.
-	 */
 	@Override
 	public final void onDownloaded(DownloadResult result)
 	{
 		activity.startTrackInfo(item, result);
 	}
 
+	/**
+	 * Only failures with status codes -3 or -1 keep the error text; any other failure is dropped
+	 * silently.
+	 */
 	@Override
 	public final void onError(String error, int statusCode)
 	{
