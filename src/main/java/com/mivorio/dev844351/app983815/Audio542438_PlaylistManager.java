@@ -67,14 +67,14 @@ public class Audio542438_PlaylistManager extends IntentService
 			if (!b)
 				b = loader.isSaving();
 			if (b)
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 
 		if (expander != null)
 		{
 			b = expander.isStarted();
 			if (!b)
-				b = expander.isExpanding();
+				b = expander.isRunning();
 			if (b)
 				expander.cancel();
 		}
@@ -95,7 +95,7 @@ public class Audio542438_PlaylistManager extends IntentService
 			{
 				cancelRequested = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -229,7 +229,7 @@ public class Audio542438_PlaylistManager extends IntentService
 								// Assigns the parent's items reference, not a copy.
 								expander.items = parentPlaylist.items;
 
-								playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -244,7 +244,7 @@ public class Audio542438_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the parent playlist, while the broadcast carries
 						// the expanded playlist's id.
-						AudioService.playlistExpanded(parentPlaylist);
+						AudioService.onPlaylistExpanded(parentPlaylist);
 						broadcastPlaylistExpanded(playlist, playlist.id);
 
 						// Saving happens after the EXPANDED broadcast, so receivers see that
@@ -307,9 +307,9 @@ public class Audio542438_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev844351.app983815.Playlist.PlaylistExpander;
 import com.mivorio.dev844351.app983815.Playlist.PlaylistLoader;
@@ -55,7 +56,7 @@ public class Audio542443_PlaylistManager extends IntentService {
 	// The current playlist
 	private static Playlist currentPlaylist;
 
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -96,7 +97,7 @@ public class Audio542443_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -108,8 +109,8 @@ public class Audio542443_PlaylistManager extends IntentService {
 	    // A write that is under way is left to finish on destroy; only a read is marked cancelled,
 	    // and only when status is not SAVING.
 	    if (status != PlaylistStatus.SAVING &&
-		    loader != null && (loader.isReading() || loader.isWriting())) {
-		    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		    loader != null && (loader.isLoading() || loader.isSaving())) {
+		    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 	    }
 
 		if (expander != null && (expander.isStarted() || expander.isRunning())) {
@@ -136,7 +137,7 @@ public class Audio542443_PlaylistManager extends IntentService {
 
 				// Will cause the blocking load to be cancelled
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 
 				// Cancels a running expansion
@@ -202,7 +203,7 @@ public class Audio542443_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 				} else {
@@ -214,7 +215,7 @@ public class Audio542443_PlaylistManager extends IntentService {
 					// LOADING if the loader failed without throwing.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -259,7 +260,7 @@ public class Audio542443_PlaylistManager extends IntentService {
 							expander.author      = playlist.author;
 							expander.imageUrl    = playlist.imageUrl;
 
-							expanded = expander.addTracks(files, titles, descs, types).expand();
+							expanded = expander.expand(files, titles, descs, types).build();
 						}
 					}
 				}
@@ -286,7 +287,7 @@ public class Audio542443_PlaylistManager extends IntentService {
 						// This is set before saving, so a later SAVE writes the expanded playlist.
 						currentPlaylist = expanded;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					// Saving moves status from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
@@ -327,7 +328,7 @@ public class Audio542443_PlaylistManager extends IntentService {
 			try {
 				// Age is measured from before the read, so slow reads don't count toward it.
 				final long start = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// When cancelled, no status is set here; onHandleIntent reports CANCELLED_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Get delta in milliseconds
@@ -370,14 +371,14 @@ public class Audio542443_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 
 				return;
 			} catch (IOException ioe) {
@@ -500,7 +501,7 @@ public class Audio542443_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 	}
 
 	/**

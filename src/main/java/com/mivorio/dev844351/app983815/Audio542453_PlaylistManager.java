@@ -86,7 +86,7 @@ public class Audio542453_PlaylistManager extends IntentService {
 		// a loader that is saving is left to finish
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			// Skipped while a save is in progress so the file write can finish.
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (builder != null && (builder.isRunning() || builder.isFinished())) {
 			builder.cancel();
@@ -104,7 +104,7 @@ public class Audio542453_PlaylistManager extends IntentService {
 			// returns.
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (builder != null) {
 				builder.cancel();
@@ -203,19 +203,19 @@ public class Audio542453_PlaylistManager extends IntentService {
 						if (basePlaylist != null) {
 							Resources rs = this.getResources();
 							if (rs != null) {
-								this.builder = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.baseUrl);
+								this.builder = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 								if (this.builder != null) {
 									String[] files = rs.getStringArray(filesId);
 									String[] titles = rs.getStringArray(titlesId);
 									String[] descriptions = rs.getStringArray(descriptionsId);
 									String[] trackTypes = rs.getStringArray(trackTypesId);
-									// The expander starts from the base playlist's own lists
+									// The expander starts from the base playlist's metadata
 									// before the resource arrays are applied.
-									this.builder.files = basePlaylist.files;
-									this.builder.descriptions = basePlaylist.descriptions;
-									this.builder.titles = basePlaylist.titles;
-									this.builder.trackTypes = basePlaylist.trackTypes;
-									pl = this.builder.setSources(files, titles, descriptions, trackTypes).build();
+									this.builder.title = basePlaylist.title;
+									this.builder.author = basePlaylist.author;
+									this.builder.description = basePlaylist.description;
+									this.builder.imageUrl = basePlaylist.imageUrl;
+									pl = this.builder.expand(files, titles, descriptions, trackTypes).build();
 
 								}
 							}
@@ -229,7 +229,7 @@ public class Audio542453_PlaylistManager extends IntentService {
 					} else {
 						if (pl != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.notifyPlaylistExpanded(basePlaylist);
+							AudioService.onPlaylistExpanded(basePlaylist);
 							
 							if (pl != null) {
 								// cache the playlist
@@ -280,16 +280,16 @@ public class Audio542453_PlaylistManager extends IntentService {
 				long mod = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				// don't (partially) create a cancelled playlist
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-					long age = mod - this.loader.lastModified;
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+					long age = mod - this.loader.timestamp;
 					// if loaded but cache is stale
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 
 					} else {
-						pl = this.loader.build(this);
+						pl = this.loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(pl);
+						AudioService.onPlaylistLoaded(pl);
 					}
 				}
 			} catch (FileNotFoundException e) {

@@ -76,11 +76,11 @@ public class Audio586684_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// We try to stop loading and/or expanding the Playlist, if required:
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -101,7 +101,7 @@ public class Audio586684_PlaylistManager extends IntentService {
 				
 				// We try to stop loading and/or expanding the Playlist:
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -154,7 +154,7 @@ public class Audio586684_PlaylistManager extends IntentService {
 								lastPlaylist = playlist;
 								i.putExtra(EXTRA_FILENAME, fileName);
 								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 						}
 						else {
@@ -165,7 +165,7 @@ public class Audio586684_PlaylistManager extends IntentService {
 							// apart, since all of them give a null playlist.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, fileName);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					}
 				}
@@ -218,9 +218,9 @@ public class Audio586684_PlaylistManager extends IntentService {
 								arrDescriptions = resources.getStringArray(descriptsRes);
 								arrTracks = resources.getStringArray(trackTypesRes);
 								
-								expander.artist = p.artist;
+								expander.author = p.author;
 								expander.description = p.description;
-								expander.album = p.album;
+								expander.title = p.title;
 								expander.imageUrl = p.imageUrl;
 								
 								expanded = expander.expand(arrFileNames, arrTitles
@@ -255,7 +255,7 @@ public class Audio586684_PlaylistManager extends IntentService {
 								// intent writes the expanded version.
 								lastPlaylist = expanded;
 								i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 							
 							// We save the Playlist to disk (if it's required):
@@ -318,7 +318,7 @@ public class Audio586684_PlaylistManager extends IntentService {
 				else {
 					// Only reached for a fresh file. STALE, NOT_FOUND, ERROR_LOADING and
 					// cancellation all leave result null.
-					result = loader.getPlaylist(this);
+					result = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// The audio service is told about the loaded playlist:
 					AudioService.onPlaylistLoaded(result);
@@ -354,7 +354,7 @@ public class Audio586684_PlaylistManager extends IntentService {
 					i.setAction("com.mivorio.dev844351.app983815.Audio586684.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				} catch (IOException ex) {
 					ex.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -437,7 +437,7 @@ public class Audio586684_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 		
 	}
 	
