@@ -254,9 +254,9 @@ public class Audio542443 extends MivorioActivity implements
 				// This is evaluated before the playlist field is replaced, because isSameAs must
 				// compare against the old playlist. The service gets the new playlist only if it
 				// held none or was holding this same playlist.
-				boolean preferService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+				boolean preferService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlayMode shuffleMode = getShuffleMode();
+				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 				Audio542443 owner = Audio542443.this;
 				Playlist loadedPlaylist = Audio542443_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
@@ -265,7 +265,7 @@ public class Audio542443 extends MivorioActivity implements
 					// The loaded playlist takes the modes read from preferences just above, so a
 					// stored shuffle or repeat choice overrides whatever the saved file carried.
 					owner.playlist.repeatMode = repeatMode;
-					owner.playlist.playMode = shuffleMode;
+					owner.playlist.playlistMode = shuffleMode;
 					// attachPlaylist compares the service's playlist with the playlist field, so
 					// the field must already point at the loaded playlist here.
 					owner.attachPlaylist(owner.playlist);
@@ -279,7 +279,7 @@ public class Audio542443 extends MivorioActivity implements
 					if (preferService)
 					{
 						owner.audioService.setPlaylist(owner.playlist);
-						owner.audioService.retryCount = 0;
+						owner.audioService.startPosition = 0;
 					}
 					owner.refreshPlayerUi();
 					if (owner.audioService != null)
@@ -306,16 +306,16 @@ public class Audio542443 extends MivorioActivity implements
 			{
 				// The same ordering rule applies as for a loaded playlist: the decision is made
 				// against the old playlist before it is replaced.
-				boolean preferService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+				boolean preferService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlayMode shuffleMode = getShuffleMode();
+				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 				Audio542443 owner = Audio542443.this;
 				Playlist loadedPlaylist = Audio542443_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					owner.playlist = loadedPlaylist;
 					owner.playlist.repeatMode = repeatMode;
-					owner.playlist.playMode = shuffleMode;
+					owner.playlist.playlistMode = shuffleMode;
 					owner.attachPlaylist(owner.playlist);
 					owner.updateAdapter();
 					owner.updateShuffleIcon(owner.getShuffleMode());
@@ -323,7 +323,7 @@ public class Audio542443 extends MivorioActivity implements
 					if (preferService)
 					{
 						owner.audioService.setPlaylist(owner.playlist);
-						owner.audioService.retryCount = 0;
+						owner.audioService.startPosition = 0;
 					}
 				}
 				// The refresh spinner stops here on success, and under ERROR_EXPANDING on failure.
@@ -388,6 +388,9 @@ public class Audio542443 extends MivorioActivity implements
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio542443_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio542443.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -397,7 +400,7 @@ public class Audio542443 extends MivorioActivity implements
 			pendingLoad = null;
 		}
 	};
-	private CallbackHandler pendingLoad;
+	private CacheStatusSource pendingLoad;
 
 	/**
 	 * This background pass reconciles each playlist entry's cache record with the keep and
@@ -418,11 +421,11 @@ public class Audio542443 extends MivorioActivity implements
 			// returned.
 			if ((playlist != null) && (activity.cacheService != null))
 			{
-				boolean keepCache = CachePrefs.isKeepingDownloads();
-				boolean autoDownload = CachePrefs.isAutoDownloading();
+				boolean keepCache = CachePrefs.isCachingEnabled();
+				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// isCurrentItem is only ever used together with isCurrentPlaylist, so the
 					// placeholder item for another playlist never marks a track current.
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -437,11 +440,11 @@ public class Audio542443 extends MivorioActivity implements
 							continue;
 						}
 						String url = item.url;
-						boolean isCurrentItem = item.matches(currentItem);
+						boolean isCurrentItem = item.isSameAs(currentItem);
 						if (activity.cacheService.hasEntry(url))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(url);
-							if (cacheItem.kept)
+							if (cacheItem.downloaded)
 							{
 								// A kept item whose file is gone (or no longer kept) loses its kept flag
 								if (!(keepCache && activity.isCachedFileAvailable(cacheItem.fileName)))
@@ -471,7 +474,7 @@ public class Audio542443 extends MivorioActivity implements
 							// never for uncacheable items or live streams.
 							if ((autoDownload) && (cacheStatus == CacheItem.Status.QUEUED))
 							{
-								if (item.isCacheable() && !item.type.isLiveStream())
+								if (item.isCacheable() && !item.contentType.isLiveStream())
 								{
 									activity.cacheService.download(item.url);
 								}
@@ -530,7 +533,7 @@ public class Audio542443 extends MivorioActivity implements
 						if (activity.cacheService.hasEntry(url))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(url);
-							if (cacheItem.kept)
+							if (cacheItem.downloaded)
 							{
 								if (keepCache && activity.isCachedFileAvailable(cacheItem.fileName))
 								{
@@ -623,7 +626,7 @@ public class Audio542443 extends MivorioActivity implements
 	protected LinearLayoutManager layoutManager;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	private StreamingMode streamType = StreamingMode.STREAM;
+	private SourceType streamType = SourceType.STREAM;
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
@@ -636,8 +639,8 @@ public class Audio542443 extends MivorioActivity implements
 		intent = new Intent("com.mivorio.dev844351.app983815.Audio542443.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio542443_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Audio542443/playlist_983815_844351_542443";
-		expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-		expander.playMode = getShuffleMode();
+		expander.origin = Playlist.Origin.AUTOMATIC;
+		expander.playlistMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
 		// The skeleton playlist carrying the current modes is published before the EXPAND intent
@@ -718,7 +721,7 @@ public class Audio542443 extends MivorioActivity implements
 
 		if (this.themeColor == -1)
 		{
-			this.themeColor = AppInfo.getThemeColor(this);
+			this.themeColor = AppInfo.getShareAppId(this);
 		}
 
         // This is true when restoring with the track info dialog open or a track info fetch
@@ -774,8 +777,8 @@ public class Audio542443 extends MivorioActivity implements
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio542443/playlist_983815_844351_542443";
 				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio542443_track_files, R.array.Audio542443_track_titles, R.array.Audio542443_track_descriptions, R.array.Audio542443_track_types);
-				tracksExpander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-				tracksExpander.playMode = getShuffleMode();
+				tracksExpander.origin = Playlist.Origin.AUTOMATIC;
+				tracksExpander.playlistMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
 				tracksExpander.ownerClassName = getClass().getName();
 				playlist = tracksExpander.build();
@@ -799,7 +802,7 @@ public class Audio542443 extends MivorioActivity implements
 		// The hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -826,10 +829,10 @@ public class Audio542443 extends MivorioActivity implements
 	{
 		if (selectedColor == -1)
 		{
-			int resId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, resId));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		}
 		else
@@ -839,10 +842,10 @@ public class Audio542443 extends MivorioActivity implements
 
 		// The inactive color falls back to the active color when no toolbar style resolves.
 		inactiveColor = activeColor;
-		int resId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0)
 		{
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, resId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), activeColor);
 		}
 
 		ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -922,7 +925,7 @@ public class Audio542443 extends MivorioActivity implements
 	{
 		super.onStart();
 
-		streamType = PodcastPreferences.getStreamingMode(this);
+		streamType = PodcastPreferences.getSourceType(this);
 		// bindPending stops a second bind while the first connection is still on its way. onStop
 		// clears both flags.
 		if (serviceBound == false) {
@@ -932,6 +935,10 @@ public class Audio542443 extends MivorioActivity implements
 				intent.putExtra("com.mivorio.dev844351.app983815.extra.PLAYER_TYPE", 0);
 				bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 			}
+		}
+		if (cacheBound == false)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only while its field is null, and onStop unregisters it and
 		// nulls the field, so registrations stay paired across start and stop cycles.
@@ -988,7 +995,7 @@ public class Audio542443 extends MivorioActivity implements
 		// SAVED status reloads with a one-day age limit, and other statuses do nothing.
 		if (this.playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.reset();
 			PlaylistStatus status = Audio542443_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1027,7 +1034,7 @@ public class Audio542443 extends MivorioActivity implements
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1054,6 +1061,11 @@ public class Audio542443 extends MivorioActivity implements
 			unbindService(audioConnection);
 			this.serviceBound = false;
 			this.bindPending = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -1220,18 +1232,18 @@ public class Audio542443 extends MivorioActivity implements
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
 				{
 					audioService.setPlaylist(Audio542443.this.playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setRestorePosition(false);
 				}
 				else
 				{
 					// When the service already holds this same playlist, its instance replaces
 					// ours, so both sides share one current index and state.
-					if (playlist.isSameAs(servicePlaylist) == true)
+					if (playlist.isSamePlaylist(servicePlaylist) == true)
 					{
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setRestorePosition(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -1273,7 +1285,7 @@ public class Audio542443 extends MivorioActivity implements
 	 * This creates the list adapter on the first call and swaps the playlist in on later calls. It
 	 * then restores the scroll position and starts any pending autoplay.
 	 */
-	private void updateAdapter()
+	void updateAdapter()
 	{
 		if (recyclerView == null)
 		{
@@ -1306,7 +1318,7 @@ public class Audio542443 extends MivorioActivity implements
 		{
 			if (autoPlayIndex >= 0)
 			{
-				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay starts only when the service is stopped, or paused on another playlist,
 				// so a paused track of this playlist is not restarted.
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
@@ -1322,7 +1334,7 @@ public class Audio542443 extends MivorioActivity implements
 				{
 					return;
 				}
-				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
 				{
 					playTrack(0);
@@ -1365,8 +1377,8 @@ public class Audio542443 extends MivorioActivity implements
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				audioService.startPosition = 0;
+				audioService.setRestorePosition(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev844351.app983815.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -1434,14 +1446,14 @@ public class Audio542443 extends MivorioActivity implements
 		}
 	}
 
-	private void setShuffleMode(Playlist.PlayMode mode, String toastText)
+	private void setShuffleMode(Playlist.PlaylistMode mode, String toastText)
 	{
 		Playlist servicePlaylist;
 
 		if (playlist != null)
 		{
-			playlist.playMode = mode;
-			if (mode == Playlist.PlayMode.SHUFFLE)
+			playlist.playlistMode = mode;
+			if (mode == Playlist.PlaylistMode.SHUFFLE)
 			{
 				playlist.shuffle();
 			}
@@ -1449,10 +1461,10 @@ public class Audio542443 extends MivorioActivity implements
 		servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.playMode = mode;
+			servicePlaylist.playlistMode = mode;
 			// The service's playlist is reshuffled only when its order differs from ours, or when
 			// there is no local playlist.
-			if ((mode == Playlist.PlayMode.SHUFFLE) && (!(playlist != null ? servicePlaylist.hasSameOrder(playlist) : false)))
+			if ((mode == Playlist.PlaylistMode.SHUFFLE) && (!(playlist != null ? servicePlaylist.hasSameOrder(playlist) : false)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -1494,16 +1506,16 @@ public class Audio542443 extends MivorioActivity implements
 		return mode;
 	}
 
-	private Playlist.PlayMode getShuffleMode()
+	private Playlist.PlaylistMode getShuffleMode()
 	{
 		// The stored preference wins; the playlist and the service are only fallbacks
 		SharedPreferences activityPreferences = getActivityPreferences();
 		// A missing key yields SEQUENTIAL. A stored string that is not a PlayMode constant makes
 		// valueOf throw.
-		Playlist.PlayMode mode = activityPreferences != null ? Playlist.PlayMode.valueOf(activityPreferences.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name())) : null;
+		Playlist.PlaylistMode mode = activityPreferences != null ? Playlist.PlaylistMode.valueOf(activityPreferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name())) : null;
 		if (mode == null)
 		{
-			mode = playlist != null ? playlist.playMode : (audioService != null ? audioService.getPlayMode() : Playlist.PlayMode.SEQUENTIAL);
+			mode = playlist != null ? playlist.playlistMode : (audioService != null ? audioService.getPlaylistMode() : Playlist.PlaylistMode.SEQUENTIAL);
 		}
 		return mode;
 	}
@@ -1526,8 +1538,8 @@ public class Audio542443 extends MivorioActivity implements
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						// playlist.state must not be null here, because name() is called on it.
-						editor.putString("playerState", playlist.state.name());
+						// playlist.playerState must not be null here, because name() is called on it.
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1588,9 +1600,9 @@ public class Audio542443 extends MivorioActivity implements
 			SubMenu submenu = item.getSubMenu();
 			if (submenu != null)
 			{
-				Playlist.PlayMode shuffleMode = getShuffleMode();
+				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 				// SEQUENTIAL checks the off item, and every other mode checks the on item.
-				item = submenu.findItem((shuffleMode == Playlist.PlayMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				item = submenu.findItem((shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (item != null)
 				{
 					item.setChecked(true);
@@ -1644,10 +1656,10 @@ public class Audio542443 extends MivorioActivity implements
 			default:
 				break;
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
+				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
 				break;
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
 				break;
 			case R.id.repeat_mode_all:
 				// Without a playlist, repeat changes are ignored and the item is not consumed.
@@ -1697,7 +1709,7 @@ public class Audio542443 extends MivorioActivity implements
 				// shareable URL, then the description of this playlist's current item, then the
 				// app name.
 				String msg = "";
-				if ((audioService != null) && (audioService.hasTrack()))
+				if ((audioService != null) && (audioService.hasCurrentTrack()))
 				{
 					String title = audioService.getNowPlayingText();
 					// The no-track placeholder is never shared as a title.
@@ -1725,7 +1737,7 @@ public class Audio542443 extends MivorioActivity implements
 				}
 				if (msg.length() == 0)
 				{
-					String appName = AppInfo.getAppName(this, themeColor);
+					String appName = AppInfo.getShareAppName(this, themeColor);
 					msg = getString(R.string.listening_to, appName);
 				}
 				Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -1741,16 +1753,17 @@ public class Audio542443 extends MivorioActivity implements
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	// Context menu installation
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
-		// The group ids are 1 ringtone, 2 notification, 3 alarm, 4 share and 6 track info. Every
-		// item id is the track position, which onContextItemSelected reads back.
+		// The group ids are 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info and 11-19
+		// the cache and player actions. Every item id is the track position, which
+		// onContextItemSelected reads back.
 		if (playlist != null)
 		{
 			if (playlist.isValidIndex(position))
@@ -1786,6 +1799,45 @@ public class Audio542443 extends MivorioActivity implements
 				{
 					menu.add(4, position, 0, R.string.audio_context_menu_share);
 				}
+				if (item == null)
+				{
+					return;
+				}
+				// Cache actions apply to remote tracks that are not live streams; player actions to
+				// the row that is the current track of the playlist the service plays.
+				boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+				CacheItem.Status cacheStatus = (cacheService != null) ? cacheService.getItem(item.url).status : CacheItem.Status.NONE;
+				boolean downloading = (cacheStatus == CacheItem.Status.QUEUED) || (cacheStatus == CacheItem.Status.DOWNLOADING);
+				boolean cached = (cacheService != null) && cacheService.hasFile(item.url);
+				if (item.isCacheable() && !item.contentType.isLiveStream() && !cached && !downloading)
+				{
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+				if (downloading)
+				{
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				if (!current || !audioService.isPlaying())
+				{
+					menu.add(14, position, 0, R.string.audio_context_menu_play);
+				}
+				if (current && audioService.isPlaying())
+				{
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				}
+				if (current && !audioService.isStopped())
+				{
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				}
+				if ((audioService != null) && (current || (cacheService != null)))
+				{
+					menu.add(18, position, 0, R.string.audio_context_menu_delete_progress);
+				}
+				if (cached)
+				{
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
+				}
 			}
 		}
 	}
@@ -1809,7 +1861,7 @@ public class Audio542443 extends MivorioActivity implements
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null)
 				{
-					audioItem.type.isLiveStream();
+					audioItem.contentType.isLiveStream();
 					trackInfoItem = audioItem;
 					// Dialog 3 is the progress dialog, and its onPrepareDialog starts the fetch
 					// for trackInfoItem.
@@ -1876,7 +1928,7 @@ public class Audio542443 extends MivorioActivity implements
 							String msg = describeItem(audioItem);
 							if (msg.length() == 0)
 							{
-								msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+								msg = getString(R.string.listening_to, AppInfo.getShareAppName(this, themeColor));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1904,7 +1956,7 @@ public class Audio542443 extends MivorioActivity implements
 				if (this.playlist != null)
 				{
 					AudioItem audioItem = this.playlist.getItem(itemId);
-					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.contentType.isLiveStream())
 					{
 						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = this.playlist;
@@ -1916,7 +1968,7 @@ public class Audio542443 extends MivorioActivity implements
 						{
 							playIntent.putExtra("com.mivorio.dev844351.app983815.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.mivorio.dev844351.app983815.extra.PLAYLIST_MANAGER_PREFIX", Audio542443_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev844351.app983815.extra.PLAYLIST_MANAGER_PREFIX", Audio542443_PlaylistManager.getActionPrefix());
 						if ((title != null) && !title.isEmpty())
 						{
 							playIntent.putExtra("com.mivorio.dev844351.app983815.extra.TITLE", title);
@@ -1932,7 +1984,7 @@ public class Audio542443 extends MivorioActivity implements
 							// otherwise the request goes to AudioCacheService through an intent.
 							if (cacheService != null)
 							{
-								cacheService.queueDownload(audioItem.url, false, true, playPendingIntent);
+								cacheService.startDownload(audioItem.url, false, true, playPendingIntent);
 							}
 							else
 							{
@@ -1959,7 +2011,7 @@ public class Audio542443 extends MivorioActivity implements
 				{
 					AudioItem audioItem = this.playlist.getItem(itemId);
 					// Only cacheable items that are not live streams are downloaded.
-					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.contentType.isLiveStream())
 					{
 						if (cacheService != null)
 						{
@@ -2006,20 +2058,20 @@ public class Audio542443 extends MivorioActivity implements
 			{
 				// Pause applies only when the item is the service's current track in this
 				// playlist.
-				if ((audioService != null) && (this.playlist != null) && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+				if ((audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 				{
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setRestorePosition(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			}
 			case 17:
 			{
-				if ((audioService != null) && (this.playlist != null) && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+				if ((audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 				{
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setRestorePosition(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2031,20 +2083,20 @@ public class Audio542443 extends MivorioActivity implements
 				{
 					// For the loaded track the player seeks as well. For any other track only its
 					// stored cache position is reset, which needs a connected cache service.
-					if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+					if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 					{
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setRestorePosition(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setPosition(this.playlist.getTrackUrl(itemId), 0);
+							cacheService.setProgress2(this.playlist.getTrackKey(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPosition(this.playlist.getTrackUrl(itemId), 0);
+						cacheService.setProgress2(this.playlist.getTrackKey(itemId), 0);
 						changed = true;
 					}
 					if (changed)
@@ -2067,7 +2119,7 @@ public class Audio542443 extends MivorioActivity implements
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(audioItem.url);
+							cacheService.deleteCached(audioItem.url);
 						}
 						else
 						{
@@ -2184,12 +2236,12 @@ public class Audio542443 extends MivorioActivity implements
 	{
 		// The click listener decides by its which argument, so one instance serves every button it
 		// is attached to.
-		android.support.v7.app.c mdf = new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b();
+		android.support.v7.app.AlertDialog mdf = new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create();
 		mdf.show();
 	}
 
@@ -2304,7 +2356,7 @@ public class Audio542443 extends MivorioActivity implements
 	 * This clears the fetch state at once and posts the dialog switch to the main thread, so it
 	 * may be called from a background callback.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result)
+	void showTrackInfo(final AudioItem item, final DownloadResult result)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -2336,10 +2388,10 @@ public class Audio542443 extends MivorioActivity implements
 		if ((result != null) && (result != DownloadResult.empty()))
 		{
 			String lineEnd = System.getProperty("line.separator");
-			if (result.getStreamTitle().length() > 0)
+			if (result.getCurrentSong().length() > 0)
 			{
 				// With a "\n" separator, title "Song" and stream title "Live" give "Song\n\nLive".
-				trackTitle = item.title + lineEnd + lineEnd + result.getStreamTitle();
+				trackTitle = item.title + lineEnd + lineEnd + result.getCurrentSong();
 			}
 			else
 			{
@@ -2348,8 +2400,8 @@ public class Audio542443 extends MivorioActivity implements
 			// Any non-zero online value reads as online. The listener counts and the bitrate each
 			// take their own line.
 			trackShoutcast = new StringBuilder()
-					.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineEnd)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineEnd)
+					.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineEnd)
+					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerCapacity))).append(lineEnd)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lineEnd)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lineEnd)
 					.append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
@@ -2392,10 +2444,10 @@ public class Audio542443 extends MivorioActivity implements
 			case 2:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener()
 								{
 									@Override
@@ -2407,7 +2459,7 @@ public class Audio542443 extends MivorioActivity implements
 									}
 								}
 						)
-						.a(
+						.setOnCancelListener(
 								new DialogInterface.OnCancelListener()
 								{
 									@Override
@@ -2416,7 +2468,7 @@ public class Audio542443 extends MivorioActivity implements
 										showingTrackInfo = false;
 									}
 								}
-						).b();
+						).create();
 				break;
 			}
 			// Dialog 3 shows progress while track info is fetched, and cancelling it also cancels
@@ -2683,7 +2735,7 @@ public class Audio542443 extends MivorioActivity implements
 				{
 					// For a live stream the metadata is fetched from its URL, unless that URL
 					// failed last time. In that case the dialog opens with an empty result.
-					if (item.type.isLiveStream() == true)
+					if (item.contentType.isLiveStream() == true)
 					{
 						if (hasNewTrackInfo(item.url))
 						{
@@ -2706,7 +2758,7 @@ public class Audio542443 extends MivorioActivity implements
 						try
 						{
 							String filePath = item.url;
-							String folderPath = playlist.folder;
+							String folderPath = playlist.assetFolder;
 							// Assets are opened relative to the playlist folder: folder "music"
 							// and file "a.mp3" give "music/a.mp3". A null or empty folder uses the
 							// file path as it is.
@@ -2791,7 +2843,7 @@ public class Audio542443 extends MivorioActivity implements
 				}
 				if (item != null)
 				{
-					if (item.type.isLiveStream() == true)
+					if (item.contentType.isLiveStream() == true)
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -2806,7 +2858,7 @@ public class Audio542443 extends MivorioActivity implements
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev844351.app983815.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.mivorio.dev844351.app983815.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.mivorio.dev844351.app983815.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 					intent.putExtra("com.mivorio.dev844351.app983815.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				}
@@ -2937,7 +2989,7 @@ public class Audio542443 extends MivorioActivity implements
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist the service is asked for track 0.
 					intent.putExtra("com.mivorio.dev844351.app983815.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -3016,14 +3068,14 @@ public class Audio542443 extends MivorioActivity implements
 			else
 			if (id == R.id.indicator_shuffle)
 			{
-				Playlist.PlayMode mode = getShuffleMode();
-				if (mode == Playlist.PlayMode.SEQUENTIAL)
+				Playlist.PlaylistMode mode = getShuffleMode();
+				if (mode == Playlist.PlaylistMode.SEQUENTIAL)
 				{
-					setShuffleMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+					setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else
 				{
-					setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else
@@ -3069,11 +3121,11 @@ public class Audio542443 extends MivorioActivity implements
 	 * If the refresh item is not created yet, the flag defers the spinner to onCreateOptionsMenu.
 	 * The flag is also saved in the bundle.
 	 */
-	private void startRefreshAnimation()
+	void startRefreshAnimation()
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3086,7 +3138,7 @@ public class Audio542443 extends MivorioActivity implements
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		// The flag is cleared in both cases, so a deferred start is cancelled too.
 		startProgressWhenReady = false;
@@ -3107,7 +3159,7 @@ public class Audio542443 extends MivorioActivity implements
 			if ((audioService != null) && (isPlayingCurrentPlaylist()))
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack() == true)
+				if (audioService.hasCurrentTrack() == true)
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when nothing or the placeholder is
@@ -3116,7 +3168,7 @@ public class Audio542443 extends MivorioActivity implements
 					{
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position or duration of -1 means unknown and shows 0:00.
 					if (position != -1)
 					{
@@ -3248,7 +3300,7 @@ public class Audio542443 extends MivorioActivity implements
 		}
 	}
 
-	private void updateShuffleIcon(Playlist.PlayMode mode)
+	private void updateShuffleIcon(Playlist.PlaylistMode mode)
 	{
 		ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (button != null)
@@ -3299,7 +3351,7 @@ public class Audio542443 extends MivorioActivity implements
 				case ALL_TRACKS:
 				{
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -3372,7 +3424,7 @@ public class Audio542443 extends MivorioActivity implements
 		}
 	}
 
-	private void stopBlink()
+	void stopBlink()
 	{
 		if (blinkHandler != null)
 		{
@@ -3400,14 +3452,14 @@ public class Audio542443 extends MivorioActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.ensureInitialized();
 				// The playlist field already points at newPlaylist when the receivers call this. A
 				// service playlist equal to it needs no index remapping. A service playlist that
 				// is not the same playlist at all is left untouched, and the method returns
 				// without handing anything over.
-				if (!servicePlaylist.isEqualTo((Object)playlist))
+				if (!servicePlaylist.matches((Object)playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -3438,10 +3490,10 @@ public class Audio542443 extends MivorioActivity implements
 				}
 				// The new playlist takes over the service's player state, so the list shows the
 				// same playing or paused track as before.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3487,7 +3539,7 @@ public class Audio542443 extends MivorioActivity implements
 			{
 				if (seekBar != null)
 				{
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1)
 					{
 						seekBar.setProgress(pos);
