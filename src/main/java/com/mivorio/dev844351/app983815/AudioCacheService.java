@@ -158,7 +158,7 @@ public class AudioCacheService
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, newStatus.name());
             intent.putExtra(EXTRA_FILE, fromUri);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             if (statusListener != null) {
                 statusListener.onStatusChanged(fromUri, newStatus);
@@ -551,13 +551,6 @@ public class AudioCacheService
         if (isQueued(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("").build();
-        // Every call that gets past the queued check raises activeDownloads and enters the
-        // foreground. The receivers lower the count on a downloaded, cancelled or error reply, and
-        // leave the foreground when it reaches zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // An existing entry is reused only if its file is still on disk. Otherwise the URI is
             // downloaded again.
@@ -571,7 +564,14 @@ public class AudioCacheService
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FROM_URI, fromUri);
                     intent.putExtra("com.mivorio.dev844351.app983815.extra.TO_PATH", filePath);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
+                    if (autoPlay && autoPlayIntent != null) {
+                        try {
+                            autoPlayIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                            // The autoplay intent was cancelled; nothing to play.
+                        }
+                    }
                     return true;
                 }
             }
@@ -606,6 +606,11 @@ public class AudioCacheService
             unacceptableMimeTypes.add("text/html");
             intent.putStringArrayListExtra("com.mivorio.dev844351.app983815.extra.UNACCEPTABLE_MIME_TYPES",
                     unacceptableMimeTypes);
+            // Only a call that starts the downloader raises activeDownloads and enters the
+            // foreground. The receivers lower the count on a downloaded, cancelled or error reply,
+            // and leave the foreground when it reaches zero.
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, getNotificationBuilder().setContentText("").build());
             startService(intent);
             // The URI is queued only after the downloader starts. Repeat calls then return early
             // at the top.
@@ -710,7 +715,7 @@ public class AudioCacheService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra("com.mivorio.dev844351.app983815.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -718,7 +723,7 @@ public class AudioCacheService
         intent.setAction(BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -726,7 +731,7 @@ public class AudioCacheService
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -735,7 +740,7 @@ public class AudioCacheService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra("com.mivorio.dev844351.app983815.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -744,7 +749,7 @@ public class AudioCacheService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // No message is sent, and EXTRA_FILE is "".
         intent.putExtra(EXTRA_FILE, "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String path, String message) {
@@ -753,7 +758,7 @@ public class AudioCacheService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev844351.app983815.extra.ERROR_MESSAGE", message);
         intent.putExtra(EXTRA_FILE, path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     //endregion
 
@@ -784,7 +789,7 @@ public class AudioCacheService
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         newIntent.putExtra(EXTRA_FROM_URI, fromUri);
                         newIntent.putExtra("com.mivorio.dev844351.app983815.extra.TO_PATH", toPath);
-                        broadcastManager.a(newIntent);
+                        broadcastManager.sendBroadcast(newIntent);
                     }
                 }
             }
@@ -919,7 +924,7 @@ public class AudioCacheService
                             // instead puts the message under ERROR_MESSAGE and the path in
                             // EXTRA_FILE.
                             newIntent.putExtra(EXTRA_FILE, errorMessage);
-                            broadcastManager.a(newIntent);
+                            broadcastManager.sendBroadcast(newIntent);
                         } else {
                             broadcastError();
                         }
@@ -961,7 +966,7 @@ public class AudioCacheService
                     newIntent.setAction(BROADCAST_SAVED);
                     newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     newIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(newIntent);
+                    broadcastManager.sendBroadcast(newIntent);
                     pendingSaveFile = "";
 
                     // A load that was deferred until this save finished starts now. The cancelled

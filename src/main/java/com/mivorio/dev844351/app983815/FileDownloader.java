@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Handles one download request at a time on the IntentService worker thread and reports each stage
@@ -22,6 +24,10 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    /**
+     * Cancel requests by source and timestamp, for requests still waiting in the queue.
+     */
+    private final Map<String, Long> cancelRequests = new ConcurrentHashMap<>();
 
     ProgressBroadcaster progressListener;
     LocalBroadcastManager broadcastManager;
@@ -54,6 +60,9 @@ public class FileDownloader extends IntentService {
             if (action != null && action.equals(ACTION_CANCEL)) {
                 final String _fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 final long _timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+                if (_fromUri != null && _fromUri.length() > 0) {
+                    cancelRequests.put(_fromUri, _timestamp);
+                }
 
                 // A cancel request older than the current download does not apply to it
                 boolean validTimestamp = _timestamp == 0 ||
@@ -68,14 +77,12 @@ public class FileDownloader extends IntentService {
                         (_fromUri.length() > 0 &&
                                 _fromUri.equals(fromUri) &&
                                 validTimestamp)) {
+                    // The worker reports CANCELLED once the download stops; the rest of the queue
+                    // goes on.
                     cancelled = true;
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    // Reports the current download's source, not the one named in the cancel
-                    // request.
-                    broadcastCancelled(fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -84,8 +91,19 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel intents were handled in onStartCommand and only pass through the queue.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+        // A request cancelled while it waited in the queue, by a cancel at or after its timestamp.
+        final Long cancelledAt = (fromUri != null) ? cancelRequests.remove(fromUri) : null;
+        if (cancelledAt != null && (cancelledAt == 0 || timestamp == 0 || cancelledAt >= timestamp)) {
+            broadcastCancelled(fromUri, intent);
+            return;
+        }
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         final String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
         final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
