@@ -3,6 +3,7 @@ package com.mivorio.dev844351.app983815;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -255,8 +256,8 @@ public class AudioCacheServiceTest {
         runNext(AudioCacheLoader.class);
         await(AudioCacheService.BROADCAST_ERROR, null);
         final File file = download(first.get(), uri);
-        // The last reply saved the changed map.
-        runNext(AudioCacheSaver.class);
+        // The last reply saved the changed map; the saver runs in the foreground.
+        assertNotNull(shadowOf(runNext(AudioCacheSaver.class).get()).getLastForegroundNotification());
         assertEquals(CACHE, await(AudioCacheService.BROADCAST_SAVED, null).getStringExtra(AudioCacheService.EXTRA_FILENAME));
         caches.remove(first);
         first.destroy();
@@ -319,7 +320,7 @@ public class AudioCacheServiceTest {
 
         Robolectric.buildService(FileDownloader.class, download).create().startCommand(0, 1);
         await(FD + "DOWNLOADED", uri);
-        runNext(AudioCacheUpdater.class);
+        assertNotNull(shadowOf(runNext(AudioCacheUpdater.class).get()).getLastForegroundNotification());
 
         final String path = await(AudioCacheService.BROADCAST_DOWNLOADED, uri)
                 .getStringExtra("com.mivorio.dev844351.app983815.extra.TO_PATH");
