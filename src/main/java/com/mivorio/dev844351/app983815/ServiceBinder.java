@@ -5,14 +5,14 @@ import android.os.Binder;
 import java.lang.ref.WeakReference;
 
 /**
- * Binder returned by the app's services. Clients reach the service through serviceReference; the
- * reference is weak, so get() returns null once the service is gone.
+ * The binder a local service returns from onBind. It holds the service weakly, so a connection
+ * kept after the service is gone does not keep it alive; callers null-check get().
  */
 public class ServiceBinder<T> extends Binder {
 
-    public final WeakReference<T> serviceReference;
+	public final WeakReference<T> serviceReference;
 
-    public ServiceBinder(T service) {
-        serviceReference = new WeakReference<>(service);
-    }
+	public ServiceBinder( T service ) {
+		serviceReference = new WeakReference<T>( service );
+	}
 }
