@@ -1,0 +1,297 @@
+package com.mivorio.dev844351.app983815;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import stubs.MediaServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio542430Test {
+
+    private static final String TONE = "http://127.0.0.1:8765/audio/tone1.wav";
+    private static final String LIVE = "http://127.0.0.1:8765/live";
+    private static MediaServer server;
+    private ScreenHost host;
+    private ActivityController<Audio542430> controller;
+    private Audio542430 screen;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new MediaServer(8765, 4);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void open() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        host = new ScreenHost();
+        for (String url : new String[] { TONE, LIVE, "http://127.0.0.1:8765/audio/tone2.wav" }) {
+            ScreenHost.media(url, 2000);
+        }
+        controller = Robolectric.buildActivity(Audio542430.class).setup();
+        screen = controller.get();
+        // chime, tone, live, and the feed's two items in place of the feed
+        host.until(() -> rows() == 5);
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+        host.close();
+    }
+
+    private int rows() {
+        final RecyclerView.Adapter adapter = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        return adapter == null ? 0 : adapter.getItemCount();
+    }
+
+    private View row(int position) {
+        final RecyclerView recycler = screen.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 480, 2000);
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String rowTitle(int position) {
+        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    private boolean select(int position, int group) {
+        final ContextMenuBuilder menu = ScreenHost.contextMenu(row(position));
+        return ScreenHost.item(menu, group) != null && screen.onContextItemSelected(ScreenHost.item(menu, group));
+    }
+
+    private AudioService audio() {
+        return host.service(AudioService.class);
+    }
+
+    private boolean visible(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void opensByExpandingTheFeedAndSavingThenFromTheSavedFile() {
+        assertEquals("Chime", rowTitle(0));
+        assertEquals(MediaServer.TITLES[0], rowTitle(3));
+        host.until(() -> screen.getFileStreamPath("Audio542430_playlist.json").exists());
+        controller.pause().stop().destroy();
+        // With the feed gone, only the saved file can give the rows.
+        server.stop();
+        try {
+            controller = Robolectric.buildActivity(Audio542430.class).setup();
+            screen = controller.get();
+            host.until(() -> rows() == 5);
+            assertEquals(MediaServer.TITLES[1], rowTitle(4));
+        } finally {
+            startServerQuietly();
+        }
+    }
+
+    private static void startServerQuietly() {
+        try {
+            server = new MediaServer(8765, 4);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void playsARowAndTheControlsFollowTheService() {
+        row(1).performClick();
+        host.until(() -> audio().isPlaying());
+        assertTrue(visible(R.id.pause));
+        assertFalse(visible(R.id.play));
+        assertEquals("Test tone", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+
+        screen.findViewById(R.id.pause).performClick();
+        host.until(() -> audio().isPaused() && visible(R.id.play));
+
+        screen.findViewById(R.id.next).performClick();
+        host.until(() -> audio().isPlaying() && LIVE.equals(audio().getCurrentItem().url));
+        screen.findViewById(R.id.prev).performClick();
+        host.until(() -> audio().isPlaying() && TONE.equals(audio().getCurrentItem().url));
+
+        final SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+        assertEquals(1500, audio().getCurrentPosition());
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.until(() -> audio().isStopped() && visible(R.id.play));
+
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheButtonsAndTheMenuAreStoredAndShown() {
+        final android.content.SharedPreferences prefs = screen.getSharedPreferences("com.mivorio.dev844351.app983815.AudioActivity", Context.MODE_PRIVATE);
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(((android.widget.ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
+
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+    }
+
+    @Test
+    public void sharesFromTheMenuAndFromARow() {
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent shared = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals(screen.getString(R.string.listening_to, screen.getString(R.string.app_name)), shared.getStringExtra(Intent.EXTRA_TEXT));
+
+        assertTrue(select(1, 4));
+        shared = shadowOf(screen).getNextStartedActivity();
+        assertEquals(screen.getString(R.string.listening_to, "Test tone " + TONE), shared.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private View trackInfo(int position) {
+        assertTrue(select(position, 6));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        host.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        final View info = dialog.findViewById(R.id.scrollview);
+        dialog.dismiss();
+        return info;
+    }
+
+    private static String text(View info, int id) {
+        final TextView view = info.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void trackInfoForAnAssetAFileAndALiveStream() {
+        View info = trackInfo(0);
+        assertEquals("Chime", text(info, R.id.title_text));
+        assertNull(text(info, R.id.artist_text));
+        assertEquals("A short chime that ships with the app", text(info, R.id.description_text));
+
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(TONE), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stand-in");
+        info = trackInfo(1);
+        assertEquals("Stand-in", text(info, R.id.artist_text));
+        assertNull(text(info, R.id.shoutcast_text));
+
+        info = trackInfo(2);
+        assertTrue(text(info, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+        assertNull(text(info, R.id.year_text));
+    }
+
+    @Test
+    public void setsANotificationSoundThroughTheWriteSettingsAndStorageSteps() throws Exception {
+        assertTrue(select(0, 2));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        final Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
+
+        host.until(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION) != null);
+        assertTrue(new java.io.File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "chime.wav").isFile());
+    }
+
+    @Test
+    public void refusesALiveStreamAndARingtoneWithoutTelephony() {
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertTrue(select(2, 3));
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
+
+        assertNotNull(ScreenHost.item(ScreenHost.contextMenu(row(0)), 1));
+        shadowOf(screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertNull(ScreenHost.item(ScreenHost.contextMenu(row(0)), 1));
+    }
+
+    @Test
+    public void downloadsCancelsAndDeletesARowsFile() {
+        final AudioCacheService cache = host.service(AudioCacheService.class);
+        assertNull(ScreenHost.item(ScreenHost.contextMenu(row(1)), 19));
+        assertTrue(select(1, 12));
+        assertNotNull(ScreenHost.item(ScreenHost.contextMenu(row(1)), 13));
+        assertTrue(select(1, 13));
+        host.until(() -> cache.getItem(TONE).status == CacheItem.Status.CANCELLED);
+
+        assertTrue(select(1, 12));
+        host.until(() -> cache.hasFile(TONE));
+        final java.io.File file = new java.io.File(cache.getFilePath(TONE));
+        assertTrue(file.isFile());
+        assertNull(ScreenHost.item(ScreenHost.contextMenu(row(1)), 12));
+
+        assertTrue(select(1, 19));
+        host.until(() -> !file.exists());
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheRowOnceItIsIn() {
+        assertTrue(select(1, 11));
+        host.until(() -> audio().isPlaying());
+        assertEquals(TONE, audio().getCurrentItem().url);
+        assertTrue(host.service(AudioCacheService.class).hasFile(TONE));
+
+        audio().seekTo(1500);
+        assertTrue(select(1, 18));
+        assertEquals(0, audio().getCurrentPosition());
+    }
+
+    @Test
+    public void refreshExpandsTheFeedAgain() {
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        final Intent expand = shadowOf(host.app).peekNextStartedService();
+        assertEquals("com.mivorio.dev844351.app983815.Audio542430.PlaylistManager.action.EXPAND", expand.getAction());
+        host.until(() -> shadowOf(host.app).peekNextStartedService() == null && rows() == 5);
+    }
+}
