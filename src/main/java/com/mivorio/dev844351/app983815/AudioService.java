@@ -253,7 +253,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		startPosition = 0;
 		mp.start();
 		setState( State.Playing );
-		broadcastPosition();
+		broadcastPosition( Math.max( mp.getCurrentPosition(), 0 ) );
 	}
 
 	@Override
@@ -338,8 +338,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		sendBroadcast( new Intent( BROADCAST_NOW_PLAYING_TEXT_CHANGED ).putExtra( EXTRA_NOW_PLAYING_TEXT, text ) );
 	}
 
-	private void broadcastPosition() {
-		sendBroadcast( new Intent( BROADCAST_POSITION_CHANGED ).putExtra( EXTRA_SEEK_POSITION, Math.max( getCurrentPosition(), 0 ) ) );
+	private void broadcastPosition( int milliseconds ) {
+		sendBroadcast( new Intent( BROADCAST_POSITION_CHANGED ).putExtra( EXTRA_SEEK_POSITION, milliseconds ) );
 	}
 
 	private void broadcastError( String message ) {
@@ -441,8 +441,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	public void seekTo( int milliseconds ) {
 		if( player == null || ( state != State.Playing && state != State.Paused ) ) return;
-		player.seekTo( Math.max( milliseconds, 0 ) );
-		broadcastPosition();
+		int target = Math.max( milliseconds, 0 );
+		player.seekTo( target );
+		broadcastPosition( target );
 	}
 
 	public Playlist.RepeatMode getRepeatMode() {

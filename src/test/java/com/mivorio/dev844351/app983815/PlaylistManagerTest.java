@@ -260,9 +260,12 @@ public class PlaylistManagerTest {
         controller.create().startCommand(0, 1);
         assertTrue("the feed was never requested", fetched.await(20, TimeUnit.SECONDS));
 
+        final long cancelledAt = System.currentTimeMillis();
         controller.withIntent(new Intent(PREFIX + "action.CANCEL", null, context, Audio542430_PlaylistManager.class))
                 .startCommand(0, 2);
         final Intent error = TestSupport.await(got, PREFIX + "broadcast.ERROR");
+        // The fetch is aborted, not waited for: the server holds its answer for 20 s.
+        assertTrue(System.currentTimeMillis() - cancelledAt < 10000);
         assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio542430_PlaylistManager.getStatus(RuntimeEnvironment.getApplication()));
         for (Intent intent : got) {
