@@ -23,9 +23,14 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -49,10 +54,12 @@ public class PlaylistManagerTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final CountDownLatch release = new CountDownLatch(1);
+    private final ProxySelector defaultProxySelector = ProxySelector.getDefault();
     private HttpServer server;
 
     @After
     public void tearDown() {
+        ProxySelector.setDefault(defaultProxySelector);
         release.countDown();
         if (server != null) {
             server.stop(0);
@@ -165,10 +172,14 @@ public class PlaylistManagerTest {
         assertEquals("ERROR_LOADING", TestSupport.await(got, PREFIX + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
     }
 
+    /**
+     * Serves RSS at the feed URL of the Audio542430 arrays, http://127.0.0.1:8765/podcast.rss.
+     * The server takes a free port, and a proxy selector sends requests for 127.0.0.1:8765 to it,
+     * so a stand-in server or another run already on 8765 does not get in the way.
+     */
     private void serveFeed(boolean hold) throws Exception {
         final CountDownLatch requested = fetched;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-        server.createContext("/podcast.rss", exchange -> {
+        server = TestSupport.serve("/podcast.rss", exchange -> {
             requested.countDown();
             try {
                 if (hold) {
@@ -184,7 +195,18 @@ public class PlaylistManagerTest {
                 // The client went away.
             }
         });
-        server.start();
+        final Proxy toServer = new Proxy(Proxy.Type.HTTP, server.getAddress());
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                final boolean feedHost = "127.0.0.1".equals(uri.getHost()) && uri.getPort() == 8765;
+                return Collections.singletonList(feedHost ? toServer : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
     }
 
     private final CountDownLatch fetched = new CountDownLatch(1);
