@@ -205,6 +205,8 @@ public class Audio542430_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if( resources != null ) {
 						expander = new Playlist.PlaylistExpander( sourcePlaylist.id, sourcePlaylist.name );
+						// A CANCEL after the check above found no expander (or the previous one) to cancel.
+						if( cancelled ) expander.cancel();
 						if( expander != null ) {
 
 							String[] files = resources.getStringArray( filesResId );

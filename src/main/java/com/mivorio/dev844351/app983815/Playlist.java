@@ -703,6 +703,9 @@ public class Playlist {
 			try {
 				c.setConnectTimeout( TIMEOUT_MILLIS );
 				c.setReadTimeout( TIMEOUT_MILLIS );
+				// disconnect does nothing to a connection not made yet, so a cancel that came while
+				// connecting is only seen here.
+				c.connect();
 				if( cancelled ) throw new IOException( "cancelled" );
 				int code = c.getResponseCode();
 				if( code != HttpURLConnection.HTTP_OK ) throw new IOException( "HTTP " + code );
@@ -713,6 +716,13 @@ public class Playlist {
 				finally {
 					in.close();
 				}
+			}
+			catch( RuntimeException e ) {
+				// disconnect from cancel, on another thread, can make the connection fail with a
+				// RuntimeException (a NullPointerException inside HttpURLConnection) rather than an
+				// IOException.
+				if( cancelled ) throw new IOException( "cancelled", e );
+				throw e;
 			}
 			finally {
 				connection = null;
