@@ -1,10 +1,12 @@
 package com.mivorio.dev844351.app983815;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,8 +21,8 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Copies a track into the public Ringtones, Notifications or Alarms folder, adds it to the
- * MediaStore as that kind of sound and makes it the default of its type. The audio comes from the
+ * Copies a track into the public Ringtones, Notifications or Alarms folder through the
+ * MediaStore, as that kind of sound, and makes it the default of its type. The audio comes from the
  * app's assets, from the cached copy when there is one, or from the track's URL. The outcome is
  * broadcast as RINGTONE_SET or ERROR.
  */
@@ -47,19 +49,41 @@ public class SetRingtoneService extends IntentService {
             if (item == null || item.url == null || item.url.length() == 0) {
                 throw new IOException("No track to set");
             }
-            final File file = copyToPublicFolder(item, folder, type);
+            final String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+            final String name = Uri.parse(item.url).getLastPathSegment();
+            final String mimeType = URLConnection.guessContentTypeFromName(name);
             final ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : file.getName());
-            final String mimeType = URLConnection.guessContentTypeFromName(file.getName());
+            values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            final Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            if (uri == null) {
-                throw new IOException("The media store did not take " + file);
+            final ContentResolver resolver = getContentResolver();
+            final Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // The media store owns the public folders: it makes the file, and the audio is
+                // written through it.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    throw new IOException("The media store did not take " + name);
+                }
+                copy(openAudio(item, folder), resolver.openOutputStream(uri));
+            } else {
+                final File dir = Environment.getExternalStoragePublicDirectory(directory);
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    throw new IOException("Unable to create " + dir);
+                }
+                final File file = new File(dir, name);
+                copy(openAudio(item, folder), new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                if (uri == null) {
+                    throw new IOException("The media store did not take " + file);
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             broadcast.setData(uri);
@@ -71,30 +95,17 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
-    private File copyToPublicFolder(AudioItem item, String folder, int type) throws IOException {
-        final String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        final File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Unable to create " + dir);
-        }
-        final File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
-        final InputStream in = openAudio(item, folder);
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            final OutputStream out = new FileOutputStream(file);
-            try {
-                final byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
+            final byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
         } finally {
             in.close();
+            out.close();
         }
-        return file;
     }
 
     private InputStream openAudio(AudioItem item, String folder) throws IOException {

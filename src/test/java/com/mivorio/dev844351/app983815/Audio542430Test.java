@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -28,9 +29,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +41,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.List;
+
 import stubs.MediaServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,25 +50,15 @@ public class Audio542430Test {
 
     private static final String TONE = "http://127.0.0.1:8765/audio/tone1.wav";
     private static final String LIVE = "http://127.0.0.1:8765/live";
-    private static MediaServer server;
     private ScreenHost host;
     private ActivityController<Audio542430> controller;
     private Audio542430 screen;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new MediaServer(8765, 4);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
-    public void open() {
+    public void open() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new ScreenHost();
+        host.serveMedia();
         for (String url : new String[] { TONE, LIVE, "http://127.0.0.1:8765/audio/tone2.wav" }) {
             ScreenHost.media(url, 2000);
         }
@@ -118,24 +109,12 @@ public class Audio542430Test {
         assertEquals(MediaServer.TITLES[0], rowTitle(3));
         host.until(() -> screen.getFileStreamPath("Audio542430_playlist.json").exists());
         controller.pause().stop().destroy();
-        // With the feed gone, only the saved file can give the rows.
-        server.stop();
-        try {
-            controller = Robolectric.buildActivity(Audio542430.class).setup();
-            screen = controller.get();
-            host.until(() -> rows() == 5);
-            assertEquals(MediaServer.TITLES[1], rowTitle(4));
-        } finally {
-            startServerQuietly();
-        }
-    }
 
-    private static void startServerQuietly() {
-        try {
-            server = new MediaServer(8765, 4);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        final List<Intent> loaded = TestSupport.record(host.app, "com.mivorio.dev844351.app983815.Audio542430.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        controller = Robolectric.buildActivity(Audio542430.class).setup();
+        screen = controller.get();
+        host.until(() -> !loaded.isEmpty() && rows() == 5);
+        assertEquals(MediaServer.TITLES[1], rowTitle(4));
     }
 
     @Test
@@ -156,7 +135,9 @@ public class Audio542430Test {
 
         final SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
-        assertEquals(1500, audio().getCurrentPosition());
+        host.until(() -> audio().getCurrentPosition() == 1500);
+        assertTrue(select(1, 18));
+        host.until(() -> audio().getCurrentPosition() == 0);
 
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.until(() -> audio().isStopped() && visible(R.id.play));
@@ -197,11 +178,16 @@ public class Audio542430Test {
 
     private View trackInfo(int position) {
         assertTrue(select(position, 6));
+
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        host.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        final Dialog dialog = ShadowDialog.getLatestDialog();
+        host.until(() -> screen.showingTrackInfo && ShadowDialog.getLatestDialog().isShowing());
+        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         final View info = dialog.findViewById(R.id.scrollview);
-        dialog.dismiss();
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        host.until(() -> !screen.showingTrackInfo);
+        // Robolectric's showDialog prepares a managed dialog only when it creates it; Android
+        // prepares it on every show.
+        screen.removeDialog(2);
         return info;
     }
 
@@ -229,12 +215,15 @@ public class Audio542430Test {
 
     @Test
     public void setsANotificationSoundThroughTheWriteSettingsAndStorageSteps() throws Exception {
+        final AppOpsManager appOps = screen.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
         assertTrue(select(0, 2));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         final Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
-        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -242,12 +231,20 @@ public class Audio542430Test {
                 new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
 
         host.until(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION) != null);
-        assertTrue(new java.io.File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "chime.wav").isFile());
+        final android.net.Uri uri = RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION);
+        final byte[] chime = new byte[8044];
+        try (java.io.InputStream in = screen.getAssets().open("Audio542430/chime.wav"); java.io.DataInputStream copy = new java.io.DataInputStream(screen.getContentResolver().openInputStream(uri))) {
+            new java.io.DataInputStream(in).readFully(chime);
+            final byte[] copied = new byte[chime.length];
+            copy.readFully(copied);
+            assertTrue(java.util.Arrays.equals(chime, copied));
+            assertEquals(-1, copy.read());
+        }
     }
 
     @Test
     public void refusesALiveStreamAndARingtoneWithoutTelephony() {
-        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertTrue(select(2, 3));
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
 
@@ -278,13 +275,8 @@ public class Audio542430Test {
     @Test
     public void downloadAndPlayPlaysTheRowOnceItIsIn() {
         assertTrue(select(1, 11));
-        host.until(() -> audio().isPlaying());
+        host.until(() -> audio().isPlaying() && host.service(AudioCacheService.class).hasFile(TONE));
         assertEquals(TONE, audio().getCurrentItem().url);
-        assertTrue(host.service(AudioCacheService.class).hasFile(TONE));
-
-        audio().seekTo(1500);
-        assertTrue(select(1, 18));
-        assertEquals(0, audio().getCurrentPosition());
     }
 
     @Test

@@ -18,11 +18,20 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import stubs.MediaServer;
 
 /**
  * Plays the Android host's part for screen tests: the services a screen binds are created and
@@ -35,6 +44,9 @@ final class ScreenHost {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Intent> bindIntents = new ArrayList<>();
     private int startId;
+
+    private final ProxySelector defaultProxySelector = ProxySelector.getDefault();
+    private MediaServer mediaServer;
 
     ScreenHost() {
         bindable(new Intent("com.mivorio.dev844351.app983815.audio.action.START", null, app, AudioService.class));
@@ -55,8 +67,33 @@ final class ScreenHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), controller.get().onBind(intent));
     }
 
-    /** Destroys the services, whose receivers would otherwise outlive the test. */
+    /**
+     * Starts the stand-in media server on a free port and sends the requests for its default
+     * address, which the track arrays name, to it.
+     */
+    MediaServer serveMedia() throws IOException {
+        mediaServer = new MediaServer(0, 4);
+        final Proxy toServer = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", mediaServer.port()));
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                final boolean standIn = "127.0.0.1".equals(uri.getHost()) && uri.getPort() == 8765;
+                return Collections.singletonList(standIn ? toServer : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        return mediaServer;
+    }
+
+    /** Destroys the services, whose receivers would otherwise outlive the test, and the server. */
     void close() {
+        ProxySelector.setDefault(defaultProxySelector);
+        if (mediaServer != null) {
+            mediaServer.stop();
+        }
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
         }
