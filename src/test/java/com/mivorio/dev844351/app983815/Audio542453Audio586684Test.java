@@ -3,7 +3,6 @@ package com.mivorio.dev844351.app983815;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,13 +31,13 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -68,6 +67,7 @@ public class Audio542453Audio586684Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ProxySelector defaultProxySelector = ProxySelector.getDefault();
     private MediaServer server;
+    private Proxy toServer;
     private ActivityController<? extends Activity> controller;
 
     public Audio542453Audio586684Test(String screen, String[] rows, int fileRow, int streamRow) {
@@ -81,7 +81,7 @@ public class Audio542453Audio586684Test {
     @Before
     public void startServer() throws Exception {
         server = new MediaServer(0, 5);
-        final Proxy toServer = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.port()));
+        toServer = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.port()));
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
@@ -219,5 +219,34 @@ public class Audio542453Audio586684Test {
         idle();
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(controller.get()).getDialogById(3));
+    }
+
+    /** A stream whose status could not be read shows its title only, and is not asked again. */
+    @Test
+    public void aStreamWhoseStatusFailedIsNotAskedAgain() throws Exception {
+        final RecyclerView list = open(new ArrayList<String>());
+        server.stop();
+        trackInfo(list, streamRow);
+        assertEquals("Live stream", text(infoDialog(), R.id.title_text));
+        assertEquals(null, text(infoDialog(), R.id.shoutcast_text));
+        infoDialog().dismiss();
+
+        server = new MediaServer(0, 5);
+        toServer = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.port()));
+        trackInfo(list, streamRow);
+        assertEquals(null, text(infoDialog(), R.id.shoutcast_text));
+    }
+
+    /** A saved list may name an asset the app no longer ships: its title and description show. */
+    @Test
+    public void trackInfoForAMissingAssetShowsTheItemsOwnText() throws Exception {
+        final Playlist.PlaylistExpander saved = new Playlist.PlaylistExpander(screen + "/playlist", "playlist");
+        saved.items.add(new AudioItem("gone.wav", "Gone", "No longer shipped", AudioItem.ContentType.ASSET));
+        new Playlist.PlaylistLoader(saved.build()).save(app, screen + "_playlist.json");
+        trackInfo(open(new ArrayList<String>()), 0);
+        final Dialog info = infoDialog();
+        assertEquals("Gone", text(info, R.id.title_text));
+        assertEquals("No longer shipped", text(info, R.id.description_text));
+        assertEquals(null, text(info, R.id.artist_text));
     }
 }
