@@ -23,10 +23,10 @@ import android.widget.TextView;
 import java.io.IOException;
 
 /**
- * Lists this screen's playlist, which its own manager loads from its file, or, when there is
- * none or it is stale, expands from the track arrays (fetching the podcast feed) and saves. A row's context menu shows the track's info: the
- * wait dialog (3) runs the lookup, and its callback classes close it and show the info dialog (2),
- * or a toast when there is nothing to look up.
+ * Lists this screen's playlist, which its own manager loads from its file, or, when there is none
+ * or it is stale, expands from the track arrays (fetching the podcast feed) and saves. A row's
+ * context menu shows the track's info: the wait dialog (3) runs the lookup, and its callback
+ * classes close it and show the info dialog (2), or a toast when there is nothing to look up.
  */
 public class Audio586684 extends MivorioActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static final String PLAYLIST_FILE = "Audio586684_playlist.json";
