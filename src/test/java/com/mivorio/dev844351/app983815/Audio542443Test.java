@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
@@ -38,13 +39,16 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -301,13 +305,21 @@ public class Audio542443Test {
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
-        // The screen's part ends with the request to SetRingtoneService: the asset, its folder, the type.
-        Intent set;
-        while ((set = shadowOf(host.app).getNextStartedService()) != null && !set.getComponent().getClassName().endsWith("SetRingtoneService")) {
+        host.until(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
+        // The bell from this screen's asset folder, byte for byte.
+        final Uri uri = RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE);
+        try (InputStream in = screen.getAssets().open("Audio542443/bell.wav"); InputStream copy = screen.getContentResolver().openInputStream(uri)) {
+            assertTrue(Arrays.equals(readAll(in), readAll(copy)));
         }
-        assertEquals("Bell", set.<AudioItem>getParcelableExtra("com.mivorio.dev844351.app983815.SetRingtoneService.AUDIO_ITEM").title);
-        assertEquals("Audio542443", set.getStringExtra("com.mivorio.dev844351.app983815.SetRingtoneService.AUDIO_FOLDER"));
-        assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra("com.mivorio.dev844351.app983815.SetRingtoneService.RINGTONE_TYPE", 0));
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        final byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 
     @Test
