@@ -366,6 +366,15 @@ public class Audio542443Test {
     }
 
     @Test
+    public void backOnTheScreenTheCacheSyncStopsARowLeftPlaying() throws IOException {
+        open();
+        final AudioCacheService cache = host.service(AudioCacheService.class);
+        cache.setStatus(TONE, CacheItem.Status.PLAYING);
+        controller.pause().stop().restart().resume();
+        host.until(() -> cache.getItem(TONE).status == CacheItem.Status.STOPPED);
+    }
+
+    @Test
     public void refreshExpandsTheFeedAgain() throws IOException {
         open();
         shadowOf(screen).clickMenuItem(R.id.refresh);
