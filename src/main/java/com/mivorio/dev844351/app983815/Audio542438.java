@@ -76,7 +76,7 @@ public class Audio542438
     private boolean playlistExpandable;
     private LocalBroadcastManager broadcastManager;
 
-    private static MivorioActivity.AppHelper appHelper = new AppHelper();
+    private static MivorioActivity.ParentChecker appHelper = new ParentChecker();
 
     @Override
     protected boolean isToolbarEnabled() { return true; }
@@ -97,7 +97,7 @@ public class Audio542438
 
     @Override
     protected boolean isParentReachable() {
-        return appHelper.isAvailable(this, "material");
+        return appHelper.isReachable(this, "material");
     }
 
     @Override
@@ -199,7 +199,7 @@ public class Audio542438
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) themeIndex = ThemeSelector.getThemeIndex(this);
+        if (themeIndex == -1) themeIndex = AppInfo.getShareAppId(this);
 
         // True while the track info dialog is shown or its data is still being fetched
         boolean trackInfoPending;
@@ -247,7 +247,7 @@ public class Audio542438
         // While the manager is already loading or expanding, no new request is sent; its broadcast
         // will deliver the list to PlaylistManagerReceiver.
         if (!Audio542438_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio542438_track_types,
                     R.array.Audio542438_track_files
@@ -272,16 +272,16 @@ public class Audio542438
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Must equal the storage name used in expandPlaylist(), or the built and expanded
                 // lists are stored under different names.
-                expander.storageName = "Audio542438/playlist_983815_844351_542438";
-                Playlist.PlaylistExpander tracks = expander.setTracks(
+                expander.path = "Audio542438/playlist_983815_844351_542438";
+                Playlist.PlaylistExpander tracks = expander.addTracks(
                     this,
                     R.array.Audio542438_track_files,
                     R.array.Audio542438_track_titles,
                     R.array.Audio542438_track_descriptions,
                     R.array.Audio542438_track_types
                 );
-                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                tracks.playbackMode = getPlaylistMode();
+                tracks.origin = Playlist.Origin.AUTOMATIC;
+                tracks.playlistMode = getPlaylistMode();
                 tracks.repeatMode = getRepeatMode();
                 tracks.ownerClassName = getClass().getName();
 
@@ -295,7 +295,7 @@ public class Audio542438
             if (savedInstanceState == null) {
                 // Recomputed only on a fresh launch. After recreation the saved
                 // PlaylistIsExpandable and NeedRefreshAction values are kept.
-                refreshNeeded = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio542438_track_types, R.array.Audio542438_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio542438_track_types, R.array.Audio542438_track_files);
             }
 
             if (Audio542438_PlaylistManager.isExpanding(this)) {
@@ -306,7 +306,7 @@ public class Audio542438
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -332,9 +332,9 @@ public class Audio542438
         // -1 means "take the color from the toolbar theme". Because -1 is also 0xFFFFFFFF, an
         // opaque white foreground passed in is treated the same way and never applied directly.
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                normalColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeById(this, themeResId));
+                normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else normalColor = color;
 
@@ -342,9 +342,9 @@ public class Audio542438
         // repeat icons look like the other controls.
         accentColor = normalColor;
 
-        int themeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.blendToolbarColor(ThemeUtils.getThemeById(this, themeResId), normalColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), normalColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -393,6 +393,10 @@ public class Audio542438
             // BIND_AUTO_CREATE creates the service if it isn't running. serviceBound is set only
             // in onServiceConnected, once the connection exists.
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Listen for any important broadcasts (disconnect receivers in onStop)
@@ -446,7 +450,7 @@ public class Audio542438
         // Only expandable lists are refreshed on return. A finished expansion is run again, and a
         // saved list is reloaded if it is at most a day old.
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.reset();
             PlaylistStatus status = Audio542438_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -481,7 +485,7 @@ public class Audio542438
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -510,6 +514,11 @@ public class Audio542438
             unbindService(serviceConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Cancel any receivers
@@ -614,7 +623,7 @@ public class Audio542438
         // matching list. Most controls and broadcasts act only then.
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void expandPlaylist() {
@@ -628,9 +637,9 @@ public class Audio542438
         // The expander's list is published to the manager before the EXPAND request is sent. It
         // carries the storage name, the stored modes and the owner class.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageName = "Audio542438/playlist_983815_844351_542438";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playbackMode = getPlaylistMode();
+        expander.path = "Audio542438/playlist_983815_844351_542438";
+        expander.origin = Playlist.Origin.AUTOMATIC;
+        expander.playlistMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
 
@@ -662,7 +671,7 @@ public class Audio542438
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
 
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView == null) return;
 
         // The adapter is created once. Later calls only swap its playlist, so scroll state and
@@ -693,12 +702,13 @@ public class Audio542438
         }
 
         if (playlist != null && audioService != null) {
-            // Autoplay starts the requested track when the service is active, or paused on another
-            // list. The request is consumed even when it doesn't start anything.
+            // Autoplay starts the requested track when the service is stopped, or paused on another
+            // list, so a track that is playing is never interrupted. The request is consumed even
+            // when it doesn't start anything.
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (
-                    audioService.isActive() ||
+                    audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)
                 ) {
                     playTrack(autoPlayTrack);
@@ -710,9 +720,9 @@ public class Audio542438
                 // the flag is already false.
                 if (!resumeFromStart) return;
 
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (
-                    audioService.isActive() ||
+                    audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)
                 ) {
                     playTrack(0);
@@ -742,18 +752,18 @@ public class Audio542438
 
     private void playTrack(int index) {
         // The local cursor moves even without a service, so the list shows the selection.
-        if (playlist != null) playlist.setCurrent(index);
+        if (playlist != null) playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.itemAt(index) : null;
+        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 
         // Nothing is sent when the adapter has no item at index or the service isn't bound yet.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setRestorePosition(false);
 
-            final Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev844351.app983815.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -806,19 +816,19 @@ public class Audio542438
         if (toast != null && toast.length() > 0) showToast(toast);
     }
 
-    private void setPlaylistMode(Playlist.PlaybackMode playlistMode, String toast) {
+    private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String toast) {
         if (playlist != null) {
-            playlist.playbackMode = playlistMode;
+            playlist.playlistMode = playlistMode;
             // The local list is reshuffled each time shuffle is switched on.
-            if (playlistMode == Playlist.PlaybackMode.SHUFFLE) playlist.shuffle();
+            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) playlist.shuffle();
         }
 
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.playbackMode = playlistMode;
+            servicePlaylist.playlistMode = playlistMode;
             // The service's list is shuffled separately only when there is no local list, or when
             // it doesn't hold the same tracks as the local list.
-            if (playlistMode == Playlist.PlaybackMode.SHUFFLE && (playlist == null || !servicePlaylist.sameTracks(playlist)))
+            if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
 
@@ -855,19 +865,19 @@ public class Audio542438
         return mode;
     }
 
-    private Playlist.PlaybackMode getPlaylistMode() {
-        Playlist.PlaybackMode mode = null;
+    private Playlist.PlaylistMode getPlaylistMode() {
+        Playlist.PlaylistMode mode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // Same round trip as the repeat mode: written as name() by setPlaylistMode. A missing
             // key gives SEQUENTIAL, and valueOf throws on any other stored string.
-            mode = Playlist.PlaybackMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaybackMode.SEQUENTIAL.name()));
+            mode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
         }
 
         if (mode == null) {
-            if (playlist != null) mode = playlist.playbackMode;
-            else if (audioService != null) mode = audioService.getPlaybackMode();
-            else mode = Playlist.PlaybackMode.SEQUENTIAL;
+            if (playlist != null) mode = playlist.playlistMode;
+            else if (audioService != null) mode = audioService.getPlaylistMode();
+            else mode = Playlist.PlaylistMode.SEQUENTIAL;
         }
 
         return mode;
@@ -888,7 +898,7 @@ public class Audio542438
                     edit.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playerState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     edit.commit();
@@ -943,7 +953,7 @@ public class Audio542438
             final SubMenu subMenu = shuffleMenu.getSubMenu();
             if (subMenu != null) {
                 // Any mode other than SEQUENTIAL checks the "shuffle on" item.
-                int shuffleItemId = (getPlaylistMode() == Playlist.PlaybackMode.SEQUENTIAL)
+                int shuffleItemId = (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL)
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on;
                 final MenuItem item = subMenu.findItem(shuffleItemId);
@@ -984,7 +994,7 @@ public class Audio542438
         switch (item.getItemId()) {
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 processed = true;
@@ -993,25 +1003,25 @@ public class Audio542438
                 String trackText = "";
 
                 // Share text, in order of preference: the service's current title plus its URL
-                // when showUrl() allows it; then the local current item; then the theme name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                // when hasShareableUrl() allows it; then the local current item; then the theme name.
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track)))
                         trackText = getString(R.string.listening_to, trackTitle);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (trackText.length() > 0) trackText = trackText + " ";
                         trackText = trackText + currentItem.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    trackText = buildShareText(playlist.current());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    trackText = buildShareText(playlist.getCurrentItem());
                 }
 
                 if (trackText.length() == 0)
-                    trackText = getString(R.string.listening_to, ThemeSelector.getThemeName(this, themeIndex));
+                    trackText = getString(R.string.listening_to, AppInfo.getShareAppName(this, themeIndex));
 
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1045,10 +1055,10 @@ public class Audio542438
                 }
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaybackMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaybackMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 break;
             case R.id.refresh:
                 // The position is saved before expanding, so refreshList() scrolls back to it when
@@ -1101,11 +1111,11 @@ public class Audio542438
      * onContextItemSelected reads back.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Invalid positions get no menu entries at all.
-        if (playlist == null || !playlist.isValid(position)) return;
+        if (playlist == null || !playlist.isValidIndex(position)) return;
 
-        final AudioItem item = playlist.itemAt(position);
+        final AudioItem item = playlist.getItem(position);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -1156,6 +1166,31 @@ public class Audio542438
                 R.string.audio_context_menu_share
             );
         }
+
+        if (item == null) return;
+
+        // Cache actions apply to remote tracks that aren't live streams; player actions to the
+        // row that is the current track of the playlist the service plays.
+        boolean current = isPlayingThisList() && playlist.isCurrentIndex(position);
+        CacheItem.Status cacheStatus = audioCacheService != null ? audioCacheService.getItem(item.url).status : CacheItem.Status.NONE;
+        boolean downloading = cacheStatus == CacheItem.Status.QUEUED || cacheStatus == CacheItem.Status.DOWNLOADING;
+        boolean cached = audioCacheService != null && audioCacheService.hasFile(item.url);
+        if (item.isCacheable() && !item.contentType.isLiveStream() && !cached && !downloading) {
+            menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(CONTEXT_MENU_GROUP_START_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading)
+            menu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+        if (!current || !audioService.isPlaying())
+            menu.add(CONTEXT_MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+        if (current && audioService.isPlaying())
+            menu.add(CONTEXT_MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+        if (current && !audioService.isStopped())
+            menu.add(CONTEXT_MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+        if (audioService != null && (current || audioCacheService != null))
+            menu.add(CONTEXT_MENU_GROUP_RESET_PROGRESS, position, 0, R.string.audio_context_menu_delete_progress);
+        if (cached)
+            menu.add(CONTEXT_MENU_GROUP_REMOVE_CACHE, position, 0, R.string.audio_context_menu_delete_cached);
     }
 
     @Override
@@ -1193,11 +1228,11 @@ public class Audio542438
                 if (shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        final AudioItem item = playlist.itemAt(position);
+                        final AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             String trackText = buildShareText(item);
                             if (trackText.length() == 0) {
-                                trackText = getString(R.string.listening_to, ThemeSelector.getThemeName(this, themeIndex));
+                                trackText = getString(R.string.listening_to, AppInfo.getShareAppName(this, themeIndex));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1215,9 +1250,9 @@ public class Audio542438
                 break;
             case CONTEXT_MENU_GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    final AudioItem item = playlist.itemAt(position);
+                    final AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.source.isLive();
+                        item.contentType.isLiveStream();
                         // The fetch itself starts in onPrepareDialog of the progress dialog, which
                         // reads pendingItem.
                         pendingItem = item;
@@ -1227,13 +1262,13 @@ public class Audio542438
                 break;
             case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     // Only remote tracks that aren't live streams can be downloaded.
-                    if (item != null && item.isRemote() && !item.source.isLive()) {
-                        // Each PendingIntent gets its own request code from IdGenerator. Intents
+                    if (item != null && item.isCacheable() && !item.contentType.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from RequestCodes.next(). Intents
                         // that differ only in extras would otherwise resolve to the same
                         // PendingIntent and overwrite each other.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
 
                         final Playlist thisList = playlist;
                         final String trackTitle = item.title;
@@ -1256,7 +1291,7 @@ public class Audio542438
                         // This nested PendingIntent lets the audio service reload the saved
                         // playlist file when the download starts playback.
                         final Intent loadIntent = Audio542438_PlaylistManager.createLoadIntent(this, "Audio542438_playlist.json");
-                        itemIntent.putExtra("com.mivorio.dev844351.app983815.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        itemIntent.putExtra("com.mivorio.dev844351.app983815.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(
                                 this,
@@ -1269,7 +1304,7 @@ public class Audio542438
                             // A bound cache service queues the download directly. Otherwise the
                             // service is started with the same URL and autoplay intent.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item.url, false, true, pendingIntent);
+                                audioCacheService.startDownload(item.url, false, true, pendingIntent);
                             } else {
                                 // Start the service now
                                 Intent intent = new Intent(
@@ -1296,8 +1331,8 @@ public class Audio542438
                 break;
             case CONTEXT_MENU_GROUP_START_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
-                    if (item != null && item.isRemote() && !item.source.isLive()) {
+                    AudioItem item = playlist.getItem(position);
+                    if (item != null && item.isCacheable() && !item.contentType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item.url);
                         } else {
@@ -1320,7 +1355,7 @@ public class Audio542438
                 break;
             case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) audioCacheService.cancelDownload(item.url);
                 }
                 break;
@@ -1335,22 +1370,22 @@ public class Audio542438
                 getActivityTitleForAnalytics();
                 break;
             case CONTEXT_MENU_GROUP_PAUSE:
-                // Pause and stop act only when the service plays this list and the position can be
-                // played.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                // Pause and stop act only when the service plays this list and the position is its
+                // current track.
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setRestorePosition(false);
 
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case CONTEXT_MENU_GROUP_STOP:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setRestorePosition(false);
 
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1358,16 +1393,17 @@ public class Audio542438
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
 
-                    // If the service plays this list, playback also seeks to 0; the stored
-                    // progress is cleared whenever the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    // If the service plays this list and the position is its current track, playback
+                    // also seeks to 0; the stored progress is cleared whenever the cache service is
+                    // bound.
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setRestorePosition(false);
                         audioService.seekTo(0);
-                        if (audioCacheService != null) audioCacheService.setProgress(playlist.urlAt(position), 0);
+                        if (audioCacheService != null) audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.urlAt(position), 0);
+                        audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
                         changed = true;
                     }
 
@@ -1380,12 +1416,12 @@ public class Audio542438
                 break;
             case CONTEXT_MENU_GROUP_REMOVE_CACHE:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         // A bound cache service deletes directly; otherwise a DELETE request
                         // starts it.
                         if (audioCacheService != null)
-                            audioCacheService.deleteFile(item.url);
+                            audioCacheService.deleteCached(item.url);
                         else {
                             // Start the service now
                             Intent intent = new Intent(
@@ -1492,11 +1528,11 @@ public class Audio542438
         DialogInterface.OnCancelListener cancelListener
     ) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1595,7 +1631,7 @@ public class Audio542438
     // Progress dialog shown while track info is fetched
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-    private void startTrackInfo(final AudioItem item, final DownloadResult result) {
+    void startTrackInfo(final AudioItem item, final DownloadResult result) {
         // Cleared first, so the progress dialog's cancel listener no longer finds a task to
         // cancel.
         infoTask = null;
@@ -1619,18 +1655,18 @@ public class Audio542438
                 } else {
                     String eol = System.getProperty("line.separator");
 
-                    if (result.getDescription().length() > 0)
-                        trackTitle = item.title + eol + eol + result.getDescription();
+                    if (result.getCurrentSong().length() > 0)
+                        trackTitle = item.title + eol + eol + result.getCurrentSong();
                     else trackTitle = item.title;
 
                     // Five lines joined with the platform line separator: online or offline
                     // status, current and unique listeners, peak listeners, max listeners,
                     // bitrate.
-                    trackShoutcast = getString(result.online != 0
+                    trackShoutcast = getString(result.status != 0
                                     ? R.string.metadata_status_online
                                     : R.string.metadata_status_offline
                         ) + eol +
-                        getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol +
+                        getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerCapacity) + eol +
                         getString(R.string.metadata_peak_listeners, result.peakListeners) + eol +
                         getString(R.string.metadata_max_listeners, result.maxListeners) + eol +
                         getString(R.string.metadata_bitrate, result.bitrate)
@@ -1671,21 +1707,21 @@ public class Audio542438
                 // onPrepareDialog, which runs on every show.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1825,17 +1861,12 @@ public class Audio542438
             // pendingItem starts here.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.contentType.isLiveStream()) {
                     // Live streams are queried for server status only when their URL is new;
                     // otherwise the dialog opens with the title alone.
                     if (isNewTrack(item.url)) {
                         pendingItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(DownloadResult result) {
-                                startTrackInfo(item, result);
-                            }
-                        });
+                        Downloader task = new Downloader(new TrackLoadCallback(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.url});
                         return;
@@ -1845,9 +1876,13 @@ public class Audio542438
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(TrackDetails details) {
+                        final String title = details.title;
+                        final String album = details.album;
+                        final String artist = details.artist;
+                        final String year = details.year;
                         infoTask = null;
                         pendingItem = null;
 
@@ -1876,11 +1911,11 @@ public class Audio542438
                 };
 
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     infoTask = task;
                     try {
                         String url = item.url;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.assetFolder;
                         // Example: folder "audio" and url "a.mp3" give "audio/a.mp3". An empty or
                         // null folder uses the url as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1902,7 +1937,7 @@ public class Audio542438
                     }
                 }
 
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                FileInfoTask task = new FileInfoTask(listener);
                 infoTask = task;
                 task.execute(new String[]{item.url});
                 return;
@@ -1986,14 +2021,14 @@ public class Audio542438
             return;
         }
 
-        AudioItem item = thisList.isValid(position) ? thisList.itemAt(position) : null;
+        AudioItem item = thisList.isValidIndex(position) ? thisList.getItem(position) : null;
 
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (item.source.isLive()) {
+        if (item.contentType.isLiveStream()) {
             Toast.makeText(
                 this,
                 getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
@@ -2012,7 +2047,7 @@ public class Audio542438
         // SetRingtoneService reports back with the RINGTONE_SET or ERROR broadcasts that
         // SetRingtoneReceiver listens for.
         setRingtoneIntent.putExtra("com.mivorio.dev844351.app983815.SetRingtoneService.AUDIO_ITEM", item);
-        setRingtoneIntent.putExtra("com.mivorio.dev844351.app983815.SetRingtoneService.AUDIO_FOLDER", thisList.audioFolder);
+        setRingtoneIntent.putExtra("com.mivorio.dev844351.app983815.SetRingtoneService.AUDIO_FOLDER", thisList.assetFolder);
         setRingtoneIntent.putExtra("com.mivorio.dev844351.app983815.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
         startService(setRingtoneIntent);
@@ -2075,7 +2110,7 @@ public class Audio542438
                 }
 
                 // The URL is added after a space only when the item allows showing it.
-                if (item.showUrl()) {
+                if (item.hasShareableUrl()) {
                     if (trackTitle.length() > 0) trackTitle += " ";
                     trackTitle += item.url;
                 }
@@ -2110,11 +2145,11 @@ public class Audio542438
             boolean changed = false;
 
             if (currentList != null && activity.audioCacheService != null) {
-                boolean checkFiles = CachePrefs.checkFiles();
-                boolean needsAutoDownload = CachePrefs.autoDownload();
+                boolean checkFiles = CachePrefs.isCachingEnabled();
+                boolean needsAutoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When another list is playing, the current item is AudioItem.empty().
                     // sameTrack then only counts together with sameList below.
@@ -2123,19 +2158,19 @@ public class Audio542438
                     changed = false;
 
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
 
                         String url = item.url;
-                        boolean sameTrack = item.isSameTrack(currentItem);
+                        boolean sameTrack = item.isSameAs(currentItem);
                         if (activity.audioCacheService.hasEntry(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                            if (cacheItem.kept) {
+                            if (cacheItem.downloaded) {
                                 // A kept entry stays kept only when file checking is on and its
                                 // file still exists. With checkFiles off, every kept entry is
                                 // unmarked.
-                                if (!(checkFiles && activity.isCachedFilePresent(cacheItem.filePath))) {
+                                if (!(checkFiles && activity.isCachedFilePresent(cacheItem.fileName))) {
                                     activity.audioCacheService.setKept(url, false);
                                     changed = true;
                                 }
@@ -2143,7 +2178,7 @@ public class Audio542438
                                 // A downloaded entry becomes kept if its file is present;
                                 // otherwise it drops back to NONE. Both outcomes count as a
                                 // change.
-                                if (checkFiles && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                if (checkFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.audioCacheService.setKept(url, true);
                                 } else {
                                     activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
@@ -2156,7 +2191,7 @@ public class Audio542438
                             // downloading. Entries still marked playing or streaming that aren't
                             // the service's current track in this list become STOPPED.
                             if (needsAutoDownload && status == CacheItem.Status.QUEUED) {
-                                if (item.isRemote() && !item.source.isLive())
+                                if (item.isCacheable() && !item.contentType.isLiveStream())
                                     activity.audioCacheService.download(item.url);
                             } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                 && (!sameList || !sameTrack)
@@ -2190,19 +2225,19 @@ public class Audio542438
                     // Without the audio service, only the kept and downloaded reconciliation runs;
                     // play states are left as they are.
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
 
                         String url = item.url;
                         if (activity.audioCacheService.hasEntry(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                            if (cacheItem.kept) {
-                                if (checkFiles && activity.isCachedFilePresent(cacheItem.filePath)) continue;
+                            if (cacheItem.downloaded) {
+                                if (checkFiles && activity.isCachedFilePresent(cacheItem.fileName)) continue;
                                 activity.audioCacheService.setKept(url, false);
                             } else {
                                 if (cacheItem.status != CacheItem.Status.DOWNLOADED) continue;
-                                if (checkFiles && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                if (checkFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.audioCacheService.setKept(url, true);
                                 } else {
                                     activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
@@ -2260,9 +2295,9 @@ public class Audio542438
                 final String state = intent.getStringExtra("com.mivorio.dev844351.app983815.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev844351.app983815.extra.PLAYER_TYPE", 0);
 
-                // STATE must hold the exact name of a PlayerState constant. Enum.valueOf throws
+                // STATE must hold the exact name of a State constant. Enum.valueOf throws
                 // for any other string, including a missing extra.
-                switch (AudioService.PlayerState.valueOf(state)) {
+                switch (AudioService.State.valueOf(state)) {
                     case Playing:
                         playerUiRefreshRequested();
                         refreshPlayerUi();
@@ -2279,7 +2314,7 @@ public class Audio542438
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTitle(audioService.getTitle());
+                            setTitle(audioService.getNowPlayingText());
                         setControlsVisible(true);
 
                         stopBlink();
@@ -2340,7 +2375,7 @@ public class Audio542438
                     // showing, matching the Stopped handling above.
                     if (
                         audioService != null &&
-                            audioService.getState() == AudioService.PlayerState.Stopped &&
+                            audioService.getState() == AudioService.State.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))
                     ) trackTitle = "";
@@ -2369,7 +2404,7 @@ public class Audio542438
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder must be a ServiceBinder. The code below still checks audioService for
             // null before using it.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -2377,7 +2412,7 @@ public class Audio542438
             if (
                 audioService != null &&
                     isPlayingThisList() &&
-                    audioService.getState() == AudioService.PlayerState.Paused
+                    audioService.getState() == AudioService.State.Paused
             ) {
                 startBlink();
             }
@@ -2388,12 +2423,12 @@ public class Audio542438
                     // The service already plays an equivalent list, so its instance is adopted.
                     // The current index and state shown here then come from the service, and the
                     // adapter is pointed at the same object.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Update the local playlist so that it matches the currently active one
                         playlist = servicePlaylist;
 
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(refreshCacheStatus());
+                        audioService.startPosition = 0;
+                        audioService.setRestorePosition(refreshCacheStatus());
                         refreshCacheStatus();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2403,8 +2438,8 @@ public class Audio542438
                     // The service has no list or an empty one, so it is given this activity's
                     // list.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(refreshCacheStatus());
+                    audioService.startPosition = 0;
+                    audioService.setRestorePosition(refreshCacheStatus());
                 }
 
                 refreshCacheStatus();
@@ -2445,13 +2480,16 @@ public class Audio542438
 
         // Called when the connection with the service is established
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // audio_cache.dat becomes the current file before this activity's own cache file is
             // merged into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio542438_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio542438.this;
+            syncTask.execute();
             refreshCacheStatus();
         }
 
@@ -2501,17 +2539,17 @@ public class Audio542438
                 // the service's list with the old local list. Moved after the swap, it would
                 // compare against the newly loaded one.
                 boolean updateService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes stored in preferences override whatever the loaded list carries, so a
                 // reload never changes the user's shuffle or repeat choice.
                 Playlist.RepeatMode lastRepeatMode = getRepeatMode();
-                Playlist.PlaybackMode lastPlaybackMode = getPlaylistMode();
+                Playlist.PlaylistMode lastPlaybackMode = getPlaylistMode();
                 Playlist list = Audio542438_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = lastRepeatMode;
-                    playlist.playbackMode = lastPlaybackMode;
+                    playlist.playlistMode = lastPlaybackMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateModeIcons();
@@ -2522,7 +2560,7 @@ public class Audio542438
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     playerUiRefreshRequested();
@@ -2532,7 +2570,7 @@ public class Audio542438
                     if (
                             audioService != null &&
                                     isPlayingThisList() &&
-                                    audioService.getState() == AudioService.PlayerState.Paused
+                                    audioService.getState() == AudioService.State.Paused
                             ) {
                         startBlink();
                     }
@@ -2547,22 +2585,22 @@ public class Audio542438
                 // the swap. No savePlaylist() follows here, because the expand request was sent
                 // with SAVE_AFTER_EXPANDING set.
                 boolean updateService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode lastRepeatMode = getRepeatMode();
-                Playlist.PlaybackMode lastPlaybackMode = getPlaylistMode();
+                Playlist.PlaylistMode lastPlaybackMode = getPlaylistMode();
                 Playlist list = Audio542438_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = lastRepeatMode;
-                    playlist.playbackMode = lastPlaybackMode;
+                    playlist.playlistMode = lastPlaybackMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateModeIcons();
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshCacheStatus();
@@ -2599,20 +2637,20 @@ public class Audio542438
         if (audioService != null && list != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // Compares with the field playlist, not the argument; both callers assign playlist
                 // = list and then pass playlist, so the two are the same. If the service's list
                 // differs and doesn't match the new one either, the method returns without handing
                 // anything to the service.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(list)) return;
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(list)) return;
 
                     // Keeps the service's current track selected. It first trusts the service
                     // list's cursor. If that is -1 or points at a different item than the one
                     // playing, it looks the playing item up in the new list, first as an item and
                     // then by URL.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = list.indexOf(currentItem);
@@ -2624,7 +2662,7 @@ public class Audio542438
 
                     // An index that couldn't be matched is not applied, so the new list keeps its
                     // own cursor.
-                    if (list.isValid(index)) list.setCurrent(index);
+                    if (list.isValidIndex(index)) list.setCurrentIndex(index);
                 }
                 // The new list takes over the service's player state whenever the service already
                 // holds a list.
@@ -2633,7 +2671,7 @@ public class Audio542438
             // Reached both when the service had no list and when the lists matched. Either way the
             // service ends up holding the new list, starting at index 0.
             audioService.setPlaylist(list);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2699,11 +2737,11 @@ public class Audio542438
     private boolean refreshPending;
     private boolean refreshNeeded;
 
-    private void showRefreshIndicator() {
+    void showRefreshIndicator() {
         // Without a menu item the request is only remembered; onCreateOptionsMenu replays it when
         // refreshPending is true.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2711,7 +2749,7 @@ public class Audio542438
     }
 
     private void hideRefreshIndicator() {
-        if (refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.setActionView(refreshMenuItem, null);
         // Clears a remembered request too, so a menu built later stays idle.
         refreshPending = false;
     }
@@ -2754,7 +2792,7 @@ public class Audio542438
             if (audioService == null) return;
 
             if (seekBar != null) {
-                final int position = audioService.getPosition();
+                final int position = audioService.getCurrentPosition();
 
                 // -1 means the position is unknown, so the time reads 0:00.
                 if (position != -1) {
@@ -2786,16 +2824,16 @@ public class Audio542438
         if (audioService != null && isPlayingThisList()) {
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The max is the duration, so progress and seek positions share its units.
                 seekBar.setMax(audioService.getDuration());
 
                 // The service title is applied only when no title view is cached, no status is set
                 // or the placeholder shows, so metadata text already displayed is kept.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                    setTitle(audioService.getTitle());
+                    setTitle(audioService.getNowPlayingText());
 
-                final int position = audioService.getPosition();
+                final int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormat.format(position));
@@ -2877,7 +2915,7 @@ public class Audio542438
         }
     }
 
-    private void updateShuffleIcon(Playlist.PlaybackMode playlistMode) {
+    private void updateShuffleIcon(Playlist.PlaylistMode playlistMode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button == null) return;
 
@@ -2915,7 +2953,7 @@ public class Audio542438
                 break;
             case ALL_TRACKS:
                 icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                icon.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                icon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                 icon.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2963,7 +3001,7 @@ public class Audio542438
         if (blinker != null) blinker.start();
     }
 
-    private void stopBlink() {
+    void stopBlink() {
         // Without a time view nothing is stopped or changed.
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
@@ -2988,10 +3026,10 @@ public class Audio542438
                 // The service gets this list and starts at the local cursor, or at 0 when no list
                 // exists.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
-                final Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                intent.putExtra("com.mivorio.dev844351.app983815.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                intent.putExtra("com.mivorio.dev844351.app983815.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev844351.app983815.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -3000,19 +3038,19 @@ public class Audio542438
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                final Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                final Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.prev) {
             // While the service plays this list, it handles prev and next; otherwise only the
             // local cursor moves and the rows are redrawn.
             if (isPlayingThisList()) {
-                final Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -3024,10 +3062,10 @@ public class Audio542438
             }
         } else if (id == R.id.next) {
             if (isPlayingThisList()) {
-                final Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceSource.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
@@ -3036,10 +3074,10 @@ public class Audio542438
             }
         } else if (id == R.id.indicator_shuffle) {
             // Toggles between SEQUENTIAL and SHUFFLE; any mode other than SEQUENTIAL counts as on.
-            if (getPlaylistMode() == Playlist.PlaybackMode.SEQUENTIAL) {
-                setPlaylistMode(Playlist.PlaybackMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setPlaylistMode(Playlist.PlaybackMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode mode = getRepeatMode();
