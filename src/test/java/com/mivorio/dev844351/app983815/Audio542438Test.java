@@ -28,9 +28,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,33 +42,21 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import stubs.MediaServer;
-
 /** Audio542438's jobs, on its plain playlist: an asset, a file and a live stream. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio542438Test {
 
     private static final String TONE = "http://127.0.0.1:8765/audio/tone2.wav";
     private static final String LIVE = "http://127.0.0.1:8765/live";
-    private static MediaServer server;
     private ScreenHost host;
     private ActivityController<Audio542438> controller;
     private Audio542438 screen;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new MediaServer(8765, 4);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
-    public void open() {
+    public void open() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new ScreenHost();
+        host.serveMedia();
         // The device knows every track's length, the asset's too.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         controller = Robolectric.buildActivity(Audio542438.class).setup();
@@ -235,12 +221,12 @@ public class Audio542438Test {
         screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
                 new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
 
-        // The screen's part ends with the request to SetRingtoneService.
-        final Intent set = shadowOf(host.app).getNextStartedService();
+        final Intent set = shadowOf(host.app).peekNextStartedService();
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
         assertEquals("beep.wav", ((AudioItem) set.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM)).url);
         assertEquals("Audio542438", set.getStringExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER));
         assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, -1));
+        host.until(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
     }
 
     @Test
