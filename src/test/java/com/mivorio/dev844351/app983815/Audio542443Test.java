@@ -43,14 +43,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 
 import stubs.MediaServer;
 
@@ -64,30 +57,17 @@ public class Audio542443Test {
 
     private static final String TONE = "http://127.0.0.1:8765/audio/tone1.wav";
     private static final String LIVE = "http://127.0.0.1:8765/live";
-    private final ProxySelector proxies = ProxySelector.getDefault();
     private MediaServer server;
     private ScreenHost host;
     private ActivityController<Audio542443> controller;
     private Audio542443 screen;
 
-    /** The tracks name 127.0.0.1:8765; a proxy selector sends that to the stand-in on a free port. */
     @Before
     public void setUp() throws IOException {
-        server = new MediaServer(0, 4);
-        final Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.port()));
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(uri.getPort() == 8765 ? proxy : Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         host = new ScreenHost();
+        server = host.serveMedia();
     }
 
     @After
@@ -96,8 +76,6 @@ public class Audio542443Test {
             controller.pause().stop().destroy();
         }
         host.close();
-        ProxySelector.setDefault(proxies);
-        server.stop();
     }
 
     private void open() throws IOException {
