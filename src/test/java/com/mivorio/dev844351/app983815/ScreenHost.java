@@ -88,8 +88,12 @@ final class ScreenHost {
         return mediaServer;
     }
 
-    /** Destroys the services, whose receivers would otherwise outlive the test, and the server. */
+    /**
+     * Destroys the services, whose receivers would otherwise outlive the test, the server and
+     * the cache map that AudioCacheService keeps in a static field.
+     */
     void close() {
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
         ProxySelector.setDefault(defaultProxySelector);
         if (mediaServer != null) {
             mediaServer.stop();
