@@ -49,7 +49,7 @@ public class Playlist {
 
 	/** How the playlist came about; the screens always build theirs AUTOMATIC(ally), from resources. */
 	public enum Origin {
-		AUTOMATIC, USER
+		AUTOMATIC
 	}
 
 	/** Why next is called: a button (MANUAL) or the end of the track playing (TRACK_ENDED). */
