@@ -1,8 +1,14 @@
 package com.mivorio.dev844351.app983815;
 
+import static com.mivorio.dev844351.app983815.ScreenHost.offers;
+import static com.mivorio.dev844351.app983815.ScreenHost.row;
+import static com.mivorio.dev844351.app983815.ScreenHost.rowTitle;
+import static com.mivorio.dev844351.app983815.ScreenHost.rows;
+import static com.mivorio.dev844351.app983815.ScreenHost.select;
+import static com.mivorio.dev844351.app983815.ScreenHost.text;
+import static com.mivorio.dev844351.app983815.ScreenHost.visible;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +17,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,13 +25,10 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,7 +67,7 @@ public class Audio542430Test {
         controller = Robolectric.buildActivity(Audio542430.class).setup();
         screen = controller.get();
         // chime, tone, live, and the feed's two items in place of the feed
-        host.until(() -> rows() == 5);
+        host.until(() -> rows(screen) == 5);
     }
 
     @After
@@ -74,59 +76,34 @@ public class Audio542430Test {
         host.close();
     }
 
-    private int rows() {
-        final RecyclerView.Adapter adapter = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-        return adapter == null ? 0 : adapter.getItemCount();
-    }
-
-    private View row(int position) {
-        final RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 2000);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String rowTitle(int position) {
-        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    private boolean select(int position, int group) {
-        final ContextMenuBuilder menu = ScreenHost.contextMenu(row(position));
-        return ScreenHost.item(menu, group) != null && screen.onContextItemSelected(ScreenHost.item(menu, group));
-    }
-
     private AudioService audio() {
         return host.service(AudioService.class);
     }
 
-    private boolean visible(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     @Test
     public void opensByExpandingTheFeedAndSavingThenFromTheSavedFile() {
-        assertEquals("Chime", rowTitle(0));
-        assertEquals(MediaServer.TITLES[0], rowTitle(3));
+        assertEquals("Chime", rowTitle(screen, 0));
+        assertEquals(MediaServer.TITLES[0], rowTitle(screen, 3));
         host.until(() -> screen.getFileStreamPath("Audio542430_playlist.json").exists());
         controller.pause().stop().destroy();
 
         final List<Intent> loaded = TestSupport.record(host.app, "com.mivorio.dev844351.app983815.Audio542430.PlaylistManager.broadcast.PLAYLIST_LOADED");
         controller = Robolectric.buildActivity(Audio542430.class).setup();
         screen = controller.get();
-        host.until(() -> !loaded.isEmpty() && rows() == 5);
-        assertEquals(MediaServer.TITLES[1], rowTitle(4));
+        host.until(() -> !loaded.isEmpty() && rows(screen) == 5);
+        assertEquals(MediaServer.TITLES[1], rowTitle(screen, 4));
     }
 
     @Test
     public void playsARowAndTheControlsFollowTheService() {
-        row(1).performClick();
+        row(screen, 1).performClick();
         host.until(() -> audio().isPlaying());
-        assertTrue(visible(R.id.pause));
-        assertFalse(visible(R.id.play));
+        assertTrue(visible(screen, R.id.pause));
+        assertFalse(visible(screen, R.id.play));
         assertEquals("Test tone", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
 
         screen.findViewById(R.id.pause).performClick();
-        host.until(() -> audio().isPaused() && visible(R.id.play));
+        host.until(() -> audio().isPaused() && visible(screen, R.id.play));
 
         screen.findViewById(R.id.next).performClick();
         host.until(() -> audio().isPlaying() && LIVE.equals(audio().getCurrentItem().url));
@@ -136,11 +113,11 @@ public class Audio542430Test {
         final SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
         host.until(() -> audio().getCurrentPosition() == 1500);
-        assertTrue(select(1, 18));
+        assertTrue(select(screen, 1, 18));
         host.until(() -> audio().getCurrentPosition() == 0);
 
         shadowOf(screen).clickMenuItem(R.id.stop);
-        host.until(() -> audio().isStopped() && visible(R.id.play));
+        host.until(() -> audio().isStopped() && visible(screen, R.id.play));
 
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
@@ -171,29 +148,21 @@ public class Audio542430Test {
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals(screen.getString(R.string.listening_to, screen.getString(R.string.app_name)), shared.getStringExtra(Intent.EXTRA_TEXT));
 
-        assertTrue(select(1, 4));
+        assertTrue(select(screen, 1, 4));
         shared = shadowOf(screen).getNextStartedActivity();
         assertEquals(screen.getString(R.string.listening_to, "Test tone " + TONE), shared.getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    /** As ScreenHost.trackInfo, but closed with the dialog's button, which ends showingTrackInfo. */
     private View trackInfo(int position) {
-        assertTrue(select(position, 6));
-
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        host.until(() -> screen.showingTrackInfo && ShadowDialog.getLatestDialog().isShowing());
-        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        final View info = dialog.findViewById(R.id.scrollview);
-        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        final View info = host.showTrackInfo(screen, position);
+        host.until(() -> screen.showingTrackInfo);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         host.until(() -> !screen.showingTrackInfo);
         // Robolectric's showDialog prepares a managed dialog only when it creates it; Android
         // prepares it on every show.
         screen.removeDialog(2);
         return info;
-    }
-
-    private static String text(View info, int id) {
-        final TextView view = info.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     @Test
@@ -217,7 +186,7 @@ public class Audio542430Test {
     public void setsANotificationSoundThroughTheWriteSettingsAndStorageSteps() throws Exception {
         final AppOpsManager appOps = screen.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
-        assertTrue(select(0, 2));
+        assertTrue(select(screen, 0, 2));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         final Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -245,36 +214,36 @@ public class Audio542430Test {
     @Test
     public void refusesALiveStreamAndARingtoneWithoutTelephony() {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        assertTrue(select(2, 3));
+        assertTrue(select(screen, 2, 3));
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
 
-        assertNotNull(ScreenHost.item(ScreenHost.contextMenu(row(0)), 1));
+        assertTrue(offers(screen, 0, 1));
         shadowOf(screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertNull(ScreenHost.item(ScreenHost.contextMenu(row(0)), 1));
+        assertFalse(offers(screen, 0, 1));
     }
 
     @Test
     public void downloadsCancelsAndDeletesARowsFile() {
         final AudioCacheService cache = host.service(AudioCacheService.class);
-        assertNull(ScreenHost.item(ScreenHost.contextMenu(row(1)), 19));
-        assertTrue(select(1, 12));
-        assertNotNull(ScreenHost.item(ScreenHost.contextMenu(row(1)), 13));
-        assertTrue(select(1, 13));
+        assertFalse(offers(screen, 1, 19));
+        assertTrue(select(screen, 1, 12));
+        assertTrue(offers(screen, 1, 13));
+        assertTrue(select(screen, 1, 13));
         host.until(() -> cache.getItem(TONE).status == CacheItem.Status.CANCELLED);
 
-        assertTrue(select(1, 12));
+        assertTrue(select(screen, 1, 12));
         host.until(() -> cache.hasFile(TONE));
         final java.io.File file = new java.io.File(cache.getFilePath(TONE));
         assertTrue(file.isFile());
-        assertNull(ScreenHost.item(ScreenHost.contextMenu(row(1)), 12));
+        assertFalse(offers(screen, 1, 12));
 
-        assertTrue(select(1, 19));
+        assertTrue(select(screen, 1, 19));
         host.until(() -> !file.exists());
     }
 
     @Test
     public void downloadAndPlayPlaysTheRowOnceItIsIn() {
-        assertTrue(select(1, 11));
+        assertTrue(select(screen, 1, 11));
         host.until(() -> audio().isPlaying() && host.service(AudioCacheService.class).hasFile(TONE));
         assertEquals(TONE, audio().getCurrentItem().url);
     }
@@ -284,6 +253,6 @@ public class Audio542430Test {
         shadowOf(screen).clickMenuItem(R.id.refresh);
         final Intent expand = shadowOf(host.app).peekNextStartedService();
         assertEquals("com.mivorio.dev844351.app983815.Audio542430.PlaylistManager.action.EXPAND", expand.getAction());
-        host.until(() -> shadowOf(host.app).peekNextStartedService() == null && rows() == 5);
+        host.until(() -> shadowOf(host.app).peekNextStartedService() == null && rows(screen) == 5);
     }
 }

@@ -1,5 +1,9 @@
 package com.mivorio.dev844351.app983815;
 
+import static com.mivorio.dev844351.app983815.ScreenHost.offers;
+import static com.mivorio.dev844351.app983815.ScreenHost.row;
+import static com.mivorio.dev844351.app983815.ScreenHost.select;
+import static com.mivorio.dev844351.app983815.ScreenHost.visible;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +14,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -70,28 +73,8 @@ public class Audio542438Test {
         host.close();
     }
 
-    private View row(int position) {
-        final RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 2000);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private boolean offers(int position, int group) {
-        return ScreenHost.item(ScreenHost.contextMenu(row(position)), group) != null;
-    }
-
-    private boolean select(int position, int group) {
-        final ContextMenuBuilder menu = ScreenHost.contextMenu(row(position));
-        return ScreenHost.item(menu, group) != null && screen.onContextItemSelected(ScreenHost.item(menu, group));
-    }
-
     private AudioService audio() {
         return host.service(AudioService.class);
-    }
-
-    private boolean visible(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     private String text(int id) {
@@ -101,8 +84,8 @@ public class Audio542438Test {
     @Test
     public void opensWithItsPlainPlaylistBuiltAtOnce() {
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("Beep", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
-        assertEquals("The stand-in server's live stream", ((TextView) row(2).findViewById(R.id.row_description)).getText().toString());
+        assertEquals("Beep", ((TextView) row(screen, 0).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("The stand-in server's live stream", ((TextView) row(screen, 2).findViewById(R.id.row_description)).getText().toString());
         assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
         // Nothing to expand: no manager is asked and the menu has no refresh item.
         assertNull(shadowOf(host.app).peekNextStartedService());
@@ -112,13 +95,13 @@ public class Audio542438Test {
 
     @Test
     public void playsARowAndTheControlsFollowTheService() {
-        row(0).performClick();
-        host.until(() -> audio().isPlaying() && visible(R.id.pause));
-        assertFalse(visible(R.id.play));
+        row(screen, 0).performClick();
+        host.until(() -> audio().isPlaying() && visible(screen, R.id.pause));
+        assertFalse(visible(screen, R.id.play));
         assertEquals("Beep", text(R.id.track_title));
 
         screen.findViewById(R.id.pause).performClick();
-        host.until(() -> audio().isPaused() && visible(R.id.play));
+        host.until(() -> audio().isPaused() && visible(screen, R.id.play));
         screen.findViewById(R.id.next).performClick();
         host.until(() -> audio().isPlaying() && TONE.equals(audio().getCurrentItem().url));
         assertEquals("Second tone", text(R.id.track_title));
@@ -126,7 +109,7 @@ public class Audio542438Test {
         host.until(() -> audio().isPlaying() && "beep.wav".equals(audio().getCurrentItem().url));
 
         shadowOf(screen).clickMenuItem(R.id.stop);
-        host.until(() -> audio().isStopped() && visible(R.id.play));
+        host.until(() -> audio().isStopped() && visible(screen, R.id.play));
         // The title is blanked after a stop (the placeholder shows only before any track).
         assertEquals("", text(R.id.track_title));
 
@@ -155,52 +138,35 @@ public class Audio542438Test {
 
     @Test
     public void sharesThePlayingTrackFromTheMenuAndARowWithItsUrl() {
-        row(1).performClick();
+        row(screen, 1).performClick();
         host.until(() -> audio().isPlaying());
         shadowOf(screen).clickMenuItem(R.id.share);
         Intent shared = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals(screen.getString(R.string.listening_to, "Second tone") + " " + TONE, shared.getStringExtra(Intent.EXTRA_TEXT));
 
-        assertTrue(select(0, 4));
+        assertTrue(select(screen, 0, 4));
         shared = shadowOf(screen).getNextStartedActivity();
         assertEquals(screen.getString(R.string.listening_to, "Beep"), shared.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    private View trackInfo(int position) {
-        assertTrue(select(position, 6));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        host.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        final Dialog dialog = ShadowDialog.getLatestDialog();
-        final View info = dialog.findViewById(R.id.scrollview);
-        dialog.dismiss();
-        // Robolectric prepares a managed dialog only when it creates it; Android, on every show.
-        screen.removeDialog(2);
-        return info;
-    }
-
-    private static String text(View info, int id) {
-        final TextView view = info.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
     @Test
     public void trackInfoForAnAssetAFileAndALiveStream() {
-        View info = trackInfo(0);
-        assertEquals("Beep", text(info, R.id.title_text));
-        assertNull(text(info, R.id.album_text));
-        assertEquals("A short beep that ships with the app", text(info, R.id.description_text));
+        View info = host.trackInfo(screen, 0);
+        assertEquals("Beep", ScreenHost.text(info, R.id.title_text));
+        assertNull(ScreenHost.text(info, R.id.album_text));
+        assertEquals("A short beep that ships with the app", ScreenHost.text(info, R.id.description_text));
 
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(TONE), MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-        info = trackInfo(1);
-        assertEquals("2024", text(info, R.id.year_text));
-        assertEquals("Second tone", text(info, R.id.title_text));
+        info = host.trackInfo(screen, 1);
+        assertEquals("2024", ScreenHost.text(info, R.id.year_text));
+        assertEquals("Second tone", ScreenHost.text(info, R.id.title_text));
 
         // Downloader answers through TrackLoadCallback with the stream's status and song.
-        info = trackInfo(2);
-        assertTrue(text(info, R.id.title_text).startsWith("Live stream"));
-        assertTrue(text(info, R.id.title_text).endsWith(" Hz"));
-        assertTrue(text(info, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+        info = host.trackInfo(screen, 2);
+        assertTrue(ScreenHost.text(info, R.id.title_text).startsWith("Live stream"));
+        assertTrue(ScreenHost.text(info, R.id.title_text).endsWith(" Hz"));
+        assertTrue(ScreenHost.text(info, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
         assertNull(screen.lastBadHtml);
     }
 
@@ -208,7 +174,7 @@ public class Audio542438Test {
     public void setsARingtoneThroughTheWriteSettingsAndStorageSteps() {
         // This device has not yet let the app write system settings.
         shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_DEFAULT);
-        assertTrue(select(0, 1));
+        assertTrue(select(screen, 0, 1));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         final Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -232,58 +198,58 @@ public class Audio542438Test {
     @Test
     public void refusesALiveStreamNoStorageAndARingtoneWithoutTelephony() {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        assertTrue(select(2, 2));
+        assertTrue(select(screen, 2, 2));
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        assertTrue(select(0, 3));
+        assertTrue(select(screen, 0, 3));
         assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(host.app).peekNextStartedService());
 
         shadowOf(screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertFalse(offers(0, 1));
+        assertFalse(offers(screen, 0, 1));
     }
 
     @Test
     public void downloadsCancelsAndDeletesARowsFile() {
         final AudioCacheService cache = host.service(AudioCacheService.class);
-        assertFalse(offers(0, 12));
-        assertFalse(offers(2, 12));
-        assertFalse(offers(1, 19));
-        assertTrue(select(1, 12));
-        assertTrue(offers(1, 13));
-        assertTrue(select(1, 13));
+        assertFalse(offers(screen, 0, 12));
+        assertFalse(offers(screen, 2, 12));
+        assertFalse(offers(screen, 1, 19));
+        assertTrue(select(screen, 1, 12));
+        assertTrue(offers(screen, 1, 13));
+        assertTrue(select(screen, 1, 13));
         host.until(() -> cache.getItem(TONE).status == CacheItem.Status.CANCELLED);
 
-        assertTrue(select(1, 12));
+        assertTrue(select(screen, 1, 12));
         host.until(() -> cache.hasFile(TONE));
         final java.io.File file = new java.io.File(cache.getFilePath(TONE));
         assertTrue(file.isFile());
-        assertFalse(offers(1, 11));
+        assertFalse(offers(screen, 1, 11));
 
-        assertTrue(select(1, 19));
+        assertTrue(select(screen, 1, 19));
         host.until(() -> !file.exists());
     }
 
     @Test
     public void downloadAndPlayPlaysTheRowOnceItIsInAndRewindGoesToTheStart() {
-        assertTrue(select(1, 11));
+        assertTrue(select(screen, 1, 11));
         host.until(() -> audio().isPlaying());
         assertEquals(TONE, audio().getCurrentItem().url);
         assertTrue(host.service(AudioCacheService.class).hasFile(TONE));
 
         audio().seekTo(1500);
-        assertTrue(select(1, 18));
+        assertTrue(select(screen, 1, 18));
         assertTrue(audio().getCurrentPosition() < 1000);
     }
 
     @Test
     public void pauseStopAndRewindOfAnotherRowLeaveThePlayingTrackAlone() {
-        row(1).performClick();
+        row(screen, 1).performClick();
         host.until(() -> audio().isPlaying());
-        assertTrue(offers(1, 16));
-        assertFalse(offers(0, 16));
-        assertFalse(offers(0, 17));
+        assertTrue(offers(screen, 1, 16));
+        assertFalse(offers(screen, 0, 16));
+        assertFalse(offers(screen, 0, 17));
         audio().seekTo(1500);
 
         // The handlers themselves check the row, whichever menu asked.
@@ -295,9 +261,9 @@ public class Audio542438Test {
         assertTrue(audio().isPlaying());
         assertTrue(audio().getCurrentPosition() >= 1500);
 
-        assertTrue(select(1, 16));
+        assertTrue(select(screen, 1, 16));
         host.until(() -> audio().isPaused());
-        assertTrue(select(1, 17));
+        assertTrue(select(screen, 1, 17));
         host.until(() -> audio().isStopped());
     }
 }

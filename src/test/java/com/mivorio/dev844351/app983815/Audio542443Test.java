@@ -1,5 +1,12 @@
 package com.mivorio.dev844351.app983815;
 
+import static com.mivorio.dev844351.app983815.ScreenHost.offers;
+import static com.mivorio.dev844351.app983815.ScreenHost.row;
+import static com.mivorio.dev844351.app983815.ScreenHost.rowTitle;
+import static com.mivorio.dev844351.app983815.ScreenHost.rows;
+import static com.mivorio.dev844351.app983815.ScreenHost.select;
+import static com.mivorio.dev844351.app983815.ScreenHost.text;
+import static com.mivorio.dev844351.app983815.ScreenHost.visible;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +17,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -21,7 +27,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -94,39 +99,11 @@ public class Audio542443Test {
         }
         controller = Robolectric.buildActivity(Audio542443.class).setup();
         screen = controller.get();
-        host.until(() -> rows() == 5);
-    }
-
-    private int rows() {
-        final RecyclerView.Adapter adapter = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-        return adapter == null ? 0 : adapter.getItemCount();
-    }
-
-    private View row(int position) {
-        final RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 2000);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String rowTitle(int position) {
-        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    private boolean offers(int position, int group) {
-        return ScreenHost.item(ScreenHost.contextMenu(row(position)), group) != null;
-    }
-
-    private boolean select(int position, int group) {
-        return offers(position, group) && screen.onContextItemSelected(ScreenHost.item(ScreenHost.contextMenu(row(position)), group));
+        host.until(() -> rows(screen) == 5);
     }
 
     private AudioService audio() {
         return host.service(AudioService.class);
-    }
-
-    private boolean visible(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     private String title() {
@@ -137,29 +114,29 @@ public class Audio542443Test {
     public void opensByExpandingTheFeedAndSavingIt() {
         controller = Robolectric.buildActivity(Audio542443.class).setup();
         screen = controller.get();
-        host.until(() -> rows() == 4 && screen.getFileStreamPath("Audio542443_playlist.json").exists());
-        assertEquals("Bell", rowTitle(0));
-        assertEquals(MediaServer.TITLES[1], rowTitle(2));
-        assertEquals("Live stream", rowTitle(3));
+        host.until(() -> rows(screen) == 4 && screen.getFileStreamPath("Audio542443_playlist.json").exists());
+        assertEquals("Bell", rowTitle(screen, 0));
+        assertEquals(MediaServer.TITLES[1], rowTitle(screen, 2));
+        assertEquals("Live stream", rowTitle(screen, 3));
     }
 
     @Test
     public void opensFromTheSavedPlaylist() throws IOException {
         server.stop();
         open();
-        assertEquals("Gone", rowTitle(4));
+        assertEquals("Gone", rowTitle(screen, 4));
         assertEquals("Audio542443", audio().getPlaylist().assetFolder);
     }
 
     @Test
     public void playsARowAndTheControlsFollowTheService() throws IOException {
         open();
-        row(0).performClick();
-        host.until(() -> audio().isPlaying() && visible(R.id.pause));
-        assertFalse(visible(R.id.play));
+        row(screen, 0).performClick();
+        host.until(() -> audio().isPlaying() && visible(screen, R.id.pause));
+        assertFalse(visible(screen, R.id.play));
         assertEquals("Bell", title());
         screen.findViewById(R.id.pause).performClick();
-        host.until(() -> audio().isPaused() && visible(R.id.play));
+        host.until(() -> audio().isPaused() && visible(screen, R.id.play));
         screen.findViewById(R.id.play).performClick();
         host.until(() -> audio().isPlaying());
         screen.findViewById(R.id.next).performClick();
@@ -171,10 +148,10 @@ public class Audio542443Test {
     @Test
     public void stopBlanksTheTitleAndShowsPlay() throws IOException {
         open();
-        row(1).performClick();
+        row(screen, 1).performClick();
         host.until(() -> audio().isPlaying());
         shadowOf(screen).clickMenuItem(R.id.stop);
-        host.until(() -> audio().isStopped() && visible(R.id.play));
+        host.until(() -> audio().isStopped() && visible(screen, R.id.play));
         assertEquals("", title());
         assertEquals("0:00", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
     }
@@ -205,13 +182,13 @@ public class Audio542443Test {
     @Test
     public void sharesThePlayingTrackAndARow() throws IOException {
         open();
-        row(1).performClick();
+        row(screen, 1).performClick();
         host.until(() -> audio().isPlaying());
         shadowOf(screen).clickMenuItem(R.id.share);
         Intent shared = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals(screen.getString(R.string.listening_to, "Tone one " + TONE), shared.getStringExtra(Intent.EXTRA_TEXT));
-        assertTrue(select(0, 4));
+        assertTrue(select(screen, 0, 4));
         shared = shadowOf(screen).getNextStartedActivity();
         assertEquals(screen.getString(R.string.listening_to, "Bell"), shared.getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -222,15 +199,7 @@ public class Audio542443Test {
      */
     private View trackInfo(int position) {
         reopen();
-        assertTrue(select(position, 6));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        host.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-    }
-
-    private static String text(View info, int id) {
-        final TextView view = info.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+        return host.showTrackInfo(screen, position);
     }
 
     @Test
@@ -256,7 +225,7 @@ public class Audio542443Test {
     public void trackInfoWaitRestoredWithoutItsTrackShowsAToast() throws IOException {
         open();
         // Turned before the missing asset's fallback ran: no track is saved with the wait dialog.
-        assertTrue(screen.onContextItemSelected(ScreenHost.item(ScreenHost.contextMenu(row(4)), 6)));
+        assertTrue(screen.onContextItemSelected(ScreenHost.item(ScreenHost.contextMenu(row(screen, 4)), 6)));
         screen = controller.recreate().get();
         // Android restores and prepares the wait dialog that was showing; Robolectric does not.
         screen.showDialog(3);
@@ -273,7 +242,7 @@ public class Audio542443Test {
     public void setsARingtoneThroughTheWriteSettingsAndStorageSteps() throws IOException {
         writeSettings(AppOpsManager.MODE_ERRORED);
         open();
-        assertTrue(select(0, 1));
+        assertTrue(select(screen, 0, 1));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         host.until(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
         final Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -304,10 +273,10 @@ public class Audio542443Test {
     public void refusesTheLiveStreamAndASoundWithoutStorage() throws IOException {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open();
-        assertTrue(select(3, 3));
+        assertTrue(select(screen, 3, 3));
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        assertTrue(select(0, 2));
+        assertTrue(select(screen, 0, 2));
         assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
     }
 
@@ -315,31 +284,31 @@ public class Audio542443Test {
     public void downloadsCancelsAndDeletesARowsFile() throws IOException {
         open();
         final AudioCacheService cache = host.service(AudioCacheService.class);
-        assertFalse(offers(3, 12));
-        assertTrue(select(1, 12));
-        assertTrue(offers(1, 13));
-        assertTrue(select(1, 13));
+        assertFalse(offers(screen, 3, 12));
+        assertTrue(select(screen, 1, 12));
+        assertTrue(offers(screen, 1, 13));
+        assertTrue(select(screen, 1, 13));
         host.until(() -> cache.getItem(TONE).status == CacheItem.Status.CANCELLED);
-        assertTrue(select(1, 12));
+        assertTrue(select(screen, 1, 12));
         host.until(() -> cache.hasFile(TONE));
         final File file = new File(cache.getFilePath(TONE));
         assertTrue(file.isFile());
-        assertFalse(offers(1, 12));
-        assertTrue(select(1, 19));
+        assertFalse(offers(screen, 1, 12));
+        assertTrue(select(screen, 1, 19));
         host.until(() -> !file.exists());
     }
 
     @Test
     public void downloadAndPlayThenRewindTheCurrentRow() throws IOException {
         open();
-        assertTrue(select(1, 11));
+        assertTrue(select(screen, 1, 11));
         host.until(() -> audio().isPlaying());
         assertEquals(TONE, audio().getCurrentItem().url);
-        assertTrue(offers(1, 16));
+        assertTrue(offers(screen, 1, 16));
         audio().seekTo(1500);
-        assertTrue(select(1, 18));
+        assertTrue(select(screen, 1, 18));
         assertTrue(audio().getCurrentPosition() < 1500);
-        assertTrue(select(1, 17));
+        assertTrue(select(screen, 1, 17));
         host.until(() -> audio().isStopped());
     }
 
@@ -356,7 +325,7 @@ public class Audio542443Test {
     public void refreshExpandsTheFeedAgain() throws IOException {
         open();
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        host.until(() -> rows() == 4);
-        assertEquals(MediaServer.TITLES[0], rowTitle(1));
+        host.until(() -> rows(screen) == 4);
+        assertEquals(MediaServer.TITLES[0], rowTitle(screen, 1));
     }
 }

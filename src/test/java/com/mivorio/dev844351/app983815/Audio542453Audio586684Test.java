@@ -1,5 +1,6 @@
 package com.mivorio.dev844351.app983815;
 
+import static com.mivorio.dev844351.app983815.ScreenHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,15 +32,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import stubs.MediaServer;
@@ -65,9 +59,7 @@ public class Audio542453Audio586684Test {
     private final int fileRow;
     private final int streamRow;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final ProxySelector defaultProxySelector = ProxySelector.getDefault();
     private MediaServer server;
-    private Proxy toServer;
     private ActivityController<? extends Activity> controller;
 
     public Audio542453Audio586684Test(String screen, String[] rows, int fileRow, int streamRow) {
@@ -81,17 +73,7 @@ public class Audio542453Audio586684Test {
     @Before
     public void startServer() throws Exception {
         server = new MediaServer(0, 5);
-        toServer = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.port()));
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(uri.getPort() == 8765 ? toServer : Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        TestSupport.routeStandInTo(server.port());
     }
 
     /** The screen goes, so its receiver leaves the shared broadcast manager. */
@@ -100,7 +82,7 @@ public class Audio542453Audio586684Test {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        ProxySelector.setDefault(defaultProxySelector);
+        TestSupport.restoreRoutes();
         server.stop();
     }
 
@@ -153,11 +135,6 @@ public class Audio542453Audio586684Test {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static String text(Dialog dialog, int id) {
-        final TextView view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
     private void assertRows(RecyclerView list) {
         assertEquals(rows.length, list.getChildCount());
         for (int i = 0; i < rows.length; i++) {
@@ -188,7 +165,7 @@ public class Audio542453Audio586684Test {
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stand-in");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
         trackInfo(list, fileRow);
-        final Dialog info = infoDialog();
+        final View info = infoDialog().getWindow().getDecorView();
         assertEquals(rows[fileRow], text(info, R.id.title_text));
         assertEquals("Stand-in", text(info, R.id.artist_text));
         assertEquals(null, text(info, R.id.album_text));
@@ -199,7 +176,7 @@ public class Audio542453Audio586684Test {
     @Test
     public void trackInfoForALiveStreamShowsItsStatus() throws Exception {
         trackInfo(open(new ArrayList<String>()), streamRow);
-        final Dialog info = infoDialog();
+        final View info = infoDialog().getWindow().getDecorView();
         final String title = text(info, R.id.title_text);
         assertTrue(title, title.startsWith("Live stream\n\n") && Arrays.asList(MediaServer.TITLES).contains(title.substring(13)));
         final String status = text(info, R.id.shoutcast_text);
@@ -227,14 +204,14 @@ public class Audio542453Audio586684Test {
         final RecyclerView list = open(new ArrayList<String>());
         server.stop();
         trackInfo(list, streamRow);
-        assertEquals("Live stream", text(infoDialog(), R.id.title_text));
-        assertEquals(null, text(infoDialog(), R.id.shoutcast_text));
+        assertEquals("Live stream", text(infoDialog().getWindow().getDecorView(), R.id.title_text));
+        assertEquals(null, text(infoDialog().getWindow().getDecorView(), R.id.shoutcast_text));
         infoDialog().dismiss();
 
         server = new MediaServer(0, 5);
-        toServer = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.port()));
+        TestSupport.routeStandInTo(server.port());
         trackInfo(list, streamRow);
-        assertEquals(null, text(infoDialog(), R.id.shoutcast_text));
+        assertEquals(null, text(infoDialog().getWindow().getDecorView(), R.id.shoutcast_text));
     }
 
     /** A saved list may name an asset the app no longer ships: its title and description show. */
@@ -244,7 +221,7 @@ public class Audio542453Audio586684Test {
         saved.items.add(new AudioItem("gone.wav", "Gone", "No longer shipped", AudioItem.ContentType.ASSET));
         new Playlist.PlaylistLoader(saved.build()).save(app, screen + "_playlist.json");
         trackInfo(open(new ArrayList<String>()), 0);
-        final Dialog info = infoDialog();
+        final View info = infoDialog().getWindow().getDecorView();
         assertEquals("Gone", text(info, R.id.title_text));
         assertEquals("No longer shipped", text(info, R.id.description_text));
         assertEquals(null, text(info, R.id.artist_text));

@@ -23,14 +23,8 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -54,12 +48,11 @@ public class PlaylistManagerTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final CountDownLatch release = new CountDownLatch(1);
-    private final ProxySelector defaultProxySelector = ProxySelector.getDefault();
     private HttpServer server;
 
     @After
     public void tearDown() {
-        ProxySelector.setDefault(defaultProxySelector);
+        TestSupport.restoreRoutes();
         release.countDown();
         if (server != null) {
             server.stop(0);
@@ -195,18 +188,7 @@ public class PlaylistManagerTest {
                 // The client went away.
             }
         });
-        final Proxy toServer = new Proxy(Proxy.Type.HTTP, server.getAddress());
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                final boolean feedHost = "127.0.0.1".equals(uri.getHost()) && uri.getPort() == 8765;
-                return Collections.singletonList(feedHost ? toServer : Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        TestSupport.routeStandInTo(server.getAddress().getPort());
     }
 
     private final CountDownLatch fetched = new CountDownLatch(1);

@@ -1,31 +1,32 @@
 package com.mivorio.dev844351.app983815;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +46,6 @@ final class ScreenHost {
     private final List<Intent> bindIntents = new ArrayList<>();
     private int startId;
 
-    private final ProxySelector defaultProxySelector = ProxySelector.getDefault();
     private MediaServer mediaServer;
 
     ScreenHost() {
@@ -73,18 +73,7 @@ final class ScreenHost {
      */
     MediaServer serveMedia() throws IOException {
         mediaServer = new MediaServer(0, 4);
-        final Proxy toServer = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", mediaServer.port()));
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                final boolean standIn = "127.0.0.1".equals(uri.getHost()) && uri.getPort() == 8765;
-                return Collections.singletonList(standIn ? toServer : Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        TestSupport.routeStandInTo(mediaServer.port());
         return mediaServer;
     }
 
@@ -94,7 +83,7 @@ final class ScreenHost {
      */
     void close() {
         AudioCacheService.putCacheMap("audio_cache.dat", null);
-        ProxySelector.setDefault(defaultProxySelector);
+        TestSupport.restoreRoutes();
         if (mediaServer != null) {
             mediaServer.stop();
         }
@@ -176,5 +165,66 @@ final class ScreenHost {
             }
         }
         return null;
+    }
+
+    /** The number of rows in the screen's list, 0 before it has an adapter. */
+    static int rows(Activity screen) {
+        final RecyclerView.Adapter adapter = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        return adapter == null ? 0 : adapter.getItemCount();
+    }
+
+    /** The row at the position of the screen's list, laid out. */
+    static View row(Activity screen, int position) {
+        final RecyclerView recycler = screen.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 480, 2000);
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static String rowTitle(Activity screen, int position) {
+        return ((TextView) row(screen, position).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    /** Whether the row's context menu has an item of the group. */
+    static boolean offers(Activity screen, int position, int group) {
+        return item(contextMenu(row(screen, position)), group) != null;
+    }
+
+    /** Picks the item of the group in the row's context menu; false where there is none. */
+    static boolean select(Activity screen, int position, int group) {
+        final ContextMenuBuilder menu = contextMenu(row(screen, position));
+        return item(menu, group) != null && screen.onContextItemSelected(item(menu, group));
+    }
+
+    static boolean visible(Activity screen, int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** The text of the TextView with the id below the view, or null while it is not visible. */
+    static String text(View info, int id) {
+        final TextView view = info.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    /**
+     * Picks "Track info" (group 6) for the row, sees the wait dialog and waits for the info
+     * dialog; returns the info view, the dialog still showing.
+     */
+    View showTrackInfo(Activity screen, int position) {
+        assertTrue(select(screen, position, 6));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+    }
+
+    /**
+     * The row's info view, the dialog dismissed and removed: Robolectric prepares a managed
+     * dialog only when it creates it; Android, on every show.
+     */
+    View trackInfo(Activity screen, int position) {
+        final View info = showTrackInfo(screen, position);
+        ShadowDialog.getLatestDialog().dismiss();
+        screen.removeDialog(2);
+        return info;
     }
 }

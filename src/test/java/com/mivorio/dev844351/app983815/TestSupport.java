@@ -15,11 +15,21 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Shared test helpers: recording local broadcasts, waiting for them, and a loopback HTTP server. */
+/**
+ * Shared test helpers: recording local broadcasts, waiting for them, a loopback HTTP server and
+ * the routing of the stand-in server's address to it.
+ */
 final class TestSupport {
+
+    private static final ProxySelector DEFAULT_ROUTES = ProxySelector.getDefault();
 
     private TestSupport() {
     }
@@ -71,5 +81,29 @@ final class TestSupport {
 
     static String url(HttpServer server, String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /**
+     * Sends the requests for the stand-in server's default address, 127.0.0.1:8765, which the
+     * track arrays and feeds name, to the loopback server on the port; others go direct.
+     */
+    static void routeStandInTo(int port) {
+        final Proxy toServer = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port));
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                final boolean standIn = "127.0.0.1".equals(uri.getHost()) && uri.getPort() == 8765;
+                return Collections.singletonList(standIn ? toServer : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
+    /** Puts back the proxy selector the tests started with. */
+    static void restoreRoutes() {
+        ProxySelector.setDefault(DEFAULT_ROUTES);
     }
 }
