@@ -2,6 +2,7 @@ package com.mivorio.dev844351.app983815;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -25,14 +26,21 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The channel is created by AudioCacheService, which starts this service.
-        Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+        enterForeground(this, R.id.audio_cache_saver_notification);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * The Saver and the Updater are started with startForegroundService, so each start enters the
+     * foreground. The channel is created by AudioCacheService, which starts them.
+     */
+    static void enterForeground(Service service, int notificationId) {
+        Notification notification = new NotificationCompat.Builder(service.getApplicationContext(), "audio_cache")
+                .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.ic_menu_save)
                 .setOngoing(true)
                 .build();
-        startForeground(R.id.audio_cache_saver_notification, notification);
-        return super.onStartCommand(intent, flags, startId);
+        service.startForeground(notificationId, notification);
     }
 
     @Override

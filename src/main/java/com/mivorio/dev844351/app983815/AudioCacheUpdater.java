@@ -3,7 +3,6 @@ package com.mivorio.dev844351.app983815;
 import android.app.IntentService;
 import android.app.Notification;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev844351.app983815.CacheItem.Status;
@@ -33,13 +32,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The channel is created by AudioCacheService, which starts this service.
-        Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.ic_menu_save)
-                .setOngoing(true)
-                .build();
-        startForeground(R.id.audio_cache_updater_notification, notification);
+        AudioCacheSaver.enterForeground(this, R.id.audio_cache_updater_notification);
         return super.onStartCommand(intent, flags, startId);
     }
 
