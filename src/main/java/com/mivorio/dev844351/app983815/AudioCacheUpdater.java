@@ -1,7 +1,6 @@
 package com.mivorio.dev844351.app983815;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
