@@ -2615,6 +2615,17 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 		}
 	};
+	/**
+	 * Runs the cache sync on the playlist in place, when the cache service is connected: at the
+	 * connection, and again once a loaded or expanded playlist replaces the one it found.
+	 */
+	private void startCacheSync() {
+		if ( cacheService != null ) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio542430.this;
+			cacheSyncTask.execute();
+		}
+	}
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected( ComponentName className, IBinder service ) {
@@ -2626,9 +2637,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 			cacheService.setCurrentFile( name );
 			String oldCacheName = TAG + "_cache.dat";
 			cacheService.loadAndMerge( oldCacheName );
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.activity = Audio542430.this;
-			cacheSyncTask.execute();
+			startCacheSync();
 		}
 		@Override
 		public void onServiceDisconnected( ComponentName componentname ) {
@@ -2751,6 +2760,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 					Audio542430.this.playlist.playlistMode = playlistMode;
 					syncServicePlaylist( Audio542430.this.playlist );
 					refreshList();
+					startCacheSync();
 					updateShuffleIcon( loadPlaylistMode() );
 					updateRepeatIcon( loadRepeatMode() );
 					savePlaylistFile();
@@ -2779,6 +2789,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 					Audio542430.this.playlist.playlistMode = playlistMode;
 					syncServicePlaylist( Audio542430.this.playlist );
 					refreshList();
+					startCacheSync();
 					updateShuffleIcon( loadPlaylistMode() );
 					updateRepeatIcon( loadRepeatMode() );
 					// No save here, because expandPlaylist already asked the manager to save after

@@ -1301,6 +1301,10 @@ public class Audio542438
                         );
 
                         if (pendingIntent != null) {
+                            // The load intent reads the saved list, which only expandable lists
+                            // otherwise have, so the list is saved before the download starts.
+                            savePlaylist();
+
                             // A bound cache service queues the download directly. Otherwise the
                             // service is started with the same URL and autoplay intent.
                             if (audioCacheService != null) {
@@ -2476,6 +2480,16 @@ public class Audio542438
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
 
+    // Syncs the cache records of the list in place: when the cache service connects, and again
+    // when a loaded or expanded list replaces the one it found.
+    private void startCacheSync() {
+        if (audioCacheService != null) {
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio542438.this;
+            syncTask.execute();
+        }
+    }
+
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         // Called when the connection with the service is established
@@ -2487,9 +2501,7 @@ public class Audio542438
             // merged into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio542438_cache.dat");
-            syncTask = new CacheSyncTask();
-            syncTask.activity = Audio542438.this;
-            syncTask.execute();
+            startCacheSync();
             refreshCacheStatus();
         }
 
@@ -2552,6 +2564,7 @@ public class Audio542438
                     playlist.playlistMode = lastPlaybackMode;
                     syncServicePlaylist(playlist);
                     refreshList();
+                    startCacheSync();
                     updateModeIcons();
 
                     // Writes the list back with the restored modes. The manager answers with
@@ -2596,6 +2609,7 @@ public class Audio542438
                     playlist.playlistMode = lastPlaybackMode;
                     syncServicePlaylist(playlist);
                     refreshList();
+                    startCacheSync();
                     updateModeIcons();
 
                     if (updateService) {

@@ -270,6 +270,7 @@ public class Audio542443 extends MivorioActivity implements
 					// the field must already point at the loaded playlist here.
 					owner.attachPlaylist(owner.playlist);
 					owner.updateAdapter();
+					owner.startCacheSync();
 					owner.updateShuffleIcon(owner.getShuffleMode());
 					owner.updateRepeatIcon(owner.getRepeatMode());
 					// A loaded playlist is written back at once. The expanded branch below skips
@@ -318,6 +319,7 @@ public class Audio542443 extends MivorioActivity implements
 					owner.playlist.playlistMode = shuffleMode;
 					owner.attachPlaylist(owner.playlist);
 					owner.updateAdapter();
+					owner.startCacheSync();
 					owner.updateShuffleIcon(owner.getShuffleMode());
 					owner.updateRepeatIcon(owner.getRepeatMode());
 					if (preferService)
@@ -388,9 +390,7 @@ public class Audio542443 extends MivorioActivity implements
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio542443_cache.dat");
-			cacheTask = new CacheSyncTask();
-			cacheTask.activity = Audio542443.this;
-			cacheTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -401,6 +401,20 @@ public class Audio542443 extends MivorioActivity implements
 		}
 	};
 	private CacheStatusSource pendingLoad;
+
+	/**
+	 * The cache sync runs on the playlist in place while the cache service is connected: when it
+	 * connects, and again when a loaded or expanded playlist replaces the one it found.
+	 */
+	private void startCacheSync()
+	{
+		if (cacheService != null)
+		{
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio542443.this;
+			cacheTask.execute();
+		}
+	}
 
 	/**
 	 * This background pass reconciles each playlist entry's cache record with the keep and
@@ -3148,7 +3162,7 @@ public class Audio542443 extends MivorioActivity implements
 	 * This brings the seek bar, times, title and play/pause into line with the service when it
 	 * holds this playlist. Otherwise it resets them to the idle no-track state.
 	 */
-	private void refreshPlayerUi()
+	void refreshPlayerUi()
 	{
 		boolean thisIsCurrent;
 

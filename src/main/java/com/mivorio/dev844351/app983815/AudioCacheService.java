@@ -465,8 +465,13 @@ public class AudioCacheService
     private void switchCache(String fileName, boolean mergeAfterSwitch) {
         AudioCacheMap newCache = getCacheMap(fileName);
         if (newCache == null) {
+            AudioCacheMap outgoing = cacheMap;
             cacheMap = new AudioCacheMap(mapDeleteListener);
             cacheMap.statusListener = mapStatusListener;
+            // The placeholder keeps the outgoing entries until the load merges it in turn.
+            if (mergeAfterSwitch && outgoing != null) {
+                cacheMap.mergeFrom(outgoing);
+            }
             putCacheMap(fileName, cacheMap);
             startLoad(fileName);
         } else {

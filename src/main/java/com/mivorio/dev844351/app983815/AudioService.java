@@ -12,14 +12,15 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the current playlist with MediaPlayer: assets from the playlist's asset folder, files and
- * streams by URL. Screens bind it (action START) and start it with the PLAY, PAUSE, STOP, NEXT
- * and PREVIOUS actions; it reports through local broadcasts (STATE_CHANGED, NOW_PLAYING_TEXT_CHANGED,
- * POSITION_CHANGED, TRACK_CHANGED, ERROR) with CATEGORY_DEFAULT. Everything but the static hooks
- * runs on the main thread.
+ * streams from the download cache when it holds their file, else by URL. Screens bind it (action
+ * START) and start it with the PLAY, PAUSE, STOP, NEXT and PREVIOUS actions; it reports through
+ * local broadcasts (STATE_CHANGED, NOW_PLAYING_TEXT_CHANGED, POSITION_CHANGED, TRACK_CHANGED,
+ * ERROR) with CATEGORY_DEFAULT. Everything but the static hooks runs on the main thread.
  *
  * The playlist is shared with the screen that set it: the service reads the modes and moves the
  * current index of that object. At the end of a track it advances by the repeat mode (ONE_TRACK
@@ -82,6 +83,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private MediaPlayer player;
 	private State state = State.Stopped;
 	private AudioItem currentItem;
+	/** Whether currentItem, not an asset, plays from its file in the download cache. */
+	private boolean playingCachedFile;
 	private String nowPlayingText;
 
 	/** A PLAY waiting for its playlist to be loaded by a manager. */
@@ -161,7 +164,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		pendingTrackIndex = -1;
 		setPlaylist( loaded );
 		startPosition = 0;
-		play( index );
+		playPicked( index );
 	}
 
 	// =============================================================================================
@@ -200,6 +203,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			resume();
 			return;
 		}
+		playPicked( index );
+	}
+
+	/** In SHUFFLE mode a picked track starts a new shuffled order: every other track follows once. */
+	private void playPicked( int index ) {
+		if( playlist.playlistMode == Playlist.PlaylistMode.SHUFFLE && playlist.isValidIndex( index ) ) {
+			playlist.setCurrentIndex( index );
+			playlist.shuffle();
+		}
 		play( index );
 	}
 
@@ -237,7 +249,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				}
 			}
 			else {
-				mp.setDataSource( item.url );
+				// A downloaded copy plays from the device rather than from the network.
+				AudioCacheMap cacheMap = AudioCacheService.getCacheMap( "audio_cache.dat" );
+				playingCachedFile = cacheMap != null && cacheMap.hasFile( item.url ) && new File( cacheMap.getFilePath( item.url ) ).isFile();
+				mp.setDataSource( playingCachedFile ? cacheMap.getFilePath( item.url ) : item.url );
 			}
 			mp.prepareAsync();
 		}
@@ -294,7 +309,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		pendingPlaylistId = null;
 		releasePlayer();
 		currentItem = null;
-		setNowPlayingText( getString( R.string.no_track ) );
+		// The screens show an empty text as no_track, and keep no_track through Stopped.
+		setNowPlayingText( "" );
 		setState( State.Stopped );
 	}
 
@@ -407,9 +423,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return state == State.Playing;
 	}
 
-	/** Playing from the network rather than from the app's assets. */
+	/** Playing from the network rather than from the app's assets or the download cache. */
 	public boolean isStreaming() {
-		return state == State.Playing && currentItem != null && !currentItem.isAsset();
+		return state == State.Playing && currentItem != null && !currentItem.isAsset() && !playingCachedFile;
 	}
 
 	public boolean hasCurrentTrack() {
@@ -421,7 +437,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return currentItem;
 	}
 
-	/** The track's title while one is loaded, else the no_track text. */
+	/** The track's title while one is loaded; no_track before the first, empty after a stop. */
 	public String getNowPlayingText() {
 		return nowPlayingText;
 	}

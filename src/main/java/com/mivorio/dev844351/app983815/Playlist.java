@@ -138,13 +138,13 @@ public class Playlist {
 
 	/**
 	 * Stricter than isSamePlaylist: the same playlist with the same tracks in the same list order,
-	 * so positions in one are positions in the other.
+	 * so positions in one are positions in the other, and the same current track.
 	 */
 	public boolean matches( Object o ) {
 		if( o == this ) return true;
 		if( !( o instanceof Playlist ) ) return false;
 		Playlist other = ( Playlist ) o;
-		if( !isSamePlaylist( other ) ) return false;
+		if( !isSamePlaylist( other ) || getCurrentIndex() != other.getCurrentIndex() ) return false;
 		List<AudioItem> mine = snapshot();
 		List<AudioItem> theirs = other.snapshot();
 		if( mine.size() != theirs.size() ) return false;

@@ -33,7 +33,7 @@ final class SecondaryTrackInfoCallback implements TrackInfoListener
 		}
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		activity.startRefreshAnimation();
+		activity.refreshPlayerUi();
 		activity.showingTrackInfo = true;
 		activity.updateAdapter();
 		activity.showDialog(2);

@@ -29,7 +29,7 @@ final class SecondaryTrackInfoFallback implements Runnable
 		activity.trackYear = "";
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		activity.startRefreshAnimation();
+		activity.refreshPlayerUi();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -45,6 +45,7 @@ public class SetRingtoneService extends IntentService {
         final String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         final int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         final Intent broadcast = new Intent(BROADCAST_RINGTONE_SET);
+        Uri uri = null;
         try {
             if (item == null || item.url == null || item.url.length() == 0) {
                 throw new IOException("No track to set");
@@ -61,7 +62,6 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             final ContentResolver resolver = getContentResolver();
-            final Uri uri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The media store owns the public folders: it makes the file, and the audio is
                 // written through it.
@@ -88,6 +88,10 @@ public class SetRingtoneService extends IntentService {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             broadcast.setData(uri);
         } catch (IOException | RuntimeException e) {
+            // A failed request leaves no sound behind in the media store.
+            if (uri != null) {
+                getContentResolver().delete(uri, null, null);
+            }
             broadcast.setAction(BROADCAST_ERROR);
             broadcast.putExtra(EXTRA_ERROR_MESSAGE, e.getMessage());
         }

@@ -40,9 +40,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import stubs.MediaServer;
@@ -242,17 +244,46 @@ public class Audio542430Test {
     }
 
     @Test
-    public void downloadAndPlayPlaysTheRowOnceItIsIn() {
+    public void downloadAndPlayPlaysTheRowsDownloadedFile() {
+        final List<DataSource> opened = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            opened.add(source);
+            return new ShadowMediaPlayer.MediaInfo(2000, 0);
+        });
+        final AudioCacheService cache = host.service(AudioCacheService.class);
         assertTrue(select(screen, 1, 11));
-        host.until(() -> audio().isPlaying() && host.service(AudioCacheService.class).hasFile(TONE));
+        host.until(() -> audio().isPlaying() && cache.hasFile(TONE));
         assertEquals(TONE, audio().getCurrentItem().url);
+        assertEquals(DataSource.toDataSource(cache.getFilePath(TONE)), opened.get(opened.size() - 1));
+        assertFalse(audio().isStreaming());
     }
 
     @Test
-    public void refreshExpandsTheFeedAgain() {
+    public void onOpenTheCacheSyncForgetsAFileDeletedOutsideTheApp() {
+        final AudioCacheService cache = host.service(AudioCacheService.class);
+        assertTrue(select(screen, 1, 12));
+        host.until(() -> cache.hasFile(TONE));
+        controller.pause().stop().destroy();
+        assertTrue(new java.io.File(cache.getFilePath(TONE)).delete());
+
+        // The saved playlist is loaded after the cache service connects.
+        controller = Robolectric.buildActivity(Audio542430.class).setup();
+        screen = controller.get();
+        host.until(() -> rows(screen) == 5 && offers(screen, 1, 12));
+        assertFalse(offers(screen, 1, 19));
+    }
+
+    @Test
+    public void refreshExpandsTheFeedAgainAndThePlayingRowStaysCurrent() {
+        row(screen, 1).performClick();
+        host.until(() -> audio().isPlaying());
+        final List<Intent> expanded = TestSupport.record(host.app, "com.mivorio.dev844351.app983815.Audio542430.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         shadowOf(screen).clickMenuItem(R.id.refresh);
         final Intent expand = shadowOf(host.app).peekNextStartedService();
         assertEquals("com.mivorio.dev844351.app983815.Audio542430.PlaylistManager.action.EXPAND", expand.getAction());
-        host.until(() -> shadowOf(host.app).peekNextStartedService() == null && rows(screen) == 5);
+        host.until(() -> !expanded.isEmpty() && rows(screen) == 5);
+        assertEquals(1, audio().getPlaylist().getCurrentIndex());
+        screen.findViewById(R.id.next).performClick();
+        host.until(() -> audio().isPlaying() && LIVE.equals(audio().getCurrentItem().url));
     }
 }

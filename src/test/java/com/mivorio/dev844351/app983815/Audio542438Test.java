@@ -110,8 +110,7 @@ public class Audio542438Test {
 
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.until(() -> audio().isStopped() && visible(screen, R.id.play));
-        // The title is blanked after a stop (the placeholder shows only before any track).
-        assertEquals("", text(R.id.track_title));
+        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
 
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
@@ -241,6 +240,16 @@ public class Audio542438Test {
         audio().seekTo(1500);
         assertTrue(select(screen, 1, 18));
         assertTrue(audio().getCurrentPosition() < 1000);
+    }
+
+    @Test
+    public void downloadAndPlayWhileTheServiceHoldsAnotherScreensPlaylist() {
+        final Playlist.PlaylistExpander other = new Playlist.PlaylistExpander("Audio542443/playlist_983815_844351_542443", null);
+        audio().setPlaylist(other.expand(new String[] { "bell.wav" }, new String[] { "Bell" }, new String[] { "" }, new String[] { "asset" }).build());
+        assertTrue(select(screen, 1, 11));
+        host.until(() -> audio().isPlaying());
+        assertEquals(TONE, audio().getCurrentItem().url);
+        assertEquals("Audio542438", audio().getPlaylist().assetFolder);
     }
 
     @Test

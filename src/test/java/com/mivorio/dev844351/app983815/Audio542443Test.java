@@ -146,13 +146,13 @@ public class Audio542443Test {
     }
 
     @Test
-    public void stopBlanksTheTitleAndShowsPlay() throws IOException {
+    public void stopShowsNoTrackAndPlay() throws IOException {
         open();
         row(screen, 1).performClick();
         host.until(() -> audio().isPlaying());
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.until(() -> audio().isStopped() && visible(screen, R.id.play));
-        assertEquals("", title());
+        assertEquals(screen.getString(R.string.no_track), title());
         assertEquals("0:00", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
     }
 
@@ -208,6 +208,8 @@ public class Audio542443Test {
         View info = trackInfo(0);
         assertEquals("Bell", text(info, R.id.title_text));
         assertEquals("A bell", text(info, R.id.description_text));
+        // Refresh stays an item that can be picked, not the spinner.
+        assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).getActionView());
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(TONE), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stand-in");
         info = trackInfo(1);
         assertEquals("Stand-in", text(info, R.id.artist_text));
@@ -219,6 +221,7 @@ public class Audio542443Test {
         info = trackInfo(4);
         assertEquals("Gone", text(info, R.id.title_text));
         assertEquals("Removed", text(info, R.id.description_text));
+        assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).getActionView());
     }
 
     @Test
@@ -319,6 +322,18 @@ public class Audio542443Test {
         cache.setStatus(TONE, CacheItem.Status.PLAYING);
         controller.pause().stop().restart().resume();
         host.until(() -> cache.getItem(TONE).status == CacheItem.Status.STOPPED);
+    }
+
+    @Test
+    public void onOpenTheCacheSyncForgetsAFileDeletedOutsideTheApp() throws IOException {
+        open();
+        final AudioCacheService cache = host.service(AudioCacheService.class);
+        assertTrue(select(screen, 1, 12));
+        host.until(() -> cache.hasFile(TONE));
+        assertTrue(new File(cache.getFilePath(TONE)).delete());
+        reopen();
+        host.until(() -> offers(screen, 1, 12));
+        assertFalse(offers(screen, 1, 19));
     }
 
     @Test

@@ -165,6 +165,23 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadFromBeforeAnyCacheFileIsKeptByTheFirstOne() {
+        final String uri = url("/track.mp3");
+        final AudioCacheService cache = cacheService(new Intent(AudioCacheService.ACTION_DOWNLOAD)
+                .putExtra(AudioCacheService.EXTRA_FROM_URI, uri)).startCommand(0, 1).get();
+        final Intent download = shadowOf(app).getNextStartedService();
+        cache.setCurrentFile(CACHE);
+        runNext(AudioCacheLoader.class);
+
+        Robolectric.buildService(FileDownloader.class, download).create().startCommand(0, 1);
+        final String path = await(AudioCacheService.BROADCAST_DOWNLOADED, uri)
+                .getStringExtra("com.mivorio.dev844351.app983815.extra.TO_PATH");
+        assertTrue(cache.hasFile(uri));
+        assertEquals(path, cache.getFilePath(uri));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
     public void downloadAndPlaySendsTheAutoplayIntentOnceTheFileIsIn() {
         final String uri = url("/track.mp3");
         final AudioCacheService cache = cacheService(null).get();

@@ -142,8 +142,9 @@ public class AudioServiceTest {
         }
         assertTrue(moved);
 
+        // An empty text, which the screens show as no_track, also once stopped.
         command(service.getStopAction(), -2);
-        assertEquals(context.getString(R.string.no_track), lastText());
+        assertEquals("", lastText());
         assertEquals(List.of("Stopped"), states());
         assertNull(service.getCurrentItem());
         assertFalse(service.hasCurrentTrack());
@@ -189,7 +190,31 @@ public class AudioServiceTest {
         idle(DURATION + 100);
         assertEquals(List.of("Stopped"), states());
         assertTrue(service.isStopped());
-        assertEquals(context.getString(R.string.no_track), service.getNowPlayingText());
+        assertEquals("", service.getNowPlayingText());
+    }
+
+    @Test
+    public void aPickInShuffleModePlaysEveryOtherTrackOnceAfterIt() {
+        final Playlist p = playlist();
+        p.playlistMode = Playlist.PlaylistMode.SHUFFLE;
+        // A shuffled order that starts with track 2, not with the track picked.
+        p.setCurrentIndex(2);
+        p.shuffle();
+        service.setPlaylist(p);
+        command(service.getPlayAction(), 0);
+        for (int i = 0; i < 3; i++) {
+            idle(DURATION + 100);
+        }
+        assertTrue(service.isStopped());
+        final List<Integer> played = new ArrayList<>();
+        for (Intent intent : received) {
+            if ((BROADCAST + "TRACK_CHANGED").equals(intent.getAction())) {
+                played.add(intent.getIntExtra(EXTRA + "TRACK_INDEX", -1));
+            }
+        }
+        assertEquals(Integer.valueOf(0), played.get(0));
+        played.sort(null);
+        assertEquals(List.of(0, 1, 2), played);
     }
 
     @Test

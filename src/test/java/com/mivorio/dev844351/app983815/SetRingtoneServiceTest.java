@@ -1,8 +1,11 @@
 package com.mivorio.dev844351.app983815;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -12,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.List;
 
@@ -31,5 +35,10 @@ public class SetRingtoneServiceTest {
         final Intent error = TestSupport.await(got, SetRingtoneService.BROADCAST_ERROR);
         assertTrue(error.getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE).contains("missing.wav"));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
+        // The media store row made for the copy is gone again.
+        final ShadowContentResolver store = shadowOf(context.getContentResolver());
+        assertEquals(1, store.getInsertStatements().size());
+        assertEquals(1, store.getDeletedUris().size());
+        assertEquals(store.getInsertStatements().get(0).getUri(), ContentUris.removeId(store.getDeletedUris().get(0)));
     }
 }
