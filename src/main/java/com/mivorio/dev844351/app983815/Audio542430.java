@@ -539,7 +539,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel( true );
 			cacheSyncTask = null;
 		}
-		if ( serviceBound ) {
+		if ( serviceBound || serviceBinding ) {
 			unbindService( audioServiceConnection );
 			serviceBound = false;
 			serviceBinding = false;
@@ -2281,8 +2281,8 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 	}
 	/**
 	 * Example: title "Intro", album "Live", artist "Band" and no year give "Intro (Live, Band)",
-	 * then a space and the url if it is shareable. Without a title only the url is used. The
-	 * result always goes through listening_to, even when it is empty.
+	 * then a space and the url if it is shareable. Without a title only the url is used. A
+	 * non-empty result goes through listening_to; an empty one stays empty.
 	 */
 	private String buildShareText( AudioItem item ) {
 		String content = "";
@@ -2337,7 +2337,9 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		content = getString( R.string.listening_to, content );
+		if ( content.length() > 0 ) {
+			content = getString( R.string.listening_to, content );
+		}
 		return content;
 	}
 	/**
@@ -2579,8 +2581,8 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 			}
 			// When the service already holds the same playlist, the activity adopts that instance,
 			// so both share one object and its current index. A service with no playlist or an
-			// empty one gets this one instead. After that, a pending autoplay track or resume
-			// runs.
+			// empty one gets this one instead. After that, a pending autoplay track starts as in
+			// refreshList, never over a track that is playing, or a resume runs.
 			if ( playlist != null && audioService != null ) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 				if ( audioServicePlaylist != null && audioServicePlaylist.size() != 0 ) {
@@ -2599,7 +2601,9 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 					audioService.setRestorePosition( false );
 				}
 				if ( autoPlayTrack >= 0 ) {
-					playTrack( autoPlayTrack );
+					if ( audioService.isStopped() || ( audioService.isPaused() && !playlist.isSamePlaylist( audioService.getPlaylist() ) ) ) {
+						playTrack( autoPlayTrack );
+					}
 					autoPlayTrack = -1;
 					resumePending = false;
 				} else if ( resumePending ) {

@@ -157,8 +157,6 @@ public class Audio542430_PlaylistManager extends IntentService {
 					_intent.setAction( "com.mivorio.dev844351.app983815.Audio542430.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
 					_intent.addCategory( Intent.CATEGORY_DEFAULT );
 					// Carries the status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
-					// If the loader failed or was cancelled without an exception, it is still
-					// LOADING.
 					_intent.putExtra( "com.mivorio.dev844351.app983815.PlaylistManager.extra.STATUS", status.name() );
 					_intent.putExtra( "com.mivorio.dev844351.app983815.PlaylistManager.extra.FILENAME", filename );
 
@@ -199,6 +197,7 @@ public class Audio542430_PlaylistManager extends IntentService {
 				if( cancelled ) {
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, playlistId );
+					return;
 				}
 				else if( sourcePlaylist != null ) {
 
@@ -235,8 +234,7 @@ public class Audio542430_PlaylistManager extends IntentService {
 				// If expanding successful then broadcast status and optionally save playlist
 				if( playlist != null ) {
 					setStatus( PlaylistStatus.EXPANDED );
-					// AudioService receives the source playlist, not the expanded one.
-					AudioService.onPlaylistExpanded( sourcePlaylist );
+					AudioService.onPlaylistExpanded( playlist );
 
 					if( playlist != null ) {
 						Intent _intent = new Intent();
@@ -344,7 +342,7 @@ public class Audio542430_PlaylistManager extends IntentService {
 
 				loader.load( this, filename );
 
-				// A cancelled or failed load returns null and leaves the status unchanged.
+				// A cancelled load returns null and leaves the status unchanged.
 				if( !loader.isCancelled() && !loader.hasFailed() ) {
 
 					// If was loaded but too old then return null
@@ -359,6 +357,7 @@ public class Audio542430_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded( playlist );
 					}
 				}
+				else if( loader.hasFailed() ) setStatus( PlaylistStatus.ERROR_LOADING );
 			}
 			catch( FileNotFoundException e ) {
 				setStatus( PlaylistStatus.NOT_FOUND );

@@ -508,7 +508,7 @@ public class Audio542438
         }
 
         // Disconnect the audio client from the service
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             // Unbinding a connection that isn't bound throws IllegalArgumentException, hence the
             // guard. Both flags are cleared so the next onStart binds again.
             unbindService(serviceConnection);
@@ -2129,8 +2129,8 @@ public class Audio542438
             }
         }
 
-        // The result is always wrapped in the listening_to text, even when trackText is empty.
-        trackText = getString(R.string.listening_to, trackText);
+        // A non-empty result is wrapped in the listening_to text; an empty one stays empty.
+        if (trackText.length() > 0) trackText = getString(R.string.listening_to, trackText);
 
         return trackText;
     }

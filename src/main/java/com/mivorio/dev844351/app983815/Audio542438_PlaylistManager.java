@@ -158,8 +158,8 @@ public class Audio542438_PlaylistManager extends IntentService
 							broadcastPlaylistLoaded(playlist, filename);
 						else
 						{
-							// The status name tells receivers why: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING when the loader was cancelled or failed.
+							// The status name tells receivers why: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							Intent notLoaded = new Intent();
 							notLoaded.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 							notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -207,6 +207,7 @@ public class Audio542438_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, parentPlaylist.id);
+						return;
 					}
 					else if (parentPlaylist != null)
 					{
@@ -242,9 +243,7 @@ public class Audio542438_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the parent playlist, while the broadcast carries
-						// the expanded playlist's id.
-						AudioService.onPlaylistExpanded(parentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist, playlist.id);
 
 						// Saving happens after the EXPANDED broadcast, so receivers see that
@@ -292,7 +291,7 @@ public class Audio542438_PlaylistManager extends IntentService
 				final long dateNow = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// A cancelled or failed load returns null and leaves the status at LOADING.
+				// A cancelled load returns null and leaves the status at LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Example: saved at 10:00, now 10:30, so diff is 1,800,000 ms, which is fresh
@@ -312,6 +311,8 @@ public class Audio542438_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException fileDoesNotExist)
 			{

@@ -1070,7 +1070,7 @@ public class Audio542443 extends MivorioActivity implements
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || bindPending)
 		{
 			unbindService(audioConnection);
 			this.serviceBound = false;
@@ -2987,7 +2987,10 @@ public class Audio542443 extends MivorioActivity implements
 			}
 		}
 
-		msg = getString(R.string.listening_to, msg);
+		if (msg.length() > 0)
+		{
+			msg = getString(R.string.listening_to, msg);
+		}
 
 		return msg;
 	}

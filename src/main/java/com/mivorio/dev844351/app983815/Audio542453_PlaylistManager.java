@@ -166,8 +166,7 @@ public class Audio542453_PlaylistManager extends IntentService {
 
 							broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set by loadPlaylist to STALE, NOT_FOUND or ERROR_LOADING. It stays
-							// LOADING if the loader failed without throwing.
+							// Set by loadPlaylist to STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcaster.sendBroadcast(broadcastIntent);
@@ -199,6 +198,7 @@ public class Audio542453_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, basePlaylist.id);
+						return;
 					} else {
 						if (basePlaylist != null) {
 							Resources rs = this.getResources();
@@ -229,7 +229,7 @@ public class Audio542453_PlaylistManager extends IntentService {
 					} else {
 						if (pl != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(basePlaylist);
+							AudioService.onPlaylistExpanded(pl);
 							
 							if (pl != null) {
 								// cache the playlist
@@ -291,6 +291,8 @@ public class Audio542453_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
+				} else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must be caught before IOException, because it is a subclass of it.

@@ -204,6 +204,7 @@ public class Audio586684_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, p.id);
+						return;
 					}
 						// We have not yet been cancelled or interrupted:
 					else {
@@ -244,7 +245,7 @@ public class Audio586684_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							
 							// The audio service is told about the playlist that has been expanded:
-							AudioService.onPlaylistExpanded(p);
+							AudioService.onPlaylistExpanded(expanded);
 							
 							// Notify that the Playlist has been expanded:
 							if (expanded != null) {
@@ -323,6 +324,9 @@ public class Audio586684_PlaylistManager extends IntentService {
 					// The audio service is told about the loaded playlist:
 					AudioService.onPlaylistLoaded(result);
 				}
+			}
+			else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			} catch (FileNotFoundException fileNotFound) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -109,6 +109,10 @@ public class AudioCacheService
     private String pendingSaveFile;
     private String pendingLoadFile;
     /**
+     * When the pending save started; its reply counts the changes before this moment as saved.
+     */
+    private long pendingSaveTime;
+    /**
      * This is null whenever empty. Replies remove URIs and drop the set once it empties.
      */
     private Set<String> queuedDownloads;
@@ -391,6 +395,7 @@ public class AudioCacheService
             // name.
             intent.putExtra(EXTRA_FILENAME, fileName);
             pendingSaveFile = fileName;
+            pendingSaveTime = System.currentTimeMillis();
             // This is started with startForegroundService, so on API 26+ AudioCacheSaver must
             // enter the foreground shortly after it starts.
             ContextCompat.startForegroundService(this, intent);
@@ -655,12 +660,14 @@ public class AudioCacheService
         final String path = cacheMap.getFilePath(fromUri);
         if (path != null && path.length() > 0) {
             if (new File(path).exists()) {
+                // The map is held here, since onDestroy nulls cacheMap before the delete may end.
+                final AudioCacheMap map = cacheMap;
                 FileDeleteTask.FileDeleteCallback callback = new FileDeleteTask.FileDeleteCallback() {
                     @Override
                     public void onResult(boolean success) {
                         if (success) {
-                            cacheMap.setKept(fromUri, false);
-                            cacheMap.setStatus(fromUri, Status.READY);
+                            map.setKept(fromUri, false);
+                            map.setStatus(fromUri, Status.READY);
                             broadcastDeleted(fromUri, path);
                         } else {
                             broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -925,10 +932,10 @@ public class AudioCacheService
                             Intent newIntent = new Intent();
                             newIntent.setAction(BROADCAST_ERROR);
                             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the message text goes in EXTRA_FILE. broadcastErrorMessage
-                            // instead puts the message under ERROR_MESSAGE and the path in
-                            // EXTRA_FILE.
-                            newIntent.putExtra(EXTRA_FILE, errorMessage);
+                            // As in broadcastErrorMessage: the message under ERROR_MESSAGE and the
+                            // URI in EXTRA_FILE.
+                            newIntent.putExtra("com.mivorio.dev844351.app983815.extra.ERROR_MESSAGE", errorMessage);
+                            newIntent.putExtra(EXTRA_FILE, fromUri);
                             broadcastManager.sendBroadcast(newIntent);
                         } else {
                             broadcastError();
@@ -964,9 +971,9 @@ public class AudioCacheService
                 // Replies for any file other than the one last started are ignored, since
                 // pendingSaveFile tracks a single save.
                 if (fileName != null && fileName.equals(pendingSaveFile)) {
-                    // lastSavedTime is stamped when the reply arrives, not when the save started.
-                    // So changes stamped before this moment count as saved.
-                    lastSavedTime = System.currentTimeMillis();
+                    // lastSavedTime is when the save started, so a change made while it was in
+                    // flight still counts as unsaved.
+                    lastSavedTime = pendingSaveTime;
                     Intent newIntent = new Intent();
                     newIntent.setAction(BROADCAST_SAVED);
                     newIntent.addCategory(Intent.CATEGORY_DEFAULT);

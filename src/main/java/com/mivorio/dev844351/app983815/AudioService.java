@@ -28,7 +28,8 @@ import java.io.IOException;
  *
  * A PLAY for another playlist (extra PLAYLIST_ID, as the "download and play" intent carries)
  * sends the PLAYLIST_LOAD_INTENT PendingIntent, the manager's LOAD, and plays TRACK_INDEX once
- * the manager hands the playlist with that id to onPlaylistLoaded.
+ * the manager hands the playlist with that id to onPlaylistLoaded (or, expanded, to
+ * onPlaylistExpanded).
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -149,12 +150,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * A manager expanded a playlist; it passes the source (unexpanded) one. There are no tracks in
-	 * it to take over: the screen hands the expanded list over through setPlaylist. A PLAY waiting
-	 * for this playlist keeps waiting for a load.
+	 * A manager expanded a playlist (on its worker thread). As with a load, a PLAY waiting for that
+	 * playlist takes the expanded one over and its track plays.
 	 */
-	public static void onPlaylistExpanded( Playlist source ) {
-		if( source != null ) Log.d( TAG, "Expanded " + source.id );
+	public static void onPlaylistExpanded( Playlist expanded ) {
+		onPlaylistLoaded( expanded );
 	}
 
 	private void playlistDelivered( Playlist loaded ) {

@@ -29,7 +29,7 @@ public class FileDownloader extends IntentService {
      */
     private final Map<String, Long> cancelRequests = new ConcurrentHashMap<>();
 
-    ProgressBroadcaster progressListener;
+    volatile ProgressBroadcaster progressListener;
     LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -128,7 +128,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent requestIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressBroadcaster(String uri, Intent intent) {
             fromUri = uri;

@@ -266,6 +266,64 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDeleteThatEndsAfterTheServiceIsDestroyedIsStillReported() {
+        final String uri = url("/track.mp3");
+        final ServiceController<AudioCacheService> controller = cacheService(null);
+        final File file = download(controller.get(), uri);
+        final AudioCacheMap map = controller.get().cacheMap;
+
+        assertTrue(controller.get().deleteCached(uri));
+        caches.remove(controller);
+        controller.destroy();
+
+        assertEquals(file.getPath(), await(AudioCacheService.BROADCAST_DELETED, uri)
+                .getStringExtra("com.mivorio.dev844351.app983815.extra.TO_PATH"));
+        assertFalse(file.exists());
+        assertFalse(map.hasFile(uri));
+    }
+
+    @Test
+    public void aFailedDownloadReportsItsMessage() {
+        // Nothing listens on port 1 of this machine.
+        final String uri = "http://127.0.0.1:1/track.mp3";
+        final AudioCacheService cache = cacheService(null).get();
+        assertTrue(cache.download(uri));
+        runNext(FileDownloader.class);
+
+        final Intent error = await(AudioCacheService.BROADCAST_ERROR, null);
+        assertTrue(error.getStringExtra("com.mivorio.dev844351.app983815.extra.ERROR_MESSAGE").length() > 0);
+        assertEquals(uri, error.getStringExtra(AudioCacheService.EXTRA_FILE));
+        assertEquals(Status.ERROR, cache.getItem(uri).status);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveIsInFlightIsSavedNext() throws Exception {
+        final String uri = url("/track.mp3");
+        final String other = url("/other.mp3");
+        final ServiceController<AudioCacheService> controller = cacheService(null);
+        controller.get().setCurrentFile(CACHE);
+        runNext(AudioCacheLoader.class);
+        download(controller.get(), uri);
+        // The saver writes the file; its reply waits on the main thread, which is not run here.
+        final Intent save = shadowOf(app).getNextStartedService();
+        final ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class, save).create();
+        saver.get().onStartCommand(save, 0, 1);
+        for (int i = 0; i < 2000 && shadowOf(saver.get()).getStopSelfId() != 1; i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(5);
+        controller.get().setStatus(other, Status.PAUSED);
+        await(AudioCacheService.BROADCAST_SAVED, null);
+
+        controller.withIntent(new Intent(AudioCacheService.ACTION_SAVE_CACHE)
+                .putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true)).startCommand(0, 2);
+        runNext(AudioCacheSaver.class);
+        await(AudioCacheService.BROADCAST_SAVED, null);
+        assertEquals(Status.PAUSED, AudioCacheMap.load(app.getFileStreamPath(CACHE)).getStatus(other));
+    }
+
+    @Test
     public void cacheFileIsSavedAndLoadedBack() {
         final String uri = url("/track.mp3");
         final ServiceController<AudioCacheService> first = cacheService(null);

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -133,11 +135,18 @@ public class FileDownloaderTest {
 
         final Intent cancelled = TestSupport.await(received, FileDownloader.BROADCAST_CANCELLED);
         assertEquals(TestSupport.url(server, "/slow.mp3"), cancelled.getStringExtra(FileDownloader.EXTRA_FROM_URI));
-        Thread.sleep(200);
-        TestSupport.await(received, FileDownloader.BROADCAST_CANCELLED);
+        // The cancel intent passes through the queue too: one CANCELLED in all, and no error.
+        for (int i = 0; i < 2000 && shadowOf(controller.get()).getStopSelfId() != 2; i++) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(to.exists());
+        int cancels = 0;
         for (Intent broadcast : received) {
             assertFalse(FileDownloader.BROADCAST_DOWNLOADED.equals(broadcast.getAction()));
+            assertFalse(FileDownloader.BROADCAST_ERROR.equals(broadcast.getAction()));
+            cancels += FileDownloader.BROADCAST_CANCELLED.equals(broadcast.getAction()) ? 1 : 0;
         }
+        assertEquals(1, cancels);
     }
 }

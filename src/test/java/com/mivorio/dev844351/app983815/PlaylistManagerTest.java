@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,9 +29,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 /** The playlist managers as Android starts them: LOAD, EXPAND (with a feed over HTTP), SAVE, CANCEL. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +42,12 @@ public class PlaylistManagerTest {
     private static final String EXTRA = "com.mivorio.dev844351.app983815.PlaylistManager.extra.";
     private static final String PREFIX = "com.mivorio.dev844351.app983815.Audio542430.PlaylistManager.";
     private static final String FILE = "Audio542430_playlist.json";
+    private static final String[] SCREENS = {"Audio542430", "Audio542438", "Audio542443", "Audio542453", "Audio586684"};
+    private static final Class<?>[] MANAGERS = {Audio542430_PlaylistManager.class, Audio542438_PlaylistManager.class,
+        Audio542443_PlaylistManager.class, Audio542453_PlaylistManager.class, Audio586684_PlaylistManager.class};
+    private static final String[] PREFIXES = {Audio542430_PlaylistManager.getActionPrefix(), Audio542438_PlaylistManager.getActionPrefix(),
+        Audio542443_PlaylistManager.getActionPrefix(), Audio542453_PlaylistManager.getActionPrefix(),
+        Audio586684_PlaylistManager.getActionPrefix()};
     private static final String RSS = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
             + "<rss version=\"2.0\"><channel><title>Tones</title><description>A feed</description>"
             + "<item><title>Tone one</title><description>The first</description>"
@@ -49,10 +61,15 @@ public class PlaylistManagerTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
+    private ServiceController<AudioService> player;
 
     @After
     public void tearDown() {
         TestSupport.restoreRoutes();
+        if (player != null) {
+            // Its static instance would otherwise outlive the test.
+            player.destroy();
+        }
         release.countDown();
         if (server != null) {
             server.stop(0);
@@ -99,22 +116,37 @@ public class PlaylistManagerTest {
         }
     }
 
+    @SuppressWarnings("unchecked")
+    private static Class<Service> manager(int m) {
+        return (Class<Service>) MANAGERS[m];
+    }
+
+    /** Saves a sample playlist with the id Screen{m}/playlist and loads it through manager m. */
+    private String loadSample(int m) throws Exception {
+        final Playlist saved = sample("Screen" + m + "/playlist");
+        save(saved, "p" + m + ".json");
+        final List<Intent> got = TestSupport.record(context, PREFIXES[m] + "broadcast.PLAYLIST_LOADED");
+        start(manager(m), load(PREFIXES[m], manager(m), "p" + m + ".json", 86400000L));
+        final Intent loaded = TestSupport.await(got, PREFIXES[m] + "broadcast.PLAYLIST_LOADED");
+        assertEquals(saved.id, loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
+        return saved.id;
+    }
+
+    /** Manager m's EXPAND of its current playlist with its screen's four arrays, not saved. */
+    private Intent expandWithArrays(int m) {
+        final Intent intent = new Intent(PREFIXES[m] + "action.EXPAND", null, context, MANAGERS[m]);
+        for (String[] names : new String[][] {{"FILES", "files"}, {"TITLES", "titles"},
+                {"DESCRIPTIONS", "descriptions"}, {"TRACK_TYPES", "types"}}) {
+            intent.putExtra(EXTRA + names[0] + "_RES_ID", context.getResources().getIdentifier(
+                    SCREENS[m] + "_track_" + names[1], "array", context.getPackageName()));
+        }
+        return intent.putExtra(EXTRA + "FILENAME", "");
+    }
+
     @Test
     public void eachManagerLoadsASavedPlaylist() throws Exception {
-        final Class<?>[] managers = {Audio542430_PlaylistManager.class, Audio542438_PlaylistManager.class,
-            Audio542443_PlaylistManager.class, Audio542453_PlaylistManager.class, Audio586684_PlaylistManager.class};
-        final String[] prefixes = {Audio542430_PlaylistManager.getActionPrefix(), Audio542438_PlaylistManager.getActionPrefix(),
-            Audio542443_PlaylistManager.getActionPrefix(), Audio542453_PlaylistManager.getActionPrefix(),
-            Audio586684_PlaylistManager.getActionPrefix()};
-        for (int m = 0; m < managers.length; m++) {
-            final Playlist saved = sample("Screen" + m + "/playlist");
-            save(saved, "p" + m + ".json");
-            final List<Intent> got = TestSupport.record(context, prefixes[m] + "broadcast.PLAYLIST_LOADED");
-            @SuppressWarnings("unchecked")
-            final Class<Service> manager = (Class<Service>) managers[m];
-            start(manager, load(prefixes[m], manager, "p" + m + ".json", 86400000L));
-            final Intent loaded = TestSupport.await(got, prefixes[m] + "broadcast.PLAYLIST_LOADED");
-            assertEquals(saved.id, loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
+        for (int m = 0; m < MANAGERS.length; m++) {
+            loadSample(m);
         }
         final Playlist current = Audio542430_PlaylistManager.getCurrentPlaylist();
         final Playlist saved = sample("Screen0/playlist");
@@ -276,6 +308,54 @@ public class PlaylistManagerTest {
             assertFalse((PREFIX + "broadcast.PLAYLIST_EXPANDED").equals(intent.getAction()));
         }
         assertFalse(context.getFileStreamPath(FILE).exists());
+    }
+
+    @Test
+    public void aPlayWaitingForAPlaylistPlaysFromEachManagersExpansionOfIt() throws Exception {
+        serveFeed(false);
+        final List<Supplier<Playlist>> current = Arrays.asList(Audio542430_PlaylistManager::getCurrentPlaylist,
+                Audio542438_PlaylistManager::getCurrentPlaylist, Audio542443_PlaylistManager::getCurrentPlaylist,
+                Audio542453_PlaylistManager::getPlaylist, Audio586684_PlaylistManager::getLastPlaylist);
+        player = Robolectric.buildService(AudioService.class).create();
+        for (int m = 0; m < MANAGERS.length; m++) {
+            final String id = loadSample(m);
+            // A PLAY for the playlist whose LOAD (of a file that is not there) finds nothing.
+            final Intent missing = load(PREFIXES[m], MANAGERS[m], "missing.json", 0L);
+            player.withIntent(new Intent(AudioService.ACTION_PLAY, null, context, AudioService.class)
+                    .putExtra(AudioService.EXTRA_PLAYLIST_ID, id)
+                    .putExtra(AudioService.EXTRA_TRACK_INDEX, 0)
+                    .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
+                            PendingIntent.getService(context, m, missing, PendingIntent.FLAG_IMMUTABLE)))
+                    .startCommand(0, m + 1);
+
+            final List<Intent> got = TestSupport.record(context, PREFIXES[m] + "broadcast.PLAYLIST_EXPANDED");
+            start(manager(m), expandWithArrays(m));
+            TestSupport.await(got, PREFIXES[m] + "broadcast.PLAYLIST_EXPANDED");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(current.get(m).get());
+            assertSame(SCREENS[m], current.get(m).get(), player.get().getPlaylist());
+            assertEquals(0, player.get().getPlaylist().getCurrentIndex());
+        }
+    }
+
+    @Test
+    public void anExpandAfterACancelEndsCancelledWithOneError() throws Exception {
+        for (int m = 0; m < MANAGERS.length; m++) {
+            loadSample(m);
+            final List<Intent> got = TestSupport.record(context, PREFIXES[m] + "broadcast.ERROR",
+                    PREFIXES[m] + "broadcast.PLAYLIST_EXPANDED");
+            final ServiceController<Service> controller = Robolectric.buildService(manager(m),
+                    new Intent(PREFIXES[m] + "action.CANCEL", null, context, MANAGERS[m])).create().startCommand(0, 1);
+            controller.withIntent(expandWithArrays(m)).startCommand(0, 2);
+
+            assertEquals(SCREENS[m], "CANCELLED_EXPANDING",
+                    TestSupport.await(got, PREFIXES[m] + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
+            for (int i = 0; i < 2000 && shadowOf(controller.get()).getStopSelfId() != 2; i++) {
+                Thread.sleep(10);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(SCREENS[m], 1, got.size());
+        }
     }
 
     @Test
