@@ -235,9 +235,7 @@ public class AudioCacheServiceTest {
         await(AudioCacheService.BROADCAST_DOWNLOADED, running);
         await(FD + "CANCELLED", queued);
         // The cancel intent itself is the last in the queue; it must not come back as an error.
-        for (int i = 0; i < 2000 && shadowOf(downloader.get()).getStopSelfId() != 3; i++) {
-            Thread.sleep(10);
-        }
+        TestSupport.awaitHandled(downloader.get(), 3);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Status.CANCELLED, cache.getItem(queued).status);
         assertEquals(Arrays.asList("QUEUED", "CANCELLED"), statuses(queued));
@@ -309,9 +307,7 @@ public class AudioCacheServiceTest {
         final Intent save = shadowOf(app).getNextStartedService();
         final ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class, save).create();
         saver.get().onStartCommand(save, 0, 1);
-        for (int i = 0; i < 2000 && shadowOf(saver.get()).getStopSelfId() != 1; i++) {
-            Thread.sleep(10);
-        }
+        TestSupport.awaitHandled(saver.get(), 1);
         Thread.sleep(5);
         controller.get().setStatus(other, Status.PAUSED);
         await(AudioCacheService.BROADCAST_SAVED, null);

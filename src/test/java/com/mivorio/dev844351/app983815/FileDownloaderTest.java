@@ -136,9 +136,7 @@ public class FileDownloaderTest {
         final Intent cancelled = TestSupport.await(received, FileDownloader.BROADCAST_CANCELLED);
         assertEquals(TestSupport.url(server, "/slow.mp3"), cancelled.getStringExtra(FileDownloader.EXTRA_FROM_URI));
         // The cancel intent passes through the queue too: one CANCELLED in all, and no error.
-        for (int i = 0; i < 2000 && shadowOf(controller.get()).getStopSelfId() != 2; i++) {
-            Thread.sleep(10);
-        }
+        TestSupport.awaitHandled(controller.get(), 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(to.exists());
         int cancels = 0;

@@ -350,9 +350,7 @@ public class PlaylistManagerTest {
 
             assertEquals(SCREENS[m], "CANCELLED_EXPANDING",
                     TestSupport.await(got, PREFIXES[m] + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
-            for (int i = 0; i < 2000 && shadowOf(controller.get()).getStopSelfId() != 2; i++) {
-                Thread.sleep(10);
-            }
+            TestSupport.awaitHandled(controller.get(), 2);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(SCREENS[m], 1, got.size());
         }

@@ -3,6 +3,7 @@ package com.mivorio.dev844351.app983815;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -69,6 +70,13 @@ final class TestSupport {
         }
         fail("no broadcast " + action + " in " + received);
         return null;
+    }
+
+    /** Waits, up to 20 s, until the IntentService has handled the intent started with the id. */
+    static void awaitHandled(Service service, int startId) throws InterruptedException {
+        for (int i = 0; i < 2000 && shadowOf(service).getStopSelfId() != startId; i++) {
+            Thread.sleep(10);
+        }
     }
 
     /** A loopback HTTP server with one handler at the path; the caller stops it. */
