@@ -35,18 +35,18 @@ public class AspectRatioImageView extends ImageView {
 		
 		super( context, attrs, defStyle );
 
-		TypedArray a = context.obtainStyledAttributes( attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0 );
-		// Bit 0x01 of attribute 0 turns on width-driven sizing and bit 0x02 turns on height-driven
+		TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.AspectRatioImageView, defStyle, 0 );
+		// Bit 0x01 of aspectMode turns on width-driven sizing and bit 0x02 turns on height-driven
 		// sizing. With both bits set, the image is scaled to fit inside both bounds.
-		useWidthRatio = ( a.getInt( 0, 0 ) & 0x01 ) == 1;
-		useHeightRatio = ( a.getInt( 0, 0 ) & 0x02 ) == 2;
+		useWidthRatio = ( a.getInt( R.styleable.AspectRatioImageView_aspectMode, 0 ) & 0x01 ) == 1;
+		useHeightRatio = ( a.getInt( R.styleable.AspectRatioImageView_aspectMode, 0 ) & 0x02 ) == 2;
 
-		// -1 means no ancestor limit, and the parent search below is skipped.
-		parentId = a.getResourceId( 2, -1 );
+		// NO_ID means no ancestor limit, and the parent search below is skipped.
+		parentId = a.getResourceId( R.styleable.AspectRatioImageView_parentId, View.NO_ID );
 		// Both ratios default to 1. The parent limit only applies when at least one ratio differs
 		// from 1.
-		widthRatio = a.getFloat( 3, 1f );
-		heightRatio = a.getFloat( 1, 1f );
+		widthRatio = a.getFloat( R.styleable.AspectRatioImageView_widthRatio, 1f );
+		heightRatio = a.getFloat( R.styleable.AspectRatioImageView_heightRatio, 1f );
 
 		a.recycle();
 	}
@@ -67,7 +67,7 @@ public class AspectRatioImageView extends ImageView {
 		double maxHeight = MeasureSpec.getSize( heightMeasureSpec ) - vspace;
 
 		// If parent, try to limit the size to a ratio of the parent
-		if( parentId != -1 ) {
+		if( parentId != View.NO_ID ) {
 
 			if( widthRatio != 1f || heightRatio != 1f ) {
 
