@@ -1722,7 +1722,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 				if ( item.contentType.isLiveStream() ) {
 					if ( isNewTrackInfo( item.url ) ) {
 						pendingItem = item;
-						Downloader task = new Downloader( new Audio542430_16( this, item ) );
+						Downloader task = new Downloader( new Audio542430_TrackLoadCallback( this, item ) );
 						pendingTask = task;
 						task.execute( new String[]{ item.url } );
 					} else {

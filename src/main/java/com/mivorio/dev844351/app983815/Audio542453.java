@@ -278,7 +278,7 @@ public class Audio542453 extends MivorioActivity implements PlaylistAdapter.Item
 		}
 		final AudioItem item = pendingItem;
 		if (item == null) {
-			handler.post(new TrackInfoErrorTask2(this));
+			handler.post(new Audio542453_TrackInfoErrorTask(this));
 		} else if (item.contentType.isLiveStream()) {
 			if (isNewTrackInfo(item.url)) {
 				Downloader task = new Downloader(new TrackDownloadCallback(this, item));
@@ -292,7 +292,7 @@ public class Audio542453 extends MivorioActivity implements PlaylistAdapter.Item
 			try {
 				// folder "Audio542453" and url "bell.wav" give "Audio542453/bell.wav"
 				AssetFileDescriptor afd = getAssets().openFd(folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url);
-				AssetInfoTask task = new AssetInfoTask(new TrackInfoCallback2(this, item));
+				AssetInfoTask task = new AssetInfoTask(new Audio542453_TrackInfoCallback(this, item));
 				pendingTask = task;
 				task.execute(new AssetFileDescriptor[] { afd });
 			} catch (IOException e) {
@@ -301,7 +301,7 @@ public class Audio542453 extends MivorioActivity implements PlaylistAdapter.Item
 				handler.post(new ShowTrackInfoTask(this, item));
 			}
 		} else {
-			FileInfoTask task = new FileInfoTask(new TrackInfoCallback2(this, item));
+			FileInfoTask task = new FileInfoTask(new Audio542453_TrackInfoCallback(this, item));
 			pendingTask = task;
 			task.execute(new String[] { item.url });
 		}

@@ -147,7 +147,7 @@ public class Audio586684 extends MivorioActivity implements PlaylistAdapter.Item
 	}
 
 	/**
-	 * Called by TrackDownloadCallback2 on the main thread, possibly from within onPrepareDialog;
+	 * Called by Audio586684_TrackDownloadCallback on the main thread, possibly from within onPrepareDialog;
 	 * the dialog switch is posted, so the wait dialog is shown before it is removed. An empty
 	 * result shows only the item's title and description.
 	 */
@@ -284,7 +284,7 @@ public class Audio586684 extends MivorioActivity implements PlaylistAdapter.Item
 			handler.post(new TrackInfoErrorRunnable(this));
 		} else if (item.contentType.isLiveStream()) {
 			if (isNewTrackInfo(item.url)) {
-				Downloader task = new Downloader(new TrackDownloadCallback2(this, item));
+				Downloader task = new Downloader(new Audio586684_TrackDownloadCallback(this, item));
 				pendingTask = task;
 				task.execute(new String[] { item.url });
 			} else {
@@ -295,7 +295,7 @@ public class Audio586684 extends MivorioActivity implements PlaylistAdapter.Item
 			try {
 				// folder "Audio586684" and url "a.wav" give "Audio586684/a.wav"
 				AssetFileDescriptor afd = getAssets().openFd(folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url);
-				AssetInfoTask task = new AssetInfoTask(new TrackInfoCallback3(this, item));
+				AssetInfoTask task = new AssetInfoTask(new Audio586684_TrackInfoCallback(this, item));
 				pendingTask = task;
 				task.execute(new AssetFileDescriptor[] { afd });
 			} catch (IOException e) {
@@ -304,7 +304,7 @@ public class Audio586684 extends MivorioActivity implements PlaylistAdapter.Item
 				handler.post(new ReloadTrackRunnable(this, item));
 			}
 		} else {
-			FileInfoTask task = new FileInfoTask(new TrackInfoCallback3(this, item));
+			FileInfoTask task = new FileInfoTask(new Audio586684_TrackInfoCallback(this, item));
 			pendingTask = task;
 			task.execute(new String[] { item.url });
 		}

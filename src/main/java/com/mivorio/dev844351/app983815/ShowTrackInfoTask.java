@@ -15,7 +15,7 @@ final class ShowTrackInfoTask implements Runnable {
 		// Remove the progress dialog (3) before showing the track info dialog (2)
 		activity.removeDialog(3);
 		// Used when no track details are available. Artist, album, year and shoutcast are always
-		// blank here, unlike TrackInfoCallback, which fills them from the lookup.
+		// blank here, unlike Audio542453_TrackInfoCallback, which fills them from the lookup.
 		activity.resetTrackInfo();
 
     	activity.prepareTrackDialog();

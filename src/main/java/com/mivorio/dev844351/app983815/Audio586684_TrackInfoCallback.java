@@ -3,11 +3,11 @@ package com.mivorio.dev844351.app983815;
 /**
  * Fills the activity's track info fields for one item and then shows dialog 2.
  */
-final class TrackInfoCallback3 implements TrackInfoListener {
+final class Audio586684_TrackInfoCallback implements TrackInfoListener {
 	final Audio586684 activity;
 	final AudioItem item;
 
-	TrackInfoCallback3(final Audio586684 activity, final AudioItem item) {
+	Audio586684_TrackInfoCallback(final Audio586684 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev844351.app983815;
 
-final class TrackInfoCallback2 implements TrackInfoListener {
+final class Audio542453_TrackInfoCallback implements TrackInfoListener {
 	private final Audio542453 activity;
 	private final AudioItem item;
 
-	TrackInfoCallback2(final Audio542453 activity, final AudioItem item) {
+	Audio542453_TrackInfoCallback(final Audio542453 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item     = item;
 	}

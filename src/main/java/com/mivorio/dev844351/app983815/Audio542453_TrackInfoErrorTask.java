@@ -3,10 +3,10 @@ package com.mivorio.dev844351.app983815;
 import android.widget.Toast;
 
 /** Runnable to run when getting the track information failed */
-final class TrackInfoErrorTask2 implements Runnable {
+final class Audio542453_TrackInfoErrorTask implements Runnable {
 	private final Audio542453 activity;
 	
-	TrackInfoErrorTask2(final Audio542453 activity) {
+	Audio542453_TrackInfoErrorTask(final Audio542453 activity) {
 		this.activity = activity;
 	}
 

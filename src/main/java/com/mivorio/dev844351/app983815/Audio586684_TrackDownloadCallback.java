@@ -3,11 +3,11 @@ package com.mivorio.dev844351.app983815;
 /**
  * Passes download results for one item back to the activity.
  */
-final class TrackDownloadCallback2 implements Downloader.DownloadCallback {
+final class Audio586684_TrackDownloadCallback implements Downloader.DownloadCallback {
 	final Audio586684 activity;
 	final AudioItem item;
 
-	TrackDownloadCallback2(final Audio586684 activity, final AudioItem item) {
+	Audio586684_TrackDownloadCallback(final Audio586684 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

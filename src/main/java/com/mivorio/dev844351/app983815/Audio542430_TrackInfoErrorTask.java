@@ -1,0 +1,20 @@
+package com.mivorio.dev844351.app983815;
+
+import android.widget.Toast;
+
+final class Audio542430_TrackInfoErrorTask implements Runnable {
+
+	final Audio542430 activity;
+
+	Audio542430_TrackInfoErrorTask( Audio542430 activity ) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void run() {
+		
+		// Only closes dialog 3 and shows a long toast. The track-info fields are left unchanged.
+		activity.removeDialog( 3 );
+		Toast.makeText( activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
+	}
+}
