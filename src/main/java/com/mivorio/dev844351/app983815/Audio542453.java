@@ -153,7 +153,7 @@ public class Audio542453 extends MivorioActivity implements PlaylistAdapter.Item
 			@Override
 			public void run() {
 				removeDialog(TRACK_INFO_WAIT_DIALOG_ID);
-				resetTrackInfo();
+				clearPendingLookup();
 				trackTitle = item.title;
 				trackShoutcast = "";
 				if (result != null && result != DownloadResult.empty()) {
@@ -180,7 +180,7 @@ public class Audio542453 extends MivorioActivity implements PlaylistAdapter.Item
 	}
 
 	/** The lookup is over. */
-	void resetTrackInfo() {
+	void clearPendingLookup() {
 		pendingTask = null;
 		pendingItem = null;
 	}
@@ -250,7 +250,7 @@ public class Audio542453 extends MivorioActivity implements PlaylistAdapter.Item
 					if (pendingTask != null) {
 						pendingTask.cancel(true);
 					}
-					resetTrackInfo();
+					clearPendingLookup();
 					removeDialog(TRACK_INFO_WAIT_DIALOG_ID);
 				}
 			});
@@ -297,7 +297,7 @@ public class Audio542453 extends MivorioActivity implements PlaylistAdapter.Item
 				task.execute(new AssetFileDescriptor[] { afd });
 			} catch (IOException e) {
 				e.printStackTrace();
-				resetTrackInfo();
+				clearPendingLookup();
 				handler.post(new ShowTrackInfoTask(this, item));
 			}
 		} else {

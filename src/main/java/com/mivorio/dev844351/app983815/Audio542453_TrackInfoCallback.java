@@ -13,9 +13,9 @@ final class Audio542453_TrackInfoCallback implements TrackInfoListener {
 	@Override public final void onTrackInfo(final TrackDetails info) {
 		// Remove the progress dialog (3) before showing the track info dialog (2)
 		activity.removeDialog(3);
-		// This is reset before the fields are set. When info is null, artist, album and year are
-		// set to empty strings, so no values from an earlier track remain.
-		activity.resetTrackInfo();
+		// The lookup is cleared before the fields are set. When info is null, artist, album and
+		// year are set to empty strings, so no values from an earlier track remain.
+		activity.clearPendingLookup();
 
     	activity.trackTitle       = 	item.title;
 		if (info != null) {

@@ -36,16 +36,16 @@ public class Audio586684 extends MivorioActivity implements PlaylistAdapter.Item
 	private static final int CONTEXT_MENU_CATEGORY_TRACK_INFO = 6;
 	private static final MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-	// The info dialog's fields, set by onTrackDownloaded and the callback classes
+	// The info dialog's fields, set by showTrackInfo and the callback classes
 	String trackInfoTitle;
 	String trackInfoArtist;
 	String trackInfoAlbum;
 	String trackInfoYear;
-	String trackInfoComment;
+	String trackInfoShoutcast;
 	String trackInfoDescription;
-	boolean trackInfoChanged;
+	boolean showingTrackInfo;
 	/** The stream whose status could not be read last; it is not asked again. */
-	volatile String downloadErrorMessage;
+	volatile String lastFailedUrl;
 
 	private final Handler handler = new Handler();
 	private TrackInfoTask pendingTask;
@@ -151,20 +151,20 @@ public class Audio586684 extends MivorioActivity implements PlaylistAdapter.Item
 	 * the dialog switch is posted, so the wait dialog is shown before it is removed. An empty
 	 * result shows only the item's title and description.
 	 */
-	void onTrackDownloaded(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				removeDialog(TRACK_INFO_WAIT_DIALOG_ID);
-				handleLoadedTitle();
+				clearPendingLookup();
 				trackInfoTitle = item.title;
-				trackInfoComment = "";
+				trackInfoShoutcast = "";
 				if (result != null && result != DownloadResult.empty()) {
 					String newLine = System.getProperty("line.separator");
 					if (result.getCurrentSong().length() > 0) {
 						trackInfoTitle = item.title + newLine + newLine + result.getCurrentSong();
 					}
-					trackInfoComment = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+					trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
 							+ getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerCapacity) + newLine
 							+ getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine
 							+ getString(R.string.metadata_max_listeners, result.maxListeners) + newLine
@@ -174,22 +174,22 @@ public class Audio586684 extends MivorioActivity implements PlaylistAdapter.Item
 				trackInfoAlbum = "";
 				trackInfoYear = "";
 				trackInfoDescription = item.description;
-				handlePlaylistLoaded();
-				trackInfoChanged = true;
-				handleTrackLoaded();
+				updateTrackInfoViews();
+				showingTrackInfo = true;
+				prepareTrackDialog();
 				showDialog(TRACK_INFO_DIALOG_ID);
 			}
 		});
 	}
 
 	/** The lookup is over. */
-	void handleLoadedTitle() {
+	void clearPendingLookup() {
 		pendingTask = null;
 		pendingItem = null;
 	}
 
 	/** Fills the info dialog, if it exists yet, from the fields; empty sections are hidden. */
-	void handlePlaylistLoaded() {
+	void updateTrackInfoViews() {
 		if (trackInfoView == null) {
 			return;
 		}
@@ -198,7 +198,7 @@ public class Audio586684 extends MivorioActivity implements PlaylistAdapter.Item
 		showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
 		showSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
 		showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
-		showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoComment);
+		showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
 		showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
 	}
 
@@ -212,7 +212,7 @@ public class Audio586684 extends MivorioActivity implements PlaylistAdapter.Item
 	}
 
 	/** The info dialog is kept between tracks; each track's info starts at its top. */
-	void handleTrackLoaded() {
+	void prepareTrackDialog() {
 		if (trackInfoView != null) {
 			trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
 		}
@@ -220,7 +220,7 @@ public class Audio586684 extends MivorioActivity implements PlaylistAdapter.Item
 
 	/** A stream is looked up unless it is the one that failed last. */
 	private boolean isNewTrackInfo(String url) {
-		return url != null && !url.equals(downloadErrorMessage);
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	@Override
@@ -232,13 +232,13 @@ public class Audio586684 extends MivorioActivity implements PlaylistAdapter.Item
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							trackInfoChanged = false;
+							showingTrackInfo = false;
 						}
 					})
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
-							trackInfoChanged = false;
+							showingTrackInfo = false;
 						}
 					})
 					.create();
@@ -253,7 +253,7 @@ public class Audio586684 extends MivorioActivity implements PlaylistAdapter.Item
 					if (pendingTask != null) {
 						pendingTask.cancel(true);
 					}
-					handleLoadedTitle();
+					clearPendingLookup();
 					removeDialog(TRACK_INFO_WAIT_DIALOG_ID);
 				}
 			});
@@ -271,8 +271,8 @@ public class Audio586684 extends MivorioActivity implements PlaylistAdapter.Item
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == TRACK_INFO_DIALOG_ID) {
-			if (trackInfoChanged) {
-				handlePlaylistLoaded();
+			if (showingTrackInfo) {
+				updateTrackInfoViews();
 			}
 			return;
 		}
@@ -288,7 +288,7 @@ public class Audio586684 extends MivorioActivity implements PlaylistAdapter.Item
 				pendingTask = task;
 				task.execute(new String[] { item.url });
 			} else {
-				onTrackDownloaded(item, DownloadResult.empty());
+				showTrackInfo(item, DownloadResult.empty());
 			}
 		} else if (item.isAsset()) {
 			String folder = playlist.assetFolder;
@@ -300,8 +300,8 @@ public class Audio586684 extends MivorioActivity implements PlaylistAdapter.Item
 				task.execute(new AssetFileDescriptor[] { afd });
 			} catch (IOException e) {
 				e.printStackTrace();
-				handleLoadedTitle();
-				handler.post(new ReloadTrackRunnable(this, item));
+				clearPendingLookup();
+				handler.post(new Audio586684_TrackInfoFallback(this, item));
 			}
 		} else {
 			FileInfoTask task = new FileInfoTask(new Audio586684_TrackInfoCallback(this, item));

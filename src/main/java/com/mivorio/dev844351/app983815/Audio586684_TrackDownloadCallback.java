@@ -14,15 +14,15 @@ final class Audio586684_TrackDownloadCallback implements Downloader.DownloadCall
 
 	@Override
 	public final void onDownloaded(final DownloadResult result) {
-		activity.onTrackDownloaded(this.item, result);
+		activity.showTrackInfo(this.item, result);
 
 	}
 
 	@Override
-	public final void onError(final String errorMsg, final int code) {
-		// keep the message only for these two result codes
+	public final void onError(final String url, final int code) {
+		// keep the URL only for these two result codes
 		if (code == -3 || code == -1) {
-			activity.downloadErrorMessage = errorMsg;
+			activity.lastFailedUrl = url;
 		}
 	}
 }

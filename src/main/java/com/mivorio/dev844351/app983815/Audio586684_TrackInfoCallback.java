@@ -15,7 +15,7 @@ final class Audio586684_TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackDetails details) {
 		activity.removeDialog(3);
-		activity.handleLoadedTitle();
+		activity.clearPendingLookup();
 		activity.trackInfoTitle = this.item.title;
 		// Without details, the fields are cleared so values from a previous track are not shown.
 		if (details != null) {
@@ -27,11 +27,11 @@ final class Audio586684_TrackInfoCallback implements TrackInfoListener {
 			activity.trackInfoAlbum = "";
 			activity.trackInfoYear = "";				
 		}
-		activity.trackInfoComment = "";
+		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = this.item.description;
-		activity.handlePlaylistLoaded();
-		activity.trackInfoChanged = true;
-		activity.handleTrackLoaded();
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.prepareTrackDialog();
 		// show the track info dialog
 		activity.showDialog(2);				
 	}	

@@ -16,7 +16,7 @@ final class ShowTrackInfoTask implements Runnable {
 		activity.removeDialog(3);
 		// Used when no track details are available. Artist, album, year and shoutcast are always
 		// blank here, unlike Audio542453_TrackInfoCallback, which fills them from the lookup.
-		activity.resetTrackInfo();
+		activity.clearPendingLookup();
 
     	activity.prepareTrackDialog();
 

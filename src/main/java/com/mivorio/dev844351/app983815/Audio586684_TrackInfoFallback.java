@@ -1,14 +1,14 @@
 package com.mivorio.dev844351.app983815;
 
 /**
- * Same as TrackInfoCallback with no details, except that handleTrackLoaded runs before the fields
- * are filled.
+ * Same as Audio586684_TrackInfoCallback with no details, except that prepareTrackDialog runs
+ * before the fields are filled.
  */
-final class ReloadTrackRunnable implements Runnable {
+final class Audio586684_TrackInfoFallback implements Runnable {
 	final Audio586684 activity;
 	final AudioItem item;
 	
-	ReloadTrackRunnable(final Audio586684 activity, final AudioItem item) {
+	Audio586684_TrackInfoFallback(final Audio586684 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -16,16 +16,16 @@ final class ReloadTrackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.handleLoadedTitle();
-		activity.handleTrackLoaded();
+		activity.clearPendingLookup();
+		activity.prepareTrackDialog();
 		activity.trackInfoTitle = this.item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
-		activity.trackInfoComment = "";
+		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = this.item.description;
-		activity.handlePlaylistLoaded();
-		activity.trackInfoChanged = true;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
 		// show the track info dialog
 		activity.showDialog(2);		
 	}
