@@ -93,7 +93,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	TrackInfoTask pendingTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	private String statusText;
 	private Playlist playlist;
 	private CacheStatusSource playlistLoader;
@@ -299,7 +299,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 		if ( savedInstanceState != null ) {
 			showingTI = savedInstanceState.getBoolean( SHOWING_TRACK_INFO_KEY );
 			showingTrackInfo = showingTI;
-			lastBadHtml = savedInstanceState.getString( LAST_BAD7_HTML_KEY );
+			lastFailedUrl = savedInstanceState.getString( LAST_BAD7_HTML_KEY );
 			pendingItem = ( AudioItem ) savedInstanceState.getParcelable( GETTING_TRACK_INFO_KEY );
 			if ( pendingItem != null ) {
 				gettingTI = true;
@@ -593,7 +593,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 		if ( pendingItem != null ) {
 			outState.putParcelable( GETTING_TRACK_INFO_KEY, pendingItem );
 		}
-		outState.putString( LAST_BAD7_HTML_KEY, lastBadHtml );
+		outState.putString( LAST_BAD7_HTML_KEY, lastFailedUrl );
 		outState.putBoolean( SHOWING_TRACK_INFO_KEY, showingTrackInfo );
 		if ( showingTrackInfo && trackInfoView != null ) {
 			View scrollview = trackInfoView.findViewById( R.id.scrollview );
@@ -1495,11 +1495,11 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	/**
-	 * True only for a non-null URL other than lastBadHtml. When it is false, onPrepareDialog skips
+	 * True only for a non-null URL other than lastFailedUrl. When it is false, onPrepareDialog skips
 	 * the network lookup and shows the empty result.
 	 */
 	private boolean isNewTrackInfo( String url ) {
-		if ( url != null && !url.equals( lastBadHtml ) ) {
+		if ( url != null && !url.equals( lastFailedUrl ) ) {
 			return true;
 		} else {
 			return false;
@@ -1717,7 +1717,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 			// dialog restarts the lookup, and with no pending item it just closes.
 			if ( pendingItem != null ) {
 				final AudioItem item = pendingItem;
-				// Live streams use Downloader, except when the URL equals lastBadHtml.
+				// Live streams use Downloader, except when the URL equals lastFailedUrl.
 				// Assets and other files use tag readers that reply through the shared listener.
 				if ( item.contentType.isLiveStream() ) {
 					if ( isNewTrackInfo( item.url ) ) {

@@ -17,8 +17,9 @@ final class Audio542430_TrackLoadCallback implements Downloader.DownloadCallback
 	}
 
 	@Override
-	public void onError( String message, int status ) {
-		// Only status -3 or -1 messages are kept in lastBadHtml. All others are dropped.
-		if( status == -3 || status == -1 ) activity.lastBadHtml = message;
+	public void onError( String url, int code ) {
+		// Only the URLs of codes ERROR_NOT_STATUS and ERROR_FETCH are kept in lastFailedUrl. All
+		// others are dropped.
+		if( code == Downloader.ERROR_NOT_STATUS || code == Downloader.ERROR_FETCH ) activity.lastFailedUrl = url;
 	}
 }

@@ -209,7 +209,7 @@ public class Audio542438
             // state is silently lost.
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A parcelled pending item means a track info fetch was running, so it counts as
             // pending even if the dialog flag was false.
@@ -569,7 +569,7 @@ public class Audio542438
     int trackInfoScrollY;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -579,7 +579,7 @@ public class Audio542438
         // still pending.
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read from the live dialog only while it shows. Otherwise the key is
@@ -1694,11 +1694,11 @@ public class Audio542438
     }
 
     /**
-     * A null URL is never new. A URL equal to lastBadHtml is not new either, so live streams with
+     * A null URL is never new. A URL equal to lastFailedUrl is not new either, so live streams with
      * that URL skip the fetch.
      */
     private boolean isNewTrack(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     @Override

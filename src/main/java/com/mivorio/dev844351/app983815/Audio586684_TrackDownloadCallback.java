@@ -21,7 +21,7 @@ final class Audio586684_TrackDownloadCallback implements Downloader.DownloadCall
 	@Override
 	public final void onError(final String url, final int code) {
 		// keep the URL only for these two result codes
-		if (code == -3 || code == -1) {
+		if (code == Downloader.ERROR_NOT_STATUS || code == Downloader.ERROR_FETCH) {
 			activity.lastFailedUrl = url;
 		}
 	}

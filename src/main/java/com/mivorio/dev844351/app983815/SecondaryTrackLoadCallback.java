@@ -18,11 +18,11 @@ final class SecondaryTrackLoadCallback implements Downloader.DownloadCallback
 	}
 
 	@Override
-	public final void onError(String error, int statusCode)
+	public final void onError(String url, int code)
 	{
-		// Only failures with status codes -3 or -1 keep the error text; any other failure is
-		// dropped silently.
-		if (statusCode == -3 || statusCode == -1)
-			activity.lastFailedUrl = error;
+		// Only failures with codes ERROR_NOT_STATUS or ERROR_FETCH keep the stream URL; any other
+		// failure is dropped silently.
+		if (code == Downloader.ERROR_NOT_STATUS || code == Downloader.ERROR_FETCH)
+			activity.lastFailedUrl = url;
 	}
 }

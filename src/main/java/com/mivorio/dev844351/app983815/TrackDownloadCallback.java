@@ -14,11 +14,11 @@ final class TrackDownloadCallback implements Downloader.DownloadCallback {
 		activity.showTrackInfo(item, result);
 	}
 
-	/** Keeps the URL of the last failure for error types -3 and -1 */
-	@Override public final void onError(String url, int errorType) {
-		// Other error types leave lastFailedUrl unchanged. onDownloaded does not clear it.
-		if (errorType == -3 ||
-			errorType == -1) {
+	/** Keeps the URL of the last failure for codes ERROR_NOT_STATUS and ERROR_FETCH */
+	@Override public final void onError(String url, int code) {
+		// Other codes leave lastFailedUrl unchanged. onDownloaded does not clear it.
+		if (code == Downloader.ERROR_NOT_STATUS ||
+			code == Downloader.ERROR_FETCH) {
 			activity.lastFailedUrl = url;
 		}
 	}

@@ -18,15 +18,15 @@ final class TrackLoadCallback implements Downloader.DownloadCallback
 	}
 
 	/**
-	 * Only failures with status codes -3 or -1 keep the error text; any other failure is dropped
-	 * silently.
+	 * Only failures with codes ERROR_NOT_STATUS or ERROR_FETCH keep the stream URL; any other
+	 * failure is dropped silently.
 	 */
 	@Override
-	public final void onError(String error, int statusCode)
+	public final void onError(String url, int code)
 	{
-		if (statusCode == -3 || statusCode == -1)
+		if (code == Downloader.ERROR_NOT_STATUS || code == Downloader.ERROR_FETCH)
 		{
-			activity.lastBadHtml = error;
+			activity.lastFailedUrl = url;
 		}
 	}
 }

@@ -166,7 +166,7 @@ public class Audio542438Test {
         assertTrue(ScreenHost.text(info, R.id.title_text).startsWith("Live stream"));
         assertTrue(ScreenHost.text(info, R.id.title_text).endsWith(" Hz"));
         assertTrue(ScreenHost.text(info, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
-        assertNull(screen.lastBadHtml);
+        assertNull(screen.lastFailedUrl);
     }
 
     @Test
