@@ -1276,11 +1276,11 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 						audioService.setRestorePosition( false );
 						audioService.seekTo( 0 );
 						if ( cacheService != null ) {
-							cacheService.setProgress2( playlist.getTrackKey( index ), 0 );
+							cacheService.setProgress( playlist.getTrackKey( index ), 0 );
 						}
 						changed = true;
 					} else if ( cacheService != null ) {
-						cacheService.setProgress2( playlist.getTrackKey( index ), 0 );
+						cacheService.setProgress( playlist.getTrackKey( index ), 0 );
 						changed = true;
 					}
 					if ( changed ) {

@@ -1404,10 +1404,10 @@ public class Audio542438
                         audioService.startPosition = 0;
                         audioService.setRestorePosition(false);
                         audioService.seekTo(0);
-                        if (audioCacheService != null) audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
+                        if (audioCacheService != null) audioCacheService.setProgress(playlist.getTrackKey(position), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
+                        audioCacheService.setProgress(playlist.getTrackKey(position), 0);
                         changed = true;
                     }
 

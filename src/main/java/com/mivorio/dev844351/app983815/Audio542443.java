@@ -2104,13 +2104,13 @@ public class Audio542443 extends MivorioActivity implements
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(this.playlist.getTrackKey(itemId), 0);
+							cacheService.setProgress(this.playlist.getTrackKey(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(this.playlist.getTrackKey(itemId), 0);
+						cacheService.setProgress(this.playlist.getTrackKey(itemId), 0);
 						changed = true;
 					}
 					if (changed)

@@ -79,7 +79,7 @@ public class AudioCacheMap {
      * The file a download of the URI is written to: a name in getDirectory made from a hash of the
      * whole URI and the name the URI ends in, so it is the same on every call.
      */
-    public String getTempPath(String uri) {
+    public String getDownloadPath(String uri) {
         String name = String.format("%08x_%s", uri.hashCode(), URLUtil.guessFileName(uri, null, null));
         return new File(getDirectory(), name).getPath();
     }

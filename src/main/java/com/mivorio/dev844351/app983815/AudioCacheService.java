@@ -182,7 +182,7 @@ public class AudioCacheService
     /**
      * The key is this prefix plus the cache file name. Nothing here ever clears it.
      */
-    private static final String PREFS_NOT_FOUND1 = "notfound_";
+    private static final String PREFS_NOT_FOUND_PREFIX = "notfound_";
 
     /**
      * A no-op for null or empty names. apply() writes asynchronously.
@@ -193,7 +193,7 @@ public class AudioCacheService
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean(PREFS_NOT_FOUND1 + fileName, true);
+                    editor.putBoolean(PREFS_NOT_FOUND_PREFIX + fileName, true);
                     editor.apply();
                 }
             }
@@ -454,7 +454,7 @@ public class AudioCacheService
             if (mergeFrom.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences(PREFS_SHARED, MODE_PRIVATE);
                 if (prefs != null) {
-                    notFound = prefs.getBoolean(PREFS_NOT_FOUND1 + mergeFrom, false);
+                    notFound = prefs.getBoolean(PREFS_NOT_FOUND_PREFIX + mergeFrom, false);
                 }
             }
             if (!notFound && !mergeFrom.equals(currentFile)) {
@@ -594,8 +594,8 @@ public class AudioCacheService
             new File(cacheMap.getDirectory()).mkdirs();
             // The download goes to the temp path, which becomes the entry's path. TO_PATH is read
             // after setPath so that the two match.
-            String otherCacheFilePath = cacheMap.getTempPath(fromUri);
-            cacheMap.setPath(fromUri, otherCacheFilePath);
+            String downloadPath = cacheMap.getDownloadPath(fromUri);
+            cacheMap.setPath(fromUri, downloadPath);
             Intent intent = new Intent(this, FileDownloader.class);
             intent.putExtra(EXTRA_FROM_URI, fromUri);
             intent.putExtra("com.mivorio.dev844351.app983815.extra.TO_PATH", cacheMap.getFilePath(fromUri));
@@ -702,7 +702,7 @@ public class AudioCacheService
         }
     }
 
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(fromUri, progress);
         }
@@ -764,12 +764,12 @@ public class AudioCacheService
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String path, String message) {
+    final void broadcastErrorMessage(String fromUri, String message) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev844351.app983815.extra.ERROR_MESSAGE", message);
-        intent.putExtra(EXTRA_FILE, path);
+        intent.putExtra(EXTRA_FILE, fromUri);
         broadcastManager.sendBroadcast(intent);
     }
     //endregion

@@ -58,24 +58,24 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (action != null && action.equals(ACTION_CANCEL)) {
-                final String _fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-                final long _timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
-                if (_fromUri != null && _fromUri.length() > 0) {
-                    cancelRequests.put(_fromUri, _timestamp);
+                final String cancelUri = intent.getStringExtra(EXTRA_FROM_URI);
+                final long cancelTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+                if (cancelUri != null && cancelUri.length() > 0) {
+                    cancelRequests.put(cancelUri, cancelTimestamp);
                 }
 
                 // A cancel request older than the current download does not apply to it
-                boolean validTimestamp = _timestamp == 0 ||
+                boolean validTimestamp = cancelTimestamp == 0 ||
                         timestamp == 0 ||
-                        _timestamp >= timestamp;
+                        cancelTimestamp >= timestamp;
 
                 // A null source cancels whatever is running, and an empty source never matches.
                 // Any other source must equal the current one and pass the timestamp check. A
                 // timestamp of 0 on either side skips that check: with a current timestamp of
                 // 1000, a cancel at 900 is ignored and one at 1000 or later applies.
-                if (_fromUri == null ||
-                        (_fromUri.length() > 0 &&
-                                _fromUri.equals(fromUri) &&
+                if (cancelUri == null ||
+                        (cancelUri.length() > 0 &&
+                                cancelUri.equals(fromUri) &&
                                 validTimestamp)) {
                     // The worker reports CANCELLED once the download stops; the rest of the queue
                     // goes on.
