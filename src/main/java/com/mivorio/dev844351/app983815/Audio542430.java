@@ -96,7 +96,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 	volatile String lastFailedUrl;
 	private String statusText;
 	private Playlist playlist;
-	private CacheStatusSource playlistLoader;
+	private CacheStatusSource cacheStatusSource;
 	private AudioCacheService cacheService;
 	private AudioService audioService;
 	private SeekBar seekBar;
@@ -1476,7 +1476,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 						}
 						String status = getString( result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + newLine;
-						String listeners = getString( R.string.metadata_current_listeners, result.currentListeners, result.listenerCapacity ) + newLine;
+						String listeners = getString( R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners ) + newLine;
 						String peak = getString( R.string.metadata_peak_listeners, result.peakListeners ) + newLine;
 						String max = getString( R.string.metadata_max_listeners, result.maxListeners ) + newLine;
 						String bitrate = getString( R.string.metadata_bitrate, result.bitrate );
@@ -2646,7 +2646,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected( ComponentName componentname ) {
 			cacheBound = false;
-			playlistLoader = null;
+			cacheStatusSource = null;
 		}
 	};
 	public class AudioServiceReceiver extends BroadcastReceiver {

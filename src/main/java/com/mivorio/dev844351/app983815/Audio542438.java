@@ -69,14 +69,14 @@ public class Audio542438
      */
     private int normalColor = 0xdfffffff;
     private int accentColor = 0xdfffffff;
-    private CacheStatusSource playbackHandle;
+    private CacheStatusSource cacheStatusSource;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private boolean playlistExpandable;
     private LocalBroadcastManager broadcastManager;
 
-    private static MivorioActivity.ParentChecker appHelper = new ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new ParentChecker();
 
     @Override
     protected boolean isToolbarEnabled() { return true; }
@@ -97,7 +97,7 @@ public class Audio542438
 
     @Override
     protected boolean isParentReachable() {
-        return appHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -142,7 +142,7 @@ public class Audio542438
     private boolean shareEnabled = true;
     private boolean showShareAction = true;
 
-    int themeIndex = -1;
+    int shareAppId = -1;
     private SourceType sourceType = SourceType.STREAM;
     private int rotation = -1;
 
@@ -199,7 +199,7 @@ public class Audio542438
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) themeIndex = AppInfo.getShareAppId(this);
+        if (shareAppId == -1) shareAppId = AppInfo.getShareAppId(this);
 
         // True while the track info dialog is shown or its data is still being fetched
         boolean trackInfoPending;
@@ -1021,7 +1021,7 @@ public class Audio542438
                 }
 
                 if (trackText.length() == 0)
-                    trackText = getString(R.string.listening_to, AppInfo.getShareAppName(this, themeIndex));
+                    trackText = getString(R.string.listening_to, AppInfo.getShareAppName(this, shareAppId));
 
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1232,7 +1232,7 @@ public class Audio542438
                         if (item != null) {
                             String trackText = buildShareText(item);
                             if (trackText.length() == 0) {
-                                trackText = getString(R.string.listening_to, AppInfo.getShareAppName(this, themeIndex));
+                                trackText = getString(R.string.listening_to, AppInfo.getShareAppName(this, shareAppId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1453,7 +1453,7 @@ public class Audio542438
         // The group and position are kept across the asynchronous permission and settings steps.
         // Every exit path resets both to -1.
         pendingRequestCode = requestCode;
-        pendingPermissionCode = position;
+        pendingRequestArg = position;
 
         // When the permission is already granted, the ringtone is set at once, below.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1480,7 +1480,7 @@ public class Audio542438
                                     break;
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingPermissionCode = -1;
+                                    pendingRequestArg = -1;
                                     break;
                             }
                         }
@@ -1489,7 +1489,7 @@ public class Audio542438
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             pendingRequestCode = -1;
-                            pendingPermissionCode = -1;
+                            pendingRequestArg = -1;
                         }
                     }
                 );
@@ -1522,7 +1522,7 @@ public class Audio542438
 
             // Cleared here because no permission callback follows.
             pendingRequestCode = -1;
-            pendingPermissionCode = -1;
+            pendingRequestArg = -1;
         }
     }
 
@@ -1551,21 +1551,21 @@ public class Audio542438
                 // An empty grantResults array means the request was interrupted, which is treated
                 // like a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case CONTEXT_MENU_GROUP_RINGTONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case CONTEXT_MENU_GROUP_ALARM: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1577,12 +1577,12 @@ public class Audio542438
 
         // Reset after every result, including ones passed to super.
         pendingRequestCode = -1;
-        pendingPermissionCode = -1;
+        pendingRequestArg = -1;
     }
 
     private void requestWriteSettings(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingPermissionCode = position;
+        pendingRequestArg = position;
 
         showConfirmDialog(
             getString(R.string.write_settings_permission_request),
@@ -1598,7 +1598,7 @@ public class Audio542438
                             break;
                         default:
                             pendingRequestCode = -1;
-                            pendingPermissionCode = -1;
+                            pendingRequestArg = -1;
                             break;
                     }
                 }
@@ -1607,7 +1607,7 @@ public class Audio542438
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
                     pendingRequestCode = -1;
-                    pendingPermissionCode = -1;
+                    pendingRequestArg = -1;
                 }
             }
         );
@@ -1622,7 +1622,7 @@ public class Audio542438
 
     // Request waiting for a permission or a settings change, and the track it applies to
     private int pendingRequestCode = -1;
-    private int pendingPermissionCode = -1;
+    private int pendingRequestArg = -1;
 
     ////////////////////////////////////////////////////////////////////////////
     ////
@@ -1670,7 +1670,7 @@ public class Audio542438
                                     ? R.string.metadata_status_online
                                     : R.string.metadata_status_offline
                         ) + eol +
-                        getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerCapacity) + eol +
+                        getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol +
                         getString(R.string.metadata_peak_listeners, result.peakListeners) + eol +
                         getString(R.string.metadata_max_listeners, result.maxListeners) + eol +
                         getString(R.string.metadata_bitrate, result.bitrate)
@@ -1973,11 +1973,11 @@ public class Audio542438
             // again. On success the storage step follows with the saved group and position.
             case REQUEST_CODE_SETTINGS_PERMISSION:
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingPermissionCode != -1)
-                        requestStoragePermission(pendingRequestCode, pendingPermissionCode);
+                    if (pendingRequestCode != -1 && pendingRequestArg != -1)
+                        requestStoragePermission(pendingRequestCode, pendingRequestArg);
                 } else {
                     pendingRequestCode = -1;
-                    pendingPermissionCode = -1;
+                    pendingRequestArg = -1;
                 }
                 break;
 
@@ -2509,7 +2509,7 @@ public class Audio542438
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // The handle is dropped with the connection, so nothing keeps using a lost service.
-            playbackHandle = null;
+            cacheStatusSource = null;
             refreshCacheStatus();
         }
     };

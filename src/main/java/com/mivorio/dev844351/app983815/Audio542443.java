@@ -397,10 +397,10 @@ public class Audio542443 extends MivorioActivity implements
 		public void onServiceDisconnected(ComponentName arg0)
 		{
 			cacheBound = false;
-			pendingLoad = null;
+			cacheStatusSource = null;
 		}
 	};
-	private CacheStatusSource pendingLoad;
+	private CacheStatusSource cacheStatusSource;
 
 	/**
 	 * The cache sync runs on the playlist in place while the cache service is connected: when it
@@ -627,7 +627,7 @@ public class Audio542443 extends MivorioActivity implements
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
-	int themeColor = -1;
+	int shareAppId = -1;
 	private String statusText;
 	private TextView titleView;
 	/**
@@ -733,9 +733,9 @@ public class Audio542443 extends MivorioActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (this.themeColor == -1)
+		if (this.shareAppId == -1)
 		{
-			this.themeColor = AppInfo.getShareAppId(this);
+			this.shareAppId = AppInfo.getShareAppId(this);
 		}
 
         // This is true when restoring with the track info dialog open or a track info fetch
@@ -1751,7 +1751,7 @@ public class Audio542443 extends MivorioActivity implements
 				}
 				if (msg.length() == 0)
 				{
-					String appName = AppInfo.getShareAppName(this, themeColor);
+					String appName = AppInfo.getShareAppName(this, shareAppId);
 					msg = getString(R.string.listening_to, appName);
 				}
 				Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -1942,7 +1942,7 @@ public class Audio542443 extends MivorioActivity implements
 							String msg = describeItem(audioItem);
 							if (msg.length() == 0)
 							{
-								msg = getString(R.string.listening_to, AppInfo.getShareAppName(this, themeColor));
+								msg = getString(R.string.listening_to, AppInfo.getShareAppName(this, shareAppId));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2415,7 +2415,7 @@ public class Audio542443 extends MivorioActivity implements
 			// take their own line.
 			trackShoutcast = new StringBuilder()
 					.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineEnd)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerCapacity))).append(lineEnd)
+					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineEnd)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lineEnd)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lineEnd)
 					.append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();

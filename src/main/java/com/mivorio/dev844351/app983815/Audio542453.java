@@ -162,7 +162,7 @@ public class Audio542453 extends MivorioActivity implements PlaylistAdapter.Item
 						trackTitle = item.title + newLine + newLine + result.getCurrentSong();
 					}
 					trackShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
-							+ getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerCapacity) + newLine
+							+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine
 							+ getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine
 							+ getString(R.string.metadata_max_listeners, result.maxListeners) + newLine
 							+ getString(R.string.metadata_bitrate, result.bitrate);

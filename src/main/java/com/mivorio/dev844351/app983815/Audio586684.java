@@ -165,7 +165,7 @@ public class Audio586684 extends MivorioActivity implements PlaylistAdapter.Item
 						trackInfoTitle = item.title + newLine + newLine + result.getCurrentSong();
 					}
 					trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
-							+ getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerCapacity) + newLine
+							+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine
 							+ getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine
 							+ getString(R.string.metadata_max_listeners, result.maxListeners) + newLine
 							+ getString(R.string.metadata_bitrate, result.bitrate);

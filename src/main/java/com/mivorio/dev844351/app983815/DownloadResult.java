@@ -8,18 +8,18 @@ final class DownloadResult {
     /** Non-zero while the stream's source is on the air. */
     final int status;
     final int currentListeners;
-    /** The unique listeners (distinct addresses); the capacity is maxListeners. */
-    final int listenerCapacity;
+    /** The unique listeners (distinct addresses). */
+    final int uniqueListeners;
     final int peakListeners;
     final int maxListeners;
     /** In kbit/s. */
     final int bitrate;
     private final String currentSong;
 
-    DownloadResult(int status, int currentListeners, int listenerCapacity, int peakListeners, int maxListeners, int bitrate, String currentSong) {
+    DownloadResult(int status, int currentListeners, int uniqueListeners, int peakListeners, int maxListeners, int bitrate, String currentSong) {
         this.status = status;
         this.currentListeners = currentListeners;
-        this.listenerCapacity = listenerCapacity;
+        this.uniqueListeners = uniqueListeners;
         this.peakListeners = peakListeners;
         this.maxListeners = maxListeners;
         this.bitrate = bitrate;

@@ -74,7 +74,7 @@ public class DownloaderTest {
 
         assertEquals(1, calls.size());
         final DownloadResult r = (DownloadResult) calls.get(0);
-        assertArrayEquals(new int[] { 1, 1, 1, 1, 5, 64 }, new int[] { r.status, r.currentListeners, r.listenerCapacity, r.peakListeners, r.maxListeners, r.bitrate });
+        assertArrayEquals(new int[] { 1, 1, 1, 1, 5, 64 }, new int[] { r.status, r.currentListeners, r.uniqueListeners, r.peakListeners, r.maxListeners, r.bitrate });
         // The song titles hold commas; the whole title comes through.
         assertTrue(r.getCurrentSong(), Arrays.asList(MediaServer.TITLES).contains(r.getCurrentSong()));
     }
