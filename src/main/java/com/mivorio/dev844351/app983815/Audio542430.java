@@ -60,7 +60,7 @@ import java.io.IOException;
  */
 public class Audio542430 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	/**
-	 * File used by getPreferences2 for the shuffle and repeat modes. The list scroll position and
+	 * File used by getModePreferences for the shuffle and repeat modes. The list scroll position and
 	 * the player state go to the per-activity getPreferences file instead.
 	 */
 	private static final String PREFS_NAME = "com.mivorio.dev844351.app983815.AudioActivity";
@@ -732,7 +732,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 	}
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getModePreferences() {
 		return getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE );
 	}
 	/**
@@ -748,7 +748,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 			playlist.repeatMode = mode;
 		}
 		updateRepeatIcon( mode );
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if ( prefs != null ) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if ( editor != null ) {
@@ -787,7 +787,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		updateShuffleIcon( mode );
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if ( prefs != null ) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if ( editor != null ) {
@@ -801,12 +801,12 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 	}
 	/**
 	 * The stored preference wins, defaulting to OFF. The playlist, service and OFF fallbacks are
-	 * reached only when getPreferences2 returns null. A stored name that is not a RepeatMode
+	 * reached only when getModePreferences returns null. A stored name that is not a RepeatMode
 	 * constant makes valueOf throw IllegalArgumentException.
 	 */
 	private Playlist.RepeatMode loadRepeatMode() {
 		Playlist.RepeatMode mode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if ( prefs != null ) {
 			String modeString = prefs.getString( REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name() );
 			mode = Playlist.RepeatMode.valueOf( modeString );
@@ -827,7 +827,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 	 */
 	private Playlist.PlaylistMode loadPlaylistMode() {
 		Playlist.PlaylistMode mode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if ( prefs != null ) {
 			String modeString = prefs.getString( PLAYLIST_MODE_KEY, Playlist.PlaylistMode.SEQUENTIAL.name() );
 			mode = Playlist.PlaylistMode.valueOf( modeString );

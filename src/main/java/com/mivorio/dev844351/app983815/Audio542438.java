@@ -224,9 +224,9 @@ public class Audio542438
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
             statusText = savedInstanceState.getString("StatusText");
-            // setTitle also stores the text in statusText, which later decides whether the title
+            // setTrackTitle also stores the text in statusText, which later decides whether the title
             // may be overwritten.
-            if (statusText != null) setTitle(statusText);
+            if (statusText != null) setTrackTitle(statusText);
 
             refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
@@ -2318,7 +2318,7 @@ public class Audio542438
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getNowPlayingText());
                         setControlsVisible(true);
 
                         stopBlink();
@@ -2345,7 +2345,7 @@ public class Audio542438
                             statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))
                         )
-                            setTitle("");
+                            setTrackTitle("");
 
                         break;
                     default:
@@ -2385,12 +2385,12 @@ public class Audio542438
                     ) trackTitle = "";
                 }
 
-                setTitle(trackTitle);
+                setTrackTitle(trackTitle);
             } else if ("com.mivorio.dev844351.app983815.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev844351.app983815.broadcast.ERROR".equals(action)) {
                 final String msg = intent.getStringExtra("com.mivorio.dev844351.app983815.extra.ERROR_MESSAGE");
                 // The error message replaces the title; a missing message changes nothing.
-                if (msg != null) setTitle(msg);
+                if (msg != null) setTrackTitle(msg);
             }
         }
     }
@@ -2845,7 +2845,7 @@ public class Audio542438
                 // The service title is applied only when no title view is cached, no status is set
                 // or the placeholder shows, so metadata text already displayed is kept.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                    setTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 final int position = audioService.getCurrentPosition();
                 if (position != -1) {
@@ -2899,7 +2899,7 @@ public class Audio542438
 
             setCurrentTime("0:00");
             setTotalTime("0:00");
-            setTitle(getString(R.string.no_track));
+            setTrackTitle(getString(R.string.no_track));
 
             stopBlink();
 
@@ -3001,7 +3001,7 @@ public class Audio542438
     }
 
     private String statusText;
-    private void setTitle(String text) {
+    private void setTrackTitle(String text) {
         // Stored even when no title view exists, because later comparisons and onSaveInstanceState
         // read statusText.
         statusText = text;

@@ -773,7 +773,7 @@ public class Audio542443 extends MivorioActivity implements
 		playFirstPending = false;
 		// While the manager is already loading, no second load starts. Results arrive through the
 		// receivers registered in onStart.
-		if (Audio542443_PlaylistManager.isLoading(this) == false)
+		if (Audio542443_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio542443_track_types, R.array.Audio542443_track_files);
 			if (playlistExpandable)
@@ -1058,7 +1058,7 @@ public class Audio542443 extends MivorioActivity implements
 		if (this.playlistExpandable)
 		{
 			// A save already in flight is not started a second time.
-			if (Audio542443_PlaylistManager.isSaving(this) == false)
+			if (Audio542443_PlaylistManager.isSavingOrExpanding(this) == false)
 			{
 				savePlaylist();
 			}

@@ -451,9 +451,8 @@ public class Audio542443_PlaylistManager extends IntentService {
 	 * @param context the application context
 	 * @return true if the status is LOADING or EXPANDING
 	 */
-	static boolean isLoading (ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		final PlaylistStatus status = getStatus(context);
-		// EXPANDING counts as loading here, and also as saving in isSaving.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -463,7 +462,7 @@ public class Audio542443_PlaylistManager extends IntentService {
 	 * @param context the application context
 	 * @return true if the status is SAVING or EXPANDING
 	 */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		final PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
