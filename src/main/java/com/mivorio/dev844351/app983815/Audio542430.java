@@ -251,8 +251,8 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 		if ( stub != null ) {
 			stub.setLayoutResource( R.layout.music_controls );
 			stub.setInflatedId( View.NO_ID );
-			View stubIsStillView = stub.inflate();
-			if ( stubIsStillView == null ) {
+			View inflatedView = stub.inflate();
+			if ( inflatedView == null ) {
 				stub.setVisibility( View.GONE );
 			}
 		}
@@ -372,14 +372,14 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 		applyColors( -1 );
 	}
 	// -1 means: take the primary color from the toolbar theme
-	private void applyColors( int pc ) {
-		if ( pc == -1 ) {
+	private void applyColors( int textColor ) {
+		if ( textColor == -1 ) {
 			int toolbarThemeAttr = ThemeUtils.getResourceId( this, R.attr.toolbar_theme );
 			if ( toolbarThemeAttr != 0 ) {
 				primaryColor = ThemeUtils.getPrimaryTextColor( ThemeUtils.getThemedContext( this, toolbarThemeAttr ) );
 			}
 		} else {
-			primaryColor = pc;
+			primaryColor = textColor;
 		}
 		secondaryColor = primaryColor;
 		int toolbarThemeAttr = ThemeUtils.getResourceId( this, R.attr.toolbar_theme );
@@ -766,21 +766,21 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 	 * playlist shared by both is not shuffled twice.
 	 */
 	private void setPlaylistMode( Playlist.PlaylistMode mode, String toastMessage ) {
-		Playlist temp = null;
+		Playlist shuffledPlaylist = null;
 		if ( playlist != null ) {
 			playlist.playlistMode = mode;
 			if ( mode == Playlist.PlaylistMode.SHUFFLE ) {
 				playlist.shuffle();
 			}
-			temp = playlist;
+			shuffledPlaylist = playlist;
 		}
 		if ( audioService != null ) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if ( audioServicePlaylist != null ) {
 				audioServicePlaylist.playlistMode = mode;
 				if ( mode == Playlist.PlaylistMode.SHUFFLE ) {
-					boolean playingPlaylist = temp != null ? audioServicePlaylist.hasSameOrder( temp ) : false;
-					if ( !playingPlaylist ) {
+					boolean sameOrder = shuffledPlaylist != null ? audioServicePlaylist.hasSameOrder( shuffledPlaylist ) : false;
+					if ( !sameOrder ) {
 						audioServicePlaylist.shuffle();
 					}
 				}
@@ -1254,16 +1254,16 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 				if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ) {
 					audioService.startPosition = 0;
 					audioService.setRestorePosition( false );
-					Intent intent2 = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
-					startService( intent2 );
+					Intent pauseIntent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
+					startService( pauseIntent );
 				}
 				break;
 			case CONTEXT_MENU_CATEGORY_ACTION_STOP:
 				if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ) {
 					audioService.startPosition = 0;
 					audioService.setRestorePosition( false );
-					Intent intent2 = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
-					startService( intent2 );
+					Intent stopIntent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
+					startService( stopIntent );
 				}
 				break;
 			case CONTEXT_MENU_CATEGORY_ACTION_DELETE_PROGRESS:
@@ -1341,7 +1341,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 				};
 				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel( DialogInterface i ) {
+					public void onCancel( DialogInterface dialog ) {
 						pendingRequestCode = -1;
 						pendingRequestArg = -1;
 					}
@@ -1433,7 +1433,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 		};
 		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel( DialogInterface i ) {
+			public void onCancel( DialogInterface dialog ) {
 				pendingRequestCode = -1;
 				pendingRequestArg = -1;
 			}
@@ -1539,7 +1539,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 				progressDialog.setIndeterminate( true );
 				progressDialog.setOnCancelListener( new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel( DialogInterface i ) {
+					public void onCancel( DialogInterface dialog ) {
 						// Back cancels the running lookup and removes the dialog, so it is built
 						// fresh next time.
 						if ( pendingTask != null ) {
@@ -1960,8 +1960,8 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 		}
 		if ( audioService != null && isPlayingPlaylist() ) {
 			seekBar.setEnabled( true );
-			boolean playing = audioService.hasCurrentTrack();
-			if ( playing ) {
+			boolean hasTrack = audioService.hasCurrentTrack();
+			if ( hasTrack ) {
 				int max = audioService.getDuration();
 				seekBar.setMax( max );
 				if ( trackTitleView == null || statusText == null || statusText.equals( getString( R.string.no_track ) ) ) {
@@ -2403,8 +2403,8 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if ( currentPlaylist != null && activity.cacheService != null ) {
-				boolean doDeleteProgression = CachePrefs.isCachingEnabled();
-				boolean doCancelOrphans = CachePrefs.isAutoDownloadEnabled();
+				boolean cachingEnabled = CachePrefs.isCachingEnabled();
+				boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
 				if ( activity.audioService != null ) {
 					boolean playingPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
 					AudioItem currentTrack = null;
@@ -2427,15 +2427,15 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 								// A downloaded record stays downloaded only while caching is
 								// enabled and its file exists; otherwise the flag is cleared.
 								if ( ci.downloaded ) {
-									boolean isInQueue = false;
-									if ( doDeleteProgression
+									boolean fileExists = false;
+									if ( cachingEnabled
 											&& activity.cacheService != null
 											&& ci.fileName != null
 											&& ci.fileName.length() > 0
 											&& new File( activity.cacheService.getFilePath( ci.fileName ) ).exists() ) {
-										isInQueue = true;
+										fileExists = true;
 									}
-									if ( !isInQueue ) {
+									if ( !fileExists ) {
 										activity.cacheService.setKept( url, false );
 										changed = true;
 									}
@@ -2444,7 +2444,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 									// the file exists; otherwise the status is reset to NONE.
 									if ( ci.status == CacheItem.Status.DOWNLOADED ) {
 										boolean isDownloaded = false;
-										if ( doDeleteProgression
+										if ( cachingEnabled
 												&& activity.cacheService != null
 												&& ci.fileName != null
 												&& ci.fileName.length() > 0
@@ -2463,7 +2463,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 								// With auto download on, QUEUED records are queued again. PLAYING
 								// or STREAMING left on any track other than the one now playing
 								// becomes STOPPED.
-								if ( doCancelOrphans && status == CacheItem.Status.QUEUED ) {
+								if ( autoDownloadEnabled && status == CacheItem.Status.QUEUED ) {
 									if ( item.isCacheable() && !item.contentType.isLiveStream() ) {
 										activity.cacheService.download( item.url );
 									}
@@ -2507,15 +2507,15 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 							if ( activity.cacheService.hasEntry( url ) ) {
 								CacheItem ci = activity.cacheService.getItem( url );
 								if ( ci.downloaded ) {
-									boolean isInQueue = false;
-									if ( doDeleteProgression
+									boolean fileExists = false;
+									if ( cachingEnabled
 											&& activity.cacheService != null
 											&& ci.fileName != null
 											&& ci.fileName.length() > 0
 											&& new File( activity.cacheService.getFilePath( ci.fileName ) ).exists() ) {
-										isInQueue = true;
+										fileExists = true;
 									}
-									if ( !isInQueue ) {
+									if ( !fileExists ) {
 										activity.cacheService.setKept( url, false );
 									} else {
 										continue;
@@ -2523,7 +2523,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 								} else {
 									if ( ci.status == CacheItem.Status.DOWNLOADED ) {
 										boolean isDownloaded = false;
-										if ( doDeleteProgression
+										if ( cachingEnabled
 												&& activity.cacheService != null
 												&& ci.fileName != null
 												&& ci.fileName.length() > 0
@@ -2658,11 +2658,11 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			if ( "com.mivorio.dev844351.app983815.broadcast.STATE_CHANGED".equals( action ) ) {
-				String player = intent.getStringExtra( "com.mivorio.dev844351.app983815.extra.STATE" );
+				String stateName = intent.getStringExtra( "com.mivorio.dev844351.app983815.extra.STATE" );
 				intent.getIntExtra( "com.mivorio.dev844351.app983815.extra.PLAYER_TYPE", 0 );
 				// A missing or unknown STATE extra makes valueOf throw.
-				AudioService.State ps = AudioService.State.valueOf( player );
-				switch ( ps ) {
+				AudioService.State state = AudioService.State.valueOf( stateName );
+				switch ( state ) {
 					case Playing:
 						updateControls();
 						updatePlayPauseButtons( true );
@@ -2724,8 +2724,8 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 					text = getString( R.string.no_track );
 				} else {
 					if ( audioService != null ) {
-						AudioService.State ps = audioService.getState();
-						if ( ps == AudioService.State.Stopped ) {
+						AudioService.State state = audioService.getState();
+						if ( state == AudioService.State.Stopped ) {
 							if ( statusText != null && !statusText.equals( getString( R.string.no_track ) ) ) {
 								text = "";
 							}
@@ -2757,9 +2757,9 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 				// after the sync.
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.PlaylistMode playlistMode = loadPlaylistMode();
-				Playlist temp = Audio542430_PlaylistManager.getCurrentPlaylist();
-				if ( temp != null ) {
-					Audio542430.this.playlist = temp;
+				Playlist loadedPlaylist = Audio542430_PlaylistManager.getCurrentPlaylist();
+				if ( loadedPlaylist != null ) {
+					Audio542430.this.playlist = loadedPlaylist;
 					Audio542430.this.playlist.repeatMode = repeatMode;
 					Audio542430.this.playlist.playlistMode = playlistMode;
 					syncServicePlaylist( Audio542430.this.playlist );
@@ -2786,9 +2786,9 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 				boolean playingPlaylist = Audio542430.this.audioService == null ? false : Audio542430.this.audioService.getPlaylist() == null ? true : Audio542430.this.audioService.getPlaylist().isSamePlaylist( Audio542430.this.playlist );
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.PlaylistMode playlistMode = loadPlaylistMode();
-				Playlist temp = Audio542430_PlaylistManager.getCurrentPlaylist();
-				if ( temp != null ) {
-					Audio542430.this.playlist = temp;
+				Playlist expandedPlaylist = Audio542430_PlaylistManager.getCurrentPlaylist();
+				if ( expandedPlaylist != null ) {
+					Audio542430.this.playlist = expandedPlaylist;
 					Audio542430.this.playlist.repeatMode = repeatMode;
 					Audio542430.this.playlist.playlistMode = playlistMode;
 					syncServicePlaylist( Audio542430.this.playlist );
@@ -2807,10 +2807,10 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 			} else if ( !"com.mivorio.dev844351.app983815.Audio542430.PlaylistManager.broadcast.PLAYLIST_SAVED".equals( action )
 					&& "com.mivorio.dev844351.app983815.Audio542430.PlaylistManager.broadcast.ERROR".equals( action ) ) {
 				// Only an expand error stops the refresh spinner.
-				String s = intent.getStringExtra( "com.mivorio.dev844351.app983815.PlaylistManager.extra.STATUS" );
-				if ( s != null ) {
-					PlaylistStatus ps = PlaylistStatus.valueOf( s );
-					switch ( ps ) {
+				String statusName = intent.getStringExtra( "com.mivorio.dev844351.app983815.PlaylistManager.extra.STATUS" );
+				if ( statusName != null ) {
+					PlaylistStatus status = PlaylistStatus.valueOf( statusName );
+					switch ( status ) {
 						case ERROR_SAVING:
 							break;
 						case ERROR_LOADING:
