@@ -99,12 +99,12 @@ public class Audio542443 extends MivorioActivity implements
 
 			if ("com.mivorio.dev844351.app983815.broadcast.STATE_CHANGED".equals(action))
 			{
-				String s = intent.getStringExtra("com.mivorio.dev844351.app983815.extra.STATE");
+				String stateName = intent.getStringExtra("com.mivorio.dev844351.app983815.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev844351.app983815.extra.PLAYER_TYPE", 0);
 
 				// The state extra must carry an exact AudioService.State name. Enum.valueOf throws
 				// IllegalArgumentException on an unknown name and NullPointerException on null.
-				switch (AudioService.State.valueOf(s))
+				switch (AudioService.State.valueOf(stateName))
 				{
 					default:
 					{
@@ -215,10 +215,10 @@ public class Audio542443 extends MivorioActivity implements
 			{
 				// Only a non-null message replaces the title; an error does not reset the
 				// controls.
-				String s = intent.getStringExtra("com.mivorio.dev844351.app983815.extra.ERROR_MESSAGE");
-				if (s != null)
+				String errorMessage = intent.getStringExtra("com.mivorio.dev844351.app983815.extra.ERROR_MESSAGE");
+				if (errorMessage != null)
 				{
-					setTrackTitle(s);
+					setTrackTitle(errorMessage);
 				}
 			}
 		}
@@ -339,12 +339,12 @@ public class Audio542443 extends MivorioActivity implements
 			}
 			if ("com.mivorio.dev844351.app983815.Audio542443.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String s;
-				if ((s = intent.getStringExtra("com.mivorio.dev844351.app983815.PlaylistManager.extra.STATUS")) != null)
+				String statusName;
+				if ((statusName = intent.getStringExtra("com.mivorio.dev844351.app983815.PlaylistManager.extra.STATUS")) != null)
 				{
 					// The status extra must be an exact PlaylistStatus constant name, because
 					// valueOf throws on anything else.
-					PlaylistStatus status = PlaylistStatus.valueOf(s);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status)
 					{
 						default:
@@ -394,7 +394,7 @@ public class Audio542443 extends MivorioActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			cacheStatusSource = null;
@@ -429,7 +429,7 @@ public class Audio542443 extends MivorioActivity implements
 		protected final Object doInBackground(Object[] args)
 		{
 			Playlist playlist = activity.playlist;
-			boolean success = false;
+			boolean changed = false;
 
 			// Without a playlist or a connected cache service nothing is touched, and false is
 			// returned.
@@ -464,7 +464,7 @@ public class Audio542443 extends MivorioActivity implements
 								if (!(keepCache && activity.isCachedFileAvailable(cacheItem.fileName)))
 								{
 									activity.cacheService.setKept(url, false);
-									success = true;
+									changed = true;
 								}
 							}
 							else
@@ -480,7 +480,7 @@ public class Audio542443 extends MivorioActivity implements
 								{
 									activity.cacheService.setStatus(url, CacheItem.Status.NONE);
 								}
-								success = true;
+								changed = true;
 							}
 							// The status is read from the record fetched before the updates above.
 							CacheItem.Status cacheStatus = cacheItem.status;
@@ -500,7 +500,7 @@ public class Audio542443 extends MivorioActivity implements
 								// An entry still marked playing or streaming that is not the
 								// loaded track of this playlist is set to STOPPED.
 								activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
-								success = true;
+								changed = true;
 							}
 						}
 						if (isCurrentPlaylist && isCurrentItem)
@@ -527,7 +527,7 @@ public class Audio542443 extends MivorioActivity implements
 								}
 								activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
 							}
-							success = true;
+							changed = true;
 						}
 					}
 				}
@@ -570,7 +570,7 @@ public class Audio542443 extends MivorioActivity implements
 									activity.cacheService.setStatus(url, CacheItem.Status.NONE);
 								}
 							}
-							success = true;
+							changed = true;
 						}
 					}
 				}
@@ -580,7 +580,7 @@ public class Audio542443 extends MivorioActivity implements
 				AudioCacheService service = activity.cacheService;
 			}
 
-			return Boolean.valueOf(success);
+			return Boolean.valueOf(changed);
 		}
 
 		@Override
@@ -589,10 +589,10 @@ public class Audio542443 extends MivorioActivity implements
 		}
 
 		@Override
-		protected final void onPostExecute(Object success)
+		protected final void onPostExecute(Object changed)
 		{
 			// A cancelled task, or a pass with no changes, leaves the list as it is drawn.
-			if (!isCancelled() && ((Boolean)success).booleanValue() && (activity.recyclerView != null))
+			if (!isCancelled() && ((Boolean)changed).booleanValue() && (activity.recyclerView != null))
 			{
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null)
@@ -1572,14 +1572,14 @@ public class Audio542443 extends MivorioActivity implements
 		// is removed.
 		if (this.shareButtonVisible)
 		{
-			MenuItem otherItem = menu.findItem(R.id.share);
-			if (otherItem != null)
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null)
 			{
-				otherItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (otherItem != null)
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				if (shareItem != null)
 				{
-					otherItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					otherItem.setIcon(R.drawable.ic_share_black_24dp);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		}
@@ -1731,14 +1731,14 @@ public class Audio542443 extends MivorioActivity implements
 					{
 						msg = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && (item2.hasShareableUrl()))
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && (currentItem.hasShareableUrl()))
 					{
 						if (msg.length() > 0)
 						{
 							msg += " ";
 						}
-						msg += item2.url;
+						msg += currentItem.url;
 					}
 				}
 				else
@@ -2250,13 +2250,13 @@ public class Audio542443 extends MivorioActivity implements
 	{
 		// The click listener decides by its which argument, so one instance serves every button it
 		// is attached to.
-		android.support.v7.app.AlertDialog mdf = new android.support.v7.app.AlertDialog.Builder(this)
+		android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
 			.setMessage(message)
 			.setPositiveButton(android.R.string.ok, listener)
 			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener)
 			.create();
-		mdf.show();
+		dialog.show();
 	}
 
 	@Override
@@ -2305,10 +2305,10 @@ public class Audio542443 extends MivorioActivity implements
 	 * This explains the need and then opens the system screen for modifying system settings. The
 	 * pending request stays stored until onActivityResult handles GET_SYSTEM_SETTINGS_PERMISSION.
 	 */
-	private void requestWriteSettings(int type, int pendingPermissionArg)
+	private void requestWriteSettings(int type, int index)
 	{
 		this.pendingPermissionCode = type;
-		this.pendingPermissionArg = pendingPermissionArg;
+		this.pendingPermissionArg = index;
 		showPermissionDialog(
 			getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener()
@@ -2477,7 +2477,7 @@ public class Audio542443 extends MivorioActivity implements
 								new DialogInterface.OnCancelListener()
 								{
 									@Override
-									public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+									public final void onCancel(DialogInterface dialog)
 									{
 										showingTrackInfo = false;
 									}
@@ -3167,7 +3167,7 @@ public class Audio542443 extends MivorioActivity implements
 	 */
 	void refreshPlayerUi()
 	{
-		boolean thisIsCurrent;
+		boolean playing;
 
 		// The seek bar is looked up on each call because onStop drops the reference.
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -3249,8 +3249,8 @@ public class Audio542443 extends MivorioActivity implements
 						{}
 					}
 				);
-				thisIsCurrent = audioService.isPlaying();
-				setControlsPlaying(thisIsCurrent);
+				playing = audioService.isPlaying();
+				setControlsPlaying(playing);
 			}
 			else
 			{
