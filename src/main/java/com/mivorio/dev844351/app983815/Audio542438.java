@@ -792,7 +792,7 @@ public class Audio542438
         return getSharedPreferences("com.mivorio.dev844351.app983815.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
         if (audioService != null)
             audioService.setRepeatMode(repeatMode);
 
@@ -813,10 +813,10 @@ public class Audio542438
             }
         }
 
-        if (toast != null && toast.length() > 0) showToast(toast);
+        if (toastMessage != null && toastMessage.length() > 0) showToast(toastMessage);
     }
 
-    private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String toast) {
+    private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String toastMessage) {
         if (playlist != null) {
             playlist.playlistMode = playlistMode;
             // The local list is reshuffled each time shuffle is switched on.
@@ -843,7 +843,7 @@ public class Audio542438
             }
         }
 
-        if (toast != null && toast.length() > 0) showToast(toast);
+        if (toastMessage != null && toastMessage.length() > 0) showToast(toastMessage);
     }
 
     private Playlist.RepeatMode getRepeatMode() {

@@ -57,25 +57,25 @@ public class Audio542438_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy()
 	{
-		boolean b;
+		boolean busy;
 
 		// While status is SAVING the loader is left alone, so destroying the service does not
 		// interrupt a save.
 		if (status != PlaylistStatus.SAVING && loader != null)
 		{
-			b = loader.isLoading();
-			if (!b)
-				b = loader.isSaving();
-			if (b)
+			busy = loader.isLoading();
+			if (!busy)
+				busy = loader.isSaving();
+			if (busy)
 				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 
 		if (expander != null)
 		{
-			b = expander.isStarted();
-			if (!b)
-				b = expander.isRunning();
-			if (b)
+			busy = expander.isStarted();
+			if (!busy)
+				busy = expander.isRunning();
+			if (busy)
 				expander.cancel();
 		}
 

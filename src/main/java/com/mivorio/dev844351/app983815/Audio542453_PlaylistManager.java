@@ -277,11 +277,11 @@ public class Audio542453_PlaylistManager extends IntentService {
 			try {
 				// Taken before loading. For example, with a file modified 2 hours earlier the age
 				// is 7,200,000 ms, which is under the 24-hour default, so the playlist is fresh.
-				long mod = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				// don't (partially) create a cancelled playlist
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-					long age = mod - this.loader.timestamp;
+					long age = now - this.loader.timestamp;
 					// if loaded but cache is stale
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);

@@ -197,7 +197,7 @@ public class Audio586684_PlaylistManager extends IntentService {
 					String[] arrFileNames = null;
 					String[] arrTitles = null;
 					String[] arrDescriptions = null;
-					String[] arrTracks = null;
+					String[] arrTrackTypes = null;
 					Playlist expanded = null;
 					
 					// We have been cancelled/interrupted:
@@ -217,7 +217,7 @@ public class Audio586684_PlaylistManager extends IntentService {
 								arrFileNames = resources.getStringArray(fileNamesRes);
 								arrTitles = resources.getStringArray(titlesRes);
 								arrDescriptions = resources.getStringArray(descriptsRes);
-								arrTracks = resources.getStringArray(trackTypesRes);
+								arrTrackTypes = resources.getStringArray(trackTypesRes);
 								
 								expander.author = p.author;
 								expander.description = p.description;
@@ -225,7 +225,7 @@ public class Audio586684_PlaylistManager extends IntentService {
 								expander.imageUrl = p.imageUrl;
 								
 								expanded = expander.expand(arrFileNames, arrTitles
-										, arrDescriptions, arrTracks).build();
+										, arrDescriptions, arrTrackTypes).build();
 							}
 						}
 					}

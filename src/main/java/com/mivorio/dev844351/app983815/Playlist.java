@@ -517,15 +517,15 @@ public class Playlist {
 			synchronized( p ) {
 				json.put( "currentIndex", p.getCurrentIndex() );
 				for( AudioItem item : p.items ) {
-					JSONObject i = new JSONObject();
-					i.put( "url", item.url );
-					i.put( "title", item.title );
-					i.put( "description", item.description );
-					i.put( "album", item.album );
-					i.put( "artist", item.artist );
-					i.put( "year", item.year );
-					i.put( "contentType", item.contentType == null ? null : item.contentType.typeName() );
-					items.put( i );
+					JSONObject itemJson = new JSONObject();
+					itemJson.put( "url", item.url );
+					itemJson.put( "title", item.title );
+					itemJson.put( "description", item.description );
+					itemJson.put( "album", item.album );
+					itemJson.put( "artist", item.artist );
+					itemJson.put( "year", item.year );
+					itemJson.put( "contentType", item.contentType == null ? null : item.contentType.typeName() );
+					items.put( itemJson );
 				}
 				order = p.getShuffleOrder();
 			}
@@ -555,15 +555,15 @@ public class Playlist {
 			p.playlistMode = PlaylistMode.valueOf( json.optString( "playlistMode", PlaylistMode.SEQUENTIAL.name() ) );
 			JSONArray items = json.getJSONArray( "items" );
 			for( int n = 0; n < items.length(); n++ ) {
-				JSONObject i = items.getJSONObject( n );
+				JSONObject itemJson = items.getJSONObject( n );
 				AudioItem item = new AudioItem();
-				item.url = optString( i, "url" );
-				item.title = optString( i, "title" );
-				item.description = optString( i, "description" );
-				item.album = optString( i, "album" );
-				item.artist = optString( i, "artist" );
-				item.year = optString( i, "year" );
-				item.contentType = AudioItem.ContentType.fromTypeName( optString( i, "contentType" ) );
+				item.url = optString( itemJson, "url" );
+				item.title = optString( itemJson, "title" );
+				item.description = optString( itemJson, "description" );
+				item.album = optString( itemJson, "album" );
+				item.artist = optString( itemJson, "artist" );
+				item.year = optString( itemJson, "year" );
+				item.contentType = AudioItem.ContentType.fromTypeName( optString( itemJson, "contentType" ) );
 				if( item.url == null || item.contentType == null ) throw new JSONException( "Bad item " + n );
 				p.items.add( item );
 			}
