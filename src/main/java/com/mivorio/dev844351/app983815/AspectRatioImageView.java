@@ -146,8 +146,8 @@ public class AspectRatioImageView extends ImageView {
 					double _dHeight = d.getIntrinsicHeight();
 					// The width spec passes through unchanged. Example: maxWidth 300, intrinsic
 					// 200x100 gives a height of 150 plus vspace.
-					long height = ( int ) ( 0.5 + ( maxWidth * _dHeight ) / _dWidth );
-					super.onMeasure( widthMeasureSpec, MeasureSpec.makeMeasureSpec( ( ( int ) height ) + vspace, MeasureSpec.EXACTLY ) );
+					int height = ( int ) ( 0.5 + ( maxWidth * _dHeight ) / _dWidth );
+					super.onMeasure( widthMeasureSpec, MeasureSpec.makeMeasureSpec( height + vspace, MeasureSpec.EXACTLY ) );
 					return;
 				}
 				else {
@@ -160,8 +160,8 @@ public class AspectRatioImageView extends ImageView {
 				double _dHeight = d.getIntrinsicHeight();
 				if( _dHeight > 0 ) {
 					double _dWidth = d.getIntrinsicWidth();
-					long width = ( int ) ( 0.5 + ( maxHeight * _dWidth ) / _dHeight );
-					super.onMeasure( MeasureSpec.makeMeasureSpec( ( ( int ) width ) + hspace, MeasureSpec.EXACTLY ), heightMeasureSpec );
+					int width = ( int ) ( 0.5 + ( maxHeight * _dWidth ) / _dHeight );
+					super.onMeasure( MeasureSpec.makeMeasureSpec( width + hspace, MeasureSpec.EXACTLY ), heightMeasureSpec );
 					return;
 				}
 				else {

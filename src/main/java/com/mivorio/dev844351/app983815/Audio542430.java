@@ -232,7 +232,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 	protected void onToolbarSwatchReady( int swatch, int bgTextColor ) {
 		if ( swatch != -1 ) {
 			toolbarSwatch = swatch;
-			LinearLayout ml = ( LinearLayout ) findViewById( R.id.music_controls );
+			LinearLayout ml = findViewById( R.id.music_controls );
 			if ( ml != null ) {
 				ml.setBackgroundColor( toolbarSwatch );
 			}
@@ -247,7 +247,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 		boolean showingTI = false;
 		// inflate() replaces the stub in the view hierarchy. NO_ID keeps whatever id the inflated
 		// root declares in its own layout.
-		ViewStub stub = ( ViewStub ) findViewById( R.id.music_controls );
+		ViewStub stub = findViewById( R.id.music_controls );
 		if ( stub != null ) {
 			stub.setLayoutResource( R.layout.music_controls );
 			stub.setInflatedId( View.NO_ID );
@@ -257,36 +257,36 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		if ( playButton == null ) {
-			playButton = ( ImageButton ) findViewById( R.id.play );
+			playButton = findViewById( R.id.play );
 		}
 		if ( playButton != null ) {
 			playButton.setOnClickListener( this );
 		}
 		if ( pauseButton == null ) {
-			pauseButton = ( ImageButton ) findViewById( R.id.pause );
+			pauseButton = findViewById( R.id.pause );
 		}
 		if ( pauseButton != null ) {
 			pauseButton.setOnClickListener( this );
 		}
-		ImageButton pb = ( ImageButton ) findViewById( R.id.prev );
+		ImageButton pb = findViewById( R.id.prev );
 		if ( pb != null ) {
 			pb.setOnClickListener( this );
 		}
-		ImageButton nb = ( ImageButton ) findViewById( R.id.next );
+		ImageButton nb = findViewById( R.id.next );
 		if ( nb != null ) {
 			nb.setOnClickListener( this );
 		}
-		ImageButton shuffleView = ( ImageButton ) findViewById( R.id.indicator_shuffle );
+		ImageButton shuffleView = findViewById( R.id.indicator_shuffle );
 		if ( shuffleView != null ) {
 			shuffleView.setOnClickListener( this );
 		}
-		ImageButton repeatView = ( ImageButton ) findViewById( R.id.indicator_repeat );
+		ImageButton repeatView = findViewById( R.id.indicator_repeat );
 		if ( repeatView != null ) {
 			repeatView.setOnClickListener( this );
 		}
 		// The layout must contain R.id.recycler. playTrack, updateControls and the click handlers
 		// call getAdapter on it without a null check.
-		recyclerView = ( RecyclerView ) findViewById( R.id.recycler );
+		recyclerView = findViewById( R.id.recycler );
 		recyclerView.setHasFixedSize( true );
 		layoutManager = new LinearLayoutManager( Audio542430.this );
 		recyclerView.setLayoutManager( layoutManager );
@@ -300,7 +300,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 			showingTI = savedInstanceState.getBoolean( SHOWING_TRACK_INFO_KEY );
 			showingTrackInfo = showingTI;
 			lastFailedUrl = savedInstanceState.getString( LAST_BAD7_HTML_KEY );
-			pendingItem = ( AudioItem ) savedInstanceState.getParcelable( GETTING_TRACK_INFO_KEY );
+			pendingItem = savedInstanceState.getParcelable( GETTING_TRACK_INFO_KEY );
 			if ( pendingItem != null ) {
 				gettingTI = true;
 			}
@@ -363,7 +363,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 		}
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
-		LinearLayout adLayout = ( LinearLayout ) findViewById( R.id.contentAdLayout );
+		LinearLayout adLayout = findViewById( R.id.contentAdLayout );
 		AdManager.showBanner( this, adLayout );
 		final Display display = ( ( WindowManager ) getSystemService( WINDOW_SERVICE ) ).getDefaultDisplay();
 		if ( display != null ) {
@@ -386,39 +386,39 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 		if ( toolbarThemeAttr != 0 ) {
 			secondaryColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getThemedContext( this, toolbarThemeAttr ), primaryColor );
 		}
-		final ImageView playbutton = ( ImageView ) findViewById( R.id.play );
+		final ImageView playbutton = findViewById( R.id.play );
 		if ( playbutton != null ) {
 			playbutton.setColorFilter( primaryColor, PorterDuff.Mode.SRC_IN );
 		}
-		final ImageView pausebutton = ( ImageView ) findViewById( R.id.pause );
+		final ImageView pausebutton = findViewById( R.id.pause );
 		if ( pausebutton != null ) {
 			pausebutton.setColorFilter( primaryColor, PorterDuff.Mode.SRC_IN );
 		}
-		TextView tt = ( TextView ) findViewById( R.id.track_title );
+		TextView tt = findViewById( R.id.track_title );
 		if ( tt != null ) {
 			tt.setTextColor( primaryColor );
 		}
-		TextView ct = ( TextView ) findViewById( R.id.time_current );
+		TextView ct = findViewById( R.id.time_current );
 		if ( ct != null ) {
 			ct.setTextColor( primaryColor );
 		}
-		final ImageView prevbutton = ( ImageView ) findViewById( R.id.prev );
+		final ImageView prevbutton = findViewById( R.id.prev );
 		if ( prevbutton != null ) {
 			prevbutton.setColorFilter( primaryColor, PorterDuff.Mode.SRC_IN );
 		}
-		final ImageView nextbutton = ( ImageView ) findViewById( R.id.next );
+		final ImageView nextbutton = findViewById( R.id.next );
 		if ( nextbutton != null ) {
 			nextbutton.setColorFilter( primaryColor, PorterDuff.Mode.SRC_IN );
 		}
-		final ImageView shufflebutton = ( ImageView ) findViewById( R.id.indicator_shuffle );
+		final ImageView shufflebutton = findViewById( R.id.indicator_shuffle );
 		if ( shufflebutton != null ) {
 			shufflebutton.setColorFilter( secondaryColor, PorterDuff.Mode.SRC_IN );
 		}
-		final ImageView repeatbutton = ( ImageView ) findViewById( R.id.indicator_repeat );
+		final ImageView repeatbutton = findViewById( R.id.indicator_repeat );
 		if ( repeatbutton != null ) {
 			repeatbutton.setColorFilter( secondaryColor, PorterDuff.Mode.SRC_IN );
 		}
-		TextView tott = ( TextView ) findViewById( R.id.time_total );
+		TextView tott = findViewById( R.id.time_total );
 		if ( tott != null ) {
 			tott.setTextColor( primaryColor );
 		}
@@ -521,7 +521,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adLayout = ( LinearLayout ) findViewById( R.id.contentAdLayout );
+		LinearLayout adLayout = findViewById( R.id.contentAdLayout );
 		AdManager.showBanner( this, adLayout );
 	}
 	/**
@@ -1566,7 +1566,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 			if ( !showingTrackInfo || trackInfoView == null ) {
 				return;
 			}
-			TextView trackTextView = ( TextView ) trackInfoView.findViewById( R.id.title_text );
+			TextView trackTextView = trackInfoView.findViewById( R.id.title_text );
 			if ( trackTextView != null ) {
 				if ( trackInfoTitle != null && trackInfoTitle.length() > 0 ) {
 					trackTextView.setText( trackInfoTitle );
@@ -1576,7 +1576,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 			}
 			View artistHeadingView = trackInfoView.findViewById( R.id.artist_heading );
 			View artistLineView = trackInfoView.findViewById( R.id.artist_line );
-			TextView artistTextView = ( TextView ) trackInfoView.findViewById( R.id.artist_text );
+			TextView artistTextView = trackInfoView.findViewById( R.id.artist_text );
 			if ( trackInfoArtist != null && trackInfoArtist.length() > 0 ) {
 				if ( artistHeadingView != null ) {
 					artistHeadingView.setVisibility( View.VISIBLE );
@@ -1601,7 +1601,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 			}
 			View albumHeadingView = trackInfoView.findViewById( R.id.album_heading );
 			View albumLineView = trackInfoView.findViewById( R.id.album_line );
-			TextView albumTextView = ( TextView ) trackInfoView.findViewById( R.id.album_text );
+			TextView albumTextView = trackInfoView.findViewById( R.id.album_text );
 			if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 ) {
 				if ( albumHeadingView != null ) {
 					albumHeadingView.setVisibility( View.VISIBLE );
@@ -1626,7 +1626,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 			}
 			View yearHeadingView = trackInfoView.findViewById( R.id.year_heading );
 			View yearLineView = trackInfoView.findViewById( R.id.year_line );
-			TextView yearTextView = ( TextView ) trackInfoView.findViewById( R.id.year_text );
+			TextView yearTextView = trackInfoView.findViewById( R.id.year_text );
 			if ( trackInfoYear != null && trackInfoYear.length() > 0 ) {
 				if ( yearHeadingView != null ) {
 					yearHeadingView.setVisibility( View.VISIBLE );
@@ -1651,7 +1651,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 			}
 			View shoutcastHeadingView = trackInfoView.findViewById( R.id.shoutcast_heading );
 			View shoutcastLineView = trackInfoView.findViewById( R.id.shoutcast_line );
-			TextView shoutcastTextView = ( TextView ) trackInfoView.findViewById( R.id.shoutcast_text );
+			TextView shoutcastTextView = trackInfoView.findViewById( R.id.shoutcast_text );
 			if ( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 ) {
 				if ( shoutcastHeadingView != null ) {
 					shoutcastHeadingView.setVisibility( View.VISIBLE );
@@ -1676,7 +1676,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 			}
 			View descriptionHeadingView = trackInfoView.findViewById( R.id.description_heading );
 			View descriptionLineView = trackInfoView.findViewById( R.id.description_line );
-			TextView descriptionTextView = ( TextView ) trackInfoView.findViewById( R.id.description_text );
+			TextView descriptionTextView = trackInfoView.findViewById( R.id.description_text );
 			if ( trackInfoDescription != null && trackInfoDescription.length() > 0 ) {
 				if ( descriptionHeadingView != null ) {
 					descriptionHeadingView.setVisibility( View.VISIBLE );
@@ -1687,7 +1687,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 				if ( descriptionTextView != null ) {
 					descriptionTextView.setText( trackInfoDescription );
 					descriptionTextView.setVisibility( View.VISIBLE );
-					final ScrollView scrollView = ( ScrollView ) trackInfoView.findViewById( R.id.scrollview );
+					final ScrollView scrollView = trackInfoView.findViewById( R.id.scrollview );
 					if ( scrollView != null ) {
 						// The scroll is posted because the new text is not laid out yet.
 						// ScrollView clamps scrollTo to the child's size, so a direct call would
@@ -1954,7 +1954,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 	 * kept.
 	 */
 	private void updateControls() {
-		seekBar = ( SeekBar ) findViewById( R.id.seekbar );
+		seekBar = findViewById( R.id.seekbar );
 		if ( seekBar == null ) {
 			return;
 		}
@@ -2093,7 +2093,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 		// Pause is shown only while playback is of this activity's playlist.
 		isPlaying = isPlaying && isPlayingPlaylist();
 		if ( playButton == null ) {
-			playButton = ( ImageButton ) findViewById( R.id.play );
+			playButton = findViewById( R.id.play );
 		}
 		if ( playButton != null ) {
 			if ( isPlaying ) {
@@ -2103,7 +2103,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		if ( pauseButton == null ) {
-			pauseButton = ( ImageButton ) findViewById( R.id.pause );
+			pauseButton = findViewById( R.id.pause );
 		}
 		if ( pauseButton != null ) {
 			if ( isPlaying ) {
@@ -2117,7 +2117,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 	 * SHUFFLE keeps the current drawable and only switches to the primary tint.
 	 */
 	private void updateShuffleIcon( Playlist.PlaylistMode mode ) {
-		ImageButton shuffleView = ( ImageButton ) findViewById( R.id.indicator_shuffle );
+		ImageButton shuffleView = findViewById( R.id.indicator_shuffle );
 		if ( shuffleView != null ) {
 			switch ( mode ) {
 				case SEQUENTIAL:
@@ -2135,7 +2135,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	private void updateRepeatIcon( Playlist.RepeatMode mode ) {
-		final ImageView repeatView = ( ImageView ) findViewById( R.id.indicator_repeat );
+		final ImageView repeatView = findViewById( R.id.indicator_repeat );
 		if ( repeatView != null ) {
 			switch ( mode ) {
 				case OFF:
@@ -2174,7 +2174,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 	}
 	private void setTotalTime( String totalTime ) {
 		if ( totalTimeView == null ) {
-			totalTimeView = ( TextView ) findViewById( R.id.time_total );
+			totalTimeView = findViewById( R.id.time_total );
 		}
 		if ( totalTimeView != null ) {
 			totalTimeView.setText( totalTime );
@@ -2182,7 +2182,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 	}
 	private void setCurrentTime( String currentTime ) {
 		if ( currentTimeView == null ) {
-			currentTimeView = ( TextView ) findViewById( R.id.time_current );
+			currentTimeView = findViewById( R.id.time_current );
 		}
 		if ( currentTimeView != null ) {
 			currentTimeView.setText( currentTime );
@@ -2194,7 +2194,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 	private void setTrackTitle( String title ) {
 		statusText = title;
 		if ( trackTitleView == null ) {
-			trackTitleView = ( TextView ) findViewById( R.id.track_title );
+			trackTitleView = findViewById( R.id.track_title );
 		}
 		if ( trackTitleView != null ) {
 			trackTitleView.setText( title );
@@ -2676,7 +2676,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 						break;
 					case Stopped:
 						if ( seekBar == null ) {
-							seekBar = ( SeekBar ) findViewById( R.id.seekbar );
+							seekBar = findViewById( R.id.seekbar );
 						}
 						if ( seekBar != null ) {
 							seekBar.setProgress( 0 );

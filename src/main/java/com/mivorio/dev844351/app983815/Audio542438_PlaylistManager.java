@@ -206,7 +206,7 @@ public class Audio542438_PlaylistManager extends IntentService
 					if (cancelRequested)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, parentPlaylist.id);
+						broadcastError(null, parentPlaylist.id);
 						return;
 					}
 					else if (parentPlaylist != null)
@@ -238,7 +238,7 @@ public class Audio542438_PlaylistManager extends IntentService
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (playlist != null)
 					{
@@ -254,13 +254,13 @@ public class Audio542438_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			}
 			else if ((getActionPrefix() + "action.SAVE").equals(action))

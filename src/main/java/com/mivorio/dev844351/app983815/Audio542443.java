@@ -114,7 +114,7 @@ public class Audio542443 extends MivorioActivity implements
 					{
 						if (seekBar == null)
 						{
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null)
 						{
@@ -684,7 +684,7 @@ public class Audio542443 extends MivorioActivity implements
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio542443_activity_title);
 
-        ViewStub controlsViewStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controlsViewStub = findViewById(R.id.music_controls);
         if (controlsViewStub != null)
         {
             controlsViewStub.setLayoutResource(R.layout.music_controls);
@@ -696,38 +696,38 @@ public class Audio542443 extends MivorioActivity implements
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
         ImageButton button;
-        button = (ImageButton)findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -745,7 +745,7 @@ public class Audio542443 extends MivorioActivity implements
             isConfigChange = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = isConfigChange;
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) isConfigChange = true;
 
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -816,7 +816,7 @@ public class Audio542443 extends MivorioActivity implements
 		// The hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -862,47 +862,47 @@ public class Audio542443 extends MivorioActivity implements
 			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), activeColor);
 		}
 
-		ImageView imageView = (ImageView)this.findViewById(R.id.play);
+		ImageView imageView = this.findViewById(R.id.play);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)this.findViewById(R.id.pause);
+		imageView = this.findViewById(R.id.pause);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView)this.findViewById(R.id.track_title);
+		TextView textView = this.findViewById(R.id.track_title);
 		if (textView != null)
 		{
 			textView.setTextColor(activeColor);
 		}
-		textView = (TextView)this.findViewById(R.id.time_current);
+		textView = this.findViewById(R.id.time_current);
 		if (textView != null)
 		{
 			textView.setTextColor(activeColor);
 		}
-		imageView = (ImageView)this.findViewById(R.id.prev);
+		imageView = this.findViewById(R.id.prev);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)this.findViewById(R.id.next);
+		imageView = this.findViewById(R.id.next);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+		imageView = this.findViewById(R.id.indicator_shuffle);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+		imageView = this.findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView)this.findViewById(R.id.time_total);
+		textView = this.findViewById(R.id.time_total);
 		if (textView != null)
 		{
 			textView.setTextColor(activeColor);
@@ -919,7 +919,7 @@ public class Audio542443 extends MivorioActivity implements
 		if (swatchColor != -1)
 		{
 			toolbarColor = swatchColor;
-			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null)
 			{
 				layout.setBackgroundColor(toolbarColor);
@@ -1048,7 +1048,7 @@ public class Audio542443 extends MivorioActivity implements
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2534,7 +2534,7 @@ public class Audio542443 extends MivorioActivity implements
 				{
 					if (trackInfoView != null)
 					{
-						TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+						TextView titleText = trackInfoView.findViewById(R.id.title_text);
 						if (titleText != null)
 						{
 							if ((trackTitle != null) && (trackTitle.length() > 0))
@@ -2549,7 +2549,7 @@ public class Audio542443 extends MivorioActivity implements
 
 						View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 						View artistDivider = trackInfoView.findViewById(R.id.artist_line);
-						TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+						TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 						if ((trackArtist != null) && (trackArtist.length() > 0))
 						{
 							if (artistHeading != null)
@@ -2584,7 +2584,7 @@ public class Audio542443 extends MivorioActivity implements
 
 						View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 						View albumDivider = trackInfoView.findViewById(R.id.album_line);
-						TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+						TextView albumText = trackInfoView.findViewById(R.id.album_text);
 						if ((trackAlbum != null) && (trackAlbum.length() > 0))
 						{
 							if (albumHeading != null)
@@ -2619,7 +2619,7 @@ public class Audio542443 extends MivorioActivity implements
 
 						View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 						View yearDivider = trackInfoView.findViewById(R.id.year_line);
-						TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+						TextView yearText = trackInfoView.findViewById(R.id.year_text);
 						if ((trackYear != null) && (trackYear.length() > 0))
 						{
 							if (yearHeading != null)
@@ -2654,7 +2654,7 @@ public class Audio542443 extends MivorioActivity implements
 
 						View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 						View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
-						TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+						TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 						if ((trackShoutcast != null) && (trackShoutcast.length() > 0))
 						{
 							if (shoutcastHeading != null)
@@ -2689,7 +2689,7 @@ public class Audio542443 extends MivorioActivity implements
 
 						View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 						View descriptionDivider = trackInfoView.findViewById(R.id.description_line);
-						final TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+						final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 						if ((trackDescription != null) && (trackDescription.length() > 0))
 						{
 							if (descriptionHeading != null)
@@ -2704,7 +2704,7 @@ public class Audio542443 extends MivorioActivity implements
 							{
 								descriptionText.setText(trackDescription);
 								descriptionText.setVisibility(View.VISIBLE);
-								final ScrollView view = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+								final ScrollView view = trackInfoView.findViewById(R.id.scrollview);
 								if (view != null)
 								{
 									// The scroll is posted so it runs after layout. A ScrollView
@@ -3170,7 +3170,7 @@ public class Audio542443 extends MivorioActivity implements
 		boolean playing;
 
 		// The seek bar is looked up on each call because onStop drops the reference.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			if ((audioService != null) && (isPlayingCurrentPlaylist()))
@@ -3287,7 +3287,7 @@ public class Audio542443 extends MivorioActivity implements
 		boolean thisIsPlaying = playing && isPlayingCurrentPlaylist();
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -3302,7 +3302,7 @@ public class Audio542443 extends MivorioActivity implements
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -3319,7 +3319,7 @@ public class Audio542443 extends MivorioActivity implements
 
 	private void updateShuffleIcon(Playlist.PlaylistMode mode)
 	{
-		ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null)
 		{
 			switch (mode)
@@ -3348,7 +3348,7 @@ public class Audio542443 extends MivorioActivity implements
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode)
 	{
-		ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 		{
 			switch (mode)
@@ -3406,7 +3406,7 @@ public class Audio542443 extends MivorioActivity implements
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null)
 		{
@@ -3418,7 +3418,7 @@ public class Audio542443 extends MivorioActivity implements
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{
@@ -3433,7 +3433,7 @@ public class Audio542443 extends MivorioActivity implements
 		statusText = title;
 		if (titleView == null)
 		{
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null)
 		{
@@ -3474,7 +3474,7 @@ public class Audio542443 extends MivorioActivity implements
 				// service playlist equal to it needs no index remapping. A service playlist that
 				// is not the same playlist at all is left untouched, and the method returns
 				// without handing anything over.
-				if (!servicePlaylist.matches((Object)playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{

@@ -59,7 +59,7 @@ public class Audio542453 extends MivorioActivity implements PlaylistAdapter.Item
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio542453_activity_title);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
 		IntentFilter filter = new IntentFilter(Audio542453_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
@@ -190,7 +190,7 @@ public class Audio542453 extends MivorioActivity implements PlaylistAdapter.Item
 		if (trackInfoView == null) {
 			return;
 		}
-		TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+		TextView titleView = trackInfoView.findViewById(R.id.title_text);
 		titleView.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
 		showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackArtist);
 		showSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackAlbum);
@@ -203,7 +203,7 @@ public class Audio542453 extends MivorioActivity implements PlaylistAdapter.Item
 		int visibility = value != null && value.length() > 0 ? View.VISIBLE : View.GONE;
 		trackInfoView.findViewById(headingId).setVisibility(visibility);
 		trackInfoView.findViewById(lineId).setVisibility(visibility);
-		TextView textView = (TextView) trackInfoView.findViewById(textId);
+		TextView textView = trackInfoView.findViewById(textId);
 		textView.setText(value);
 		textView.setVisibility(visibility);
 	}

@@ -178,7 +178,7 @@ public class Audio542453_PlaylistManager extends IntentService {
 				Playlist basePlaylist = getPlaylist();
 				if (basePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				} else {
 					String playlistId = basePlaylist.id;
 					Playlist pl = null;
@@ -197,7 +197,7 @@ public class Audio542453_PlaylistManager extends IntentService {
 					// handle cancel before start
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, basePlaylist.id);
+						broadcastError(null, basePlaylist.id);
 						return;
 					} else {
 						if (basePlaylist != null) {
@@ -225,7 +225,7 @@ public class Audio542453_PlaylistManager extends IntentService {
 
 					if (this.builder != null && this.builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else {
 						if (pl != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -252,7 +252,7 @@ public class Audio542453_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					}
 				}

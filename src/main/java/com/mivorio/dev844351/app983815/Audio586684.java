@@ -59,7 +59,7 @@ public class Audio586684 extends MivorioActivity implements PlaylistAdapter.Item
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio586684_activity_title);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
 		IntentFilter filter = new IntentFilter(Audio586684_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
@@ -193,7 +193,7 @@ public class Audio586684 extends MivorioActivity implements PlaylistAdapter.Item
 		if (trackInfoView == null) {
 			return;
 		}
-		TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+		TextView titleView = trackInfoView.findViewById(R.id.title_text);
 		titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 		showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
 		showSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
@@ -206,7 +206,7 @@ public class Audio586684 extends MivorioActivity implements PlaylistAdapter.Item
 		int visibility = value != null && value.length() > 0 ? View.VISIBLE : View.GONE;
 		trackInfoView.findViewById(headingId).setVisibility(visibility);
 		trackInfoView.findViewById(lineId).setVisibility(visibility);
-		TextView textView = (TextView) trackInfoView.findViewById(textId);
+		TextView textView = trackInfoView.findViewById(textId);
 		textView.setText(value);
 		textView.setVisibility(visibility);
 	}

@@ -203,7 +203,7 @@ public class Audio586684_PlaylistManager extends IntentService {
 					// We have been cancelled/interrupted:
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, p.id);
+						broadcastError(null, p.id);
 						return;
 					}
 						// We have not yet been cancelled or interrupted:
@@ -235,7 +235,7 @@ public class Audio586684_PlaylistManager extends IntentService {
 					final boolean interrupted = expander != null && expander.isCancelled();
 					if (interrupted) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					// The expansion has not been interrupted:
 					else {
@@ -264,14 +264,14 @@ public class Audio586684_PlaylistManager extends IntentService {
 						}
 						else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String)null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					}
 				}
 				// There is no playlist to expand:
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			// We are saving the playlist:

@@ -327,7 +327,7 @@ public class AudioCacheService
             startDownload(intent.getStringExtra(EXTRA_FROM_URI),
                     intent.getBooleanExtra("com.mivorio.dev844351.app983815.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mivorio.dev844351.app983815.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         } else if (action.equals(ACTION_DELETE)) {
             deleteCached(intent.getStringExtra(EXTRA_FROM_URI));
         }
