@@ -54,11 +54,6 @@ public class AspectRatioImageView extends ImageView {
 	@Override
 	protected void onMeasure( int widthMeasureSpec, int heightMeasureSpec ) {
 
-		int specWidthMode = MeasureSpec.getMode( widthMeasureSpec );
-		int specHeightMode = MeasureSpec.getMode( heightMeasureSpec );
-		int specWidth = MeasureSpec.getSize( widthMeasureSpec );
-		int specHeight = MeasureSpec.getSize( heightMeasureSpec );
-
 		int hspace = getPaddingLeft() + getPaddingRight();
 		int vspace = getPaddingTop() + getPaddingBottom();
 

@@ -1726,8 +1726,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 						pendingTask = task;
 						task.execute( new String[]{ item.url } );
 					} else {
-						DownloadResult result = DownloadResult.empty();
-						showTrackInfo( item, result );
+						showTrackInfo( item, DownloadResult.empty() );
 					}
 				} else {
 					pendingItem = item;
@@ -1975,16 +1974,14 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 					setCurrentTime( elapsed );
 				} else {
 					seekBar.setProgress( 0 );
-					String elapsed = "0:00";
-					setCurrentTime( elapsed );
+					setCurrentTime( "0:00" );
 				}
 				int duration = audioService.getDuration();
 				if ( duration != -1 ) {
 					String s = TimeFormat.format( duration );
 					setTotalTime( s );
 				} else {
-					String s = "0:00";
-					setTotalTime( s );
+					setTotalTime( "0:00" );
 				}
 				if ( audioService.isPlaying() ) {
 					// Starts the once-a-second polling in progressRunnable, which stops
@@ -2022,10 +2019,8 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 			seekBar.setEnabled( false );
 			seekBar.setProgress( 0 );
 			updatePlayPauseButtons( false );
-			String totalTime = "0:00";
-			String currentTime = "0:00";
-			setCurrentTime( currentTime );
-			setTotalTime( totalTime );
+			setCurrentTime( "0:00" );
+			setTotalTime( "0:00" );
 			setTrackTitle( getString( R.string.no_track ) );
 			stopBlink();
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2544,8 +2539,6 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if ( activity.playlist != null ) {
-				AudioCacheService service = activity.cacheService;
 			}
 			return new Boolean( changed );
 		}
@@ -2699,8 +2692,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 						if ( seekBar != null ) {
 							seekBar.setProgress( 0 );
 						}
-						String elapsed = "0:00";
-						setCurrentTime( elapsed );
+						setCurrentTime( "0:00" );
 						break;
 					default:
 						break;

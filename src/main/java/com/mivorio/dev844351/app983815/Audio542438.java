@@ -2251,8 +2251,6 @@ public class Audio542438
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             // Boxed for the raw AsyncTask signature, and unboxed again in onPostExecute.

@@ -575,10 +575,6 @@ public class Audio542443 extends MivorioActivity implements
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.cacheService;
-			}
 
 			return Boolean.valueOf(changed);
 		}
@@ -2436,8 +2432,7 @@ public class Audio542443 extends MivorioActivity implements
 	{
 		// This is false for a null URL and for the last URL whose info failed, so that stream is
 		// not fetched again.
-		boolean isNew = (url != null) && (!url.equals(lastFailedUrl)) ? true : false;
-		return isNew;
+		return (url != null) && (!url.equals(lastFailedUrl));
 	}
 
 	@Override
@@ -2838,8 +2833,7 @@ public class Audio542443 extends MivorioActivity implements
 	{
 		TelephonyManager manager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as a phone.
-		boolean isPhone = (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-		return isPhone;
+		return (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	private void setAsSound(int index, int ringtoneType)
@@ -3230,8 +3224,7 @@ public class Audio542443 extends MivorioActivity implements
 								// seeked only when the service holds this playlist.
 								if (audioService != null)
 								{
-									boolean thisIsCurrent = isPlayingCurrentPlaylist();
-									if (thisIsCurrent == true)
+									if (isPlayingCurrentPlaylist())
 									{
 										audioService.seekTo(progress);
 									}

@@ -178,9 +178,8 @@ public class Audio542443_PlaylistManager extends IntentService {
 					return;
 				}
 
-				Playlist playlist = null;
 				// Loads the playlist from the file
-				playlist = loadPlaylist(filename, maxAge);
+				Playlist playlist = loadPlaylist(filename, maxAge);
 
 				// Cancellation wins over the result: even a playlist that loaded is dropped and
 				// CANCELLED_LOADING is reported.

@@ -370,27 +370,15 @@ public class Audio542453_PlaylistManager extends IntentService {
 	 * still be stored after the service has stopped.
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		boolean retval;
-
-		retval = getStatus(context) == PlaylistStatus.EXPANDING;
-
-		return retval;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		boolean retval;
-
 		PlaylistStatus status = getStatus(context);
-		retval = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-
-		return retval;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		boolean retval;
-
 		PlaylistStatus status = getStatus(context);
-		retval = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-
-		return retval;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	
