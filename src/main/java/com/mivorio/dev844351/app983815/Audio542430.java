@@ -115,8 +115,8 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 	private static final int RINGTONE_TYPE_RINGTONE = 1;
 	private static final int RINGTONE_TYPE_NOTIFICATION = 2;
 	private static final int RINGTONE_TYPE_ALARM = 4;
-	private static final int TRACK_INFO_DIALOG_ID = 2;
-	private static final int TRACK_INFO_WAIT_DIALOG_ID = 3;
+	static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int TRACK_INFO_WAIT_DIALOG_ID = 3;
 	/**
 	 * These request codes double as the pending action type. ensureStoragePermission stores them
 	 * in pendingRequestCode, and onRequestPermissionsResult switches on them to pick the ringtone
@@ -1047,19 +1047,19 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 			menu.setHeaderTitle( R.string.audio_context_menu_title );
 		} else {
 			menu.setHeaderTitle( item.title );
-			menu.add( CONTEXT_MENU_CATEGORY_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info );
+			menu.add( CONTEXT_MENU_CATEGORY_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info );
 		}
 		if ( allowRingtone && isPhoneCapable() ) {
-			menu.add( CONTEXT_MENU_CATEGORY_RINGTONE, position, 0, R.string.audio_context_menu_ringtone );
+			menu.add( CONTEXT_MENU_CATEGORY_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone );
 		}
 		if ( allowNotificationSound ) {
-			menu.add( CONTEXT_MENU_CATEGORY_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound );
+			menu.add( CONTEXT_MENU_CATEGORY_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound );
 		}
 		if ( allowAlarmSound ) {
-			menu.add( CONTEXT_MENU_CATEGORY_ALARM, position, 0, R.string.audio_context_menu_alarm_sound );
+			menu.add( CONTEXT_MENU_CATEGORY_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound );
 		}
 		if ( allowShare ) {
-			menu.add( CONTEXT_MENU_CATEGORY_SHARE, position, 0, R.string.audio_context_menu_share );
+			menu.add( CONTEXT_MENU_CATEGORY_SHARE, position, Menu.NONE, R.string.audio_context_menu_share );
 		}
 		if ( item == null ) {
 			return;
@@ -1071,26 +1071,26 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 		boolean downloading = cacheStatus == CacheItem.Status.QUEUED || cacheStatus == CacheItem.Status.DOWNLOADING;
 		boolean cached = cacheService != null && cacheService.hasFile( item.url );
 		if ( item.isCacheable() && !item.contentType.isLiveStream() && !cached && !downloading ) {
-			menu.add( CONTEXT_MENU_CATEGORY_ACTION_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play );
-			menu.add( CONTEXT_MENU_CATEGORY_ACTION_DOWNLOAD, position, 0, R.string.audio_context_menu_download );
+			menu.add( CONTEXT_MENU_CATEGORY_ACTION_DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play );
+			menu.add( CONTEXT_MENU_CATEGORY_ACTION_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download );
 		}
 		if ( downloading ) {
-			menu.add( CONTEXT_MENU_CATEGORY_ACTION_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download );
+			menu.add( CONTEXT_MENU_CATEGORY_ACTION_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download );
 		}
 		if ( !current || !audioService.isPlaying() ) {
-			menu.add( CONTEXT_MENU_CATEGORY_ACTION_PLAY, position, 0, R.string.audio_context_menu_play );
+			menu.add( CONTEXT_MENU_CATEGORY_ACTION_PLAY, position, Menu.NONE, R.string.audio_context_menu_play );
 		}
 		if ( current && audioService.isPlaying() ) {
-			menu.add( CONTEXT_MENU_CATEGORY_ACTION_PAUSE, position, 0, R.string.audio_context_menu_pause );
+			menu.add( CONTEXT_MENU_CATEGORY_ACTION_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause );
 		}
 		if ( current && !audioService.isStopped() ) {
-			menu.add( CONTEXT_MENU_CATEGORY_ACTION_STOP, position, 0, R.string.audio_context_menu_stop );
+			menu.add( CONTEXT_MENU_CATEGORY_ACTION_STOP, position, Menu.NONE, R.string.audio_context_menu_stop );
 		}
 		if ( audioService != null && ( current || cacheService != null ) ) {
-			menu.add( CONTEXT_MENU_CATEGORY_ACTION_DELETE_PROGRESS, position, 0, R.string.audio_context_menu_delete_progress );
+			menu.add( CONTEXT_MENU_CATEGORY_ACTION_DELETE_PROGRESS, position, Menu.NONE, R.string.audio_context_menu_delete_progress );
 		}
 		if ( cached ) {
-			menu.add( CONTEXT_MENU_CATEGORY_ACTION_DELETE_CACHED, position, 0, R.string.audio_context_menu_delete_cached );
+			menu.add( CONTEXT_MENU_CATEGORY_ACTION_DELETE_CACHED, position, Menu.NONE, R.string.audio_context_menu_delete_cached );
 		}
 	}
 	@Override

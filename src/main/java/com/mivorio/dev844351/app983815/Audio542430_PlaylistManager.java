@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -116,9 +117,9 @@ public class Audio542430_PlaylistManager extends IntentService {
 				setStatus( PlaylistStatus.LOADING );
 
 				String filename = intent.getStringExtra( "com.mivorio.dev844351.app983815.PlaylistManager.extra.FILENAME" );
-				// The default maximum age is 86400000 ms (24 h). createLoadIntent sends 0, which
+				// The default maximum age is one day. createLoadIntent sends 0, which
 				// disables the age check.
-				long maxAgeMilliSeconds = intent.getLongExtra( "com.mivorio.dev844351.app983815.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L );
+				long maxAgeMilliSeconds = intent.getLongExtra( "com.mivorio.dev844351.app983815.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS );
 
 				// Validate filename to load
 				if( filename == null || "".equals( filename ) ) {

@@ -13,9 +13,9 @@ final class Audio542430_TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public void onTrackInfo( TrackDetails details ) {
 		
-		// Dialog 3 is removed before any fields are set, and dialog 2 is only shown after all of
-		// them are assigned.
-		activity.removeDialog( 3 );
+		// The wait dialog is removed before any fields are set, and the info dialog is only shown
+		// after all of them are assigned.
+		activity.removeDialog( Audio542430.TRACK_INFO_WAIT_DIALOG_ID );
 
 		activity.stopBlink();
 
@@ -36,6 +36,6 @@ final class Audio542430_TrackInfoCallback implements TrackInfoListener {
 
 		activity.showingTrackInfo = true;
 		activity.refreshList();
-		activity.showDialog( 2 );
+		activity.showDialog( Audio542430.TRACK_INFO_DIALOG_ID );
 	}
 }

@@ -15,7 +15,7 @@ final class Audio542430_TrackInfoFallback implements Runnable {
 		
 		// This path has no details, so artist, album and year are always blank. Unlike the
 		// listener path, refreshList runs before the fields and flag are set.
-		activity.removeDialog( 3 );
+		activity.removeDialog( Audio542430.TRACK_INFO_WAIT_DIALOG_ID );
 
 		activity.stopBlink();
 		activity.refreshList();
@@ -29,6 +29,6 @@ final class Audio542430_TrackInfoFallback implements Runnable {
 		activity.showRefreshItem();
 
 		activity.showingTrackInfo = true;
-		activity.showDialog( 2 );
+		activity.showDialog( Audio542430.TRACK_INFO_DIALOG_ID );
 	}
 }

@@ -155,10 +155,10 @@ public class Audio542438
         ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // With -1 (no id), the inflated root keeps the id from its own layout.
+            // With View.NO_ID, the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady later finds it by R.id.music_controls as a LinearLayout, once
             // the stub has been replaced.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View controls = musicControls.inflate();
 
             // If nothing is inflated, the stub is hidden so it takes no space in the layout.
@@ -1123,7 +1123,7 @@ public class Audio542438
             menu.add(
                     CONTEXT_MENU_GROUP_TRACK_INFO,
                     position,
-                    0,
+                    Menu.NONE,
                     R.string.audio_context_menu_track_info
             );
         } else {
@@ -1135,7 +1135,7 @@ public class Audio542438
             menu.add(
                 CONTEXT_MENU_GROUP_RINGTONE,
                 position,
-                0,
+                Menu.NONE,
                 R.string.audio_context_menu_ringtone
             );
         }
@@ -1144,7 +1144,7 @@ public class Audio542438
             menu.add(
                 CONTEXT_MENU_GROUP_NOTIFICATION,
                 position,
-                0,
+                Menu.NONE,
                 R.string.audio_context_menu_notification_sound
             );
         }
@@ -1153,7 +1153,7 @@ public class Audio542438
             menu.add(
                 CONTEXT_MENU_GROUP_ALARM,
                 position,
-                0,
+                Menu.NONE,
                 R.string.audio_context_menu_alarm_sound
             );
         }
@@ -1162,7 +1162,7 @@ public class Audio542438
             menu.add(
                 CONTEXT_MENU_GROUP_SHARE,
                 position,
-                0,
+                Menu.NONE,
                 R.string.audio_context_menu_share
             );
         }
@@ -1176,21 +1176,21 @@ public class Audio542438
         boolean downloading = cacheStatus == CacheItem.Status.QUEUED || cacheStatus == CacheItem.Status.DOWNLOADING;
         boolean cached = audioCacheService != null && audioCacheService.hasFile(item.url);
         if (item.isCacheable() && !item.contentType.isLiveStream() && !cached && !downloading) {
-            menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(CONTEXT_MENU_GROUP_START_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(CONTEXT_MENU_GROUP_START_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
         }
         if (downloading)
-            menu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
         if (!current || !audioService.isPlaying())
-            menu.add(CONTEXT_MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+            menu.add(CONTEXT_MENU_GROUP_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
         if (current && audioService.isPlaying())
-            menu.add(CONTEXT_MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+            menu.add(CONTEXT_MENU_GROUP_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
         if (current && !audioService.isStopped())
-            menu.add(CONTEXT_MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+            menu.add(CONTEXT_MENU_GROUP_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
         if (audioService != null && (current || audioCacheService != null))
-            menu.add(CONTEXT_MENU_GROUP_RESET_PROGRESS, position, 0, R.string.audio_context_menu_delete_progress);
+            menu.add(CONTEXT_MENU_GROUP_RESET_PROGRESS, position, Menu.NONE, R.string.audio_context_menu_delete_progress);
         if (cached)
-            menu.add(CONTEXT_MENU_GROUP_REMOVE_CACHE, position, 0, R.string.audio_context_menu_delete_cached);
+            menu.add(CONTEXT_MENU_GROUP_REMOVE_CACHE, position, Menu.NONE, R.string.audio_context_menu_delete_cached);
     }
 
     @Override
@@ -1615,7 +1615,7 @@ public class Audio542438
 
     private boolean canWriteSettings() {
         // Before API 23, writing settings needs no runtime grant, so it counts as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else return true;
     }
@@ -1631,9 +1631,9 @@ public class Audio542438
     ////////////////////////////////////////////////////////////////////////////
 
     // Track info dialog
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     // Progress dialog shown while track info is fetched
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     void startTrackInfo(final AudioItem item, final DownloadResult result) {
         // Cleared first, so the progress dialog's cancel listener no longer finds a task to

@@ -684,8 +684,8 @@ public class Audio542443 extends MivorioActivity implements
         if (controlsViewStub != null)
         {
             controlsViewStub.setLayoutResource(R.layout.music_controls);
-            // -1 equals View.NO_ID, so the inflated root keeps the id from its own layout.
-            controlsViewStub.setInflatedId(-1);
+            // With View.NO_ID, the inflated root keeps the id from its own layout.
+            controlsViewStub.setInflatedId(View.NO_ID);
             if (controlsViewStub.inflate() == null) {
                 controlsViewStub.setVisibility(android.view.View.GONE);
             }
@@ -1536,8 +1536,8 @@ public class Audio542443 extends MivorioActivity implements
 		{
 			int index;
 			index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, so the top row is stored instead.
-			if (index == -1) index = 0;
+			// NO_POSITION means no row is fully visible, so the top row is stored instead.
+			if (index == RecyclerView.NO_POSITION) index = 0;
 
 			SharedPreferences activityPreferences = getPreferences(Context.MODE_PRIVATE);
 			if (activityPreferences != null)
@@ -1782,7 +1782,7 @@ public class Audio542443 extends MivorioActivity implements
 				if (item != null)
 				{
 					menu.setHeaderTitle(item.title);
-					menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+					menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 				}
 				else
 				{
@@ -1794,20 +1794,20 @@ public class Audio542443 extends MivorioActivity implements
 					// TelephonyManager is available.
 					if (isPhoneDevice())
 					{
-						menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+						menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 					}
 				}
 				if (notificationEnabled)
 				{
-					menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+					menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 				}
 				if (alarmEnabled)
 				{
-					menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+					menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 				}
 				if (shareMenuEnabled)
 				{
-					menu.add(4, position, 0, R.string.audio_context_menu_share);
+					menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 				}
 				if (item == null)
 				{
@@ -1821,32 +1821,32 @@ public class Audio542443 extends MivorioActivity implements
 				boolean cached = (cacheService != null) && cacheService.hasFile(item.url);
 				if (item.isCacheable() && !item.contentType.isLiveStream() && !cached && !downloading)
 				{
-					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-					menu.add(12, position, 0, R.string.audio_context_menu_download);
+					menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
 				}
 				if (downloading)
 				{
-					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
 				}
 				if (!current || !audioService.isPlaying())
 				{
-					menu.add(14, position, 0, R.string.audio_context_menu_play);
+					menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
 				}
 				if (current && audioService.isPlaying())
 				{
-					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+					menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
 				}
 				if (current && !audioService.isStopped())
 				{
-					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+					menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
 				}
 				if ((audioService != null) && (current || (cacheService != null)))
 				{
-					menu.add(18, position, 0, R.string.audio_context_menu_delete_progress);
+					menu.add(18, position, Menu.NONE, R.string.audio_context_menu_delete_progress);
 				}
 				if (cached)
 				{
-					menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
+					menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_cached);
 				}
 			}
 		}
@@ -2221,18 +2221,18 @@ public class Audio542443 extends MivorioActivity implements
 				}
 				case 1:
 				{
-					setAsSound(index, 1);
+					setAsSound(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2:
 				{
-					setAsSound(index, 2);
+					setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3:
 				{
 					// The alarm is group 3 in the menu, but RingtoneManager.TYPE_ALARM is 4.
-					setAsSound(index, 4);
+					setAsSound(index, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
@@ -2265,7 +2265,7 @@ public class Audio542443 extends MivorioActivity implements
 				// An empty result array, as when the request is interrupted, counts as a denial.
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setAsSound(pendingPermissionArg, 1);
+					setAsSound(pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -2273,7 +2273,7 @@ public class Audio542443 extends MivorioActivity implements
 			{
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setAsSound(pendingPermissionArg, 2);
+					setAsSound(pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -2281,7 +2281,7 @@ public class Audio542443 extends MivorioActivity implements
 			{
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setAsSound(pendingPermissionArg, 4);
+					setAsSound(pendingPermissionArg, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2856,9 +2856,8 @@ public class Audio542443 extends MivorioActivity implements
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
-					// Type 1 is RingtoneManager.TYPE_RINGTONE, which is refused on devices without
-					// a phone radio.
-					if ((isPhoneDevice() == false) && (ringtoneType == 1))
+					// A ringtone is refused on devices without a phone radio.
+					if ((isPhoneDevice() == false) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;

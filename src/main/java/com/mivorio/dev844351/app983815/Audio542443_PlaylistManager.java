@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev844351.app983815.Playlist.PlaylistExpander;
 import com.mivorio.dev844351.app983815.Playlist.PlaylistLoader;
@@ -47,7 +48,7 @@ public class Audio542443_PlaylistManager extends IntentService {
 	private static final String EXTRA_SAVE_AFTER_EXPANDING  = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
 	// Default maximum age of a loaded playlist: one day
-	private static final long DEFAULT_AGE_MILLISECS = 86400000L;
+	private static final long DEFAULT_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	// Shared preferences holding the status
 	private static final String PREFS_NAME          = "com.mivorio.dev844351.app983815.Audio542443.PlaylistManager";

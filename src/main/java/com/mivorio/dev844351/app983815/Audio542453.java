@@ -16,6 +16,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -31,8 +32,8 @@ import java.io.IOException;
 public class Audio542453 extends MivorioActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static final String PLAYLIST_FILE = "Audio542453_playlist.json";
 	private static final String EXTRA_PREFIX = "com.mivorio.dev844351.app983815.PlaylistManager.extra.";
-	private static final int TRACK_INFO_DIALOG_ID = 2;
-	private static final int TRACK_INFO_WAIT_DIALOG_ID = 3;
+	static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int TRACK_INFO_WAIT_DIALOG_ID = 3;
 	private static final int CONTEXT_MENU_CATEGORY_TRACK_INFO = 6;
 	private static final MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
@@ -126,7 +127,7 @@ public class Audio542453 extends MivorioActivity implements PlaylistAdapter.Item
 		AudioItem item = playlist != null ? playlist.getItem(position) : null;
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
-			menu.add(CONTEXT_MENU_CATEGORY_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+			menu.add(CONTEXT_MENU_CATEGORY_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		}
 	}
 

@@ -11,8 +11,8 @@ final class Audio542453_TrackInfoCallback implements TrackInfoListener {
 
 	/** Sets the track information for the item and displays it */
 	@Override public final void onTrackInfo(final TrackDetails info) {
-		// Remove the progress dialog (3) before showing the track info dialog (2)
-		activity.removeDialog(3);
+		// Remove the progress dialog before showing the track info dialog
+		activity.removeDialog(Audio542453.TRACK_INFO_WAIT_DIALOG_ID);
 		// The lookup is cleared before the fields are set. When info is null, artist, album and
 		// year are set to empty strings, so no values from an earlier track remain.
 		activity.clearPendingLookup();
@@ -37,6 +37,6 @@ final class Audio542453_TrackInfoCallback implements TrackInfoListener {
     	activity.showingTrackInfo = true;
     	
     	activity.prepareTrackDialog();
-		activity.showDialog(2);
+		activity.showDialog(Audio542453.TRACK_INFO_DIALOG_ID);
 	}
 }

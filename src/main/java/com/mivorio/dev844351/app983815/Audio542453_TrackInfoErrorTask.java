@@ -14,7 +14,7 @@ final class Audio542453_TrackInfoErrorTask implements Runnable {
 	@Override public final void run() {
 		// Only the progress dialog is removed. No track info dialog is shown, and the previous
 		// track fields are left as they were.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio542453.TRACK_INFO_WAIT_DIALOG_ID);
 		
 		Toast.makeText(
             activity, 

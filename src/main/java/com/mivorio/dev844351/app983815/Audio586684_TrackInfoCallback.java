@@ -1,7 +1,7 @@
 package com.mivorio.dev844351.app983815;
 
 /**
- * Fills the activity's track info fields for one item and then shows dialog 2.
+ * Fills the activity's track info fields for one item and then shows the info dialog.
  */
 final class Audio586684_TrackInfoCallback implements TrackInfoListener {
 	final Audio586684 activity;
@@ -14,7 +14,7 @@ final class Audio586684_TrackInfoCallback implements TrackInfoListener {
 	
 	@Override
 	public final void onTrackInfo(final TrackDetails details) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio586684.TRACK_INFO_WAIT_DIALOG_ID);
 		activity.clearPendingLookup();
 		activity.trackInfoTitle = this.item.title;
 		// Without details, the fields are cleared so values from a previous track are not shown.
@@ -33,6 +33,6 @@ final class Audio586684_TrackInfoCallback implements TrackInfoListener {
 		activity.showingTrackInfo = true;
 		activity.prepareTrackDialog();
 		// show the track info dialog
-		activity.showDialog(2);				
+		activity.showDialog(Audio586684.TRACK_INFO_DIALOG_ID);				
 	}	
 }

@@ -15,7 +15,7 @@ final class Audio586684_TrackInfoFallback implements Runnable {
 	
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio586684.TRACK_INFO_WAIT_DIALOG_ID);
 		activity.clearPendingLookup();
 		activity.prepareTrackDialog();
 		activity.trackInfoTitle = this.item.title;
@@ -27,6 +27,6 @@ final class Audio586684_TrackInfoFallback implements Runnable {
 		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
 		// show the track info dialog
-		activity.showDialog(2);		
+		activity.showDialog(Audio586684.TRACK_INFO_DIALOG_ID);		
 	}
 }

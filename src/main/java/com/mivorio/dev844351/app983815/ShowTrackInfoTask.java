@@ -12,8 +12,8 @@ final class ShowTrackInfoTask implements Runnable {
 
 	/** Sets the track information for the item and displays it */
 	@Override public final void run() {
-		// Remove the progress dialog (3) before showing the track info dialog (2)
-		activity.removeDialog(3);
+		// Remove the progress dialog before showing the track info dialog
+		activity.removeDialog(Audio542453.TRACK_INFO_WAIT_DIALOG_ID);
 		// Used when no track details are available. Artist, album, year and shoutcast are always
 		// blank here, unlike Audio542453_TrackInfoCallback, which fills them from the lookup.
 		activity.clearPendingLookup();
@@ -30,6 +30,6 @@ final class ShowTrackInfoTask implements Runnable {
     	activity.updateTrackInfoViews();
 
     	activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio542453.TRACK_INFO_DIALOG_ID);
 	}
 }

@@ -14,11 +14,11 @@ final class TrackInfoCallback implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackDetails trackInfo)
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(Audio542438.DIALOG_GETTING_TRACK_INFO);
 		activity.stopBlink();
 		activity.trackTitle = item.title;
-		// A null result still opens dialog 2, with artist, album and year blanked so no earlier
-		// track's values remain. Shoutcast is always cleared.
+		// A null result still opens the info dialog, with artist, album and year blanked so no
+		// earlier track's values remain. Shoutcast is always cleared.
 		if (trackInfo != null)
 		{
 			activity.trackArtist = trackInfo.artist;
@@ -36,6 +36,6 @@ final class TrackInfoCallback implements TrackInfoListener
 		activity.showRefreshIndicator();
 		activity.showingTrackInfo = true;
 		activity.refreshList();
-		activity.showDialog(2);
+		activity.showDialog(Audio542438.DIALOG_TRACK_INFO);
 	}
 }

@@ -12,12 +12,12 @@ final class TrackInfoErrorTask implements Runnable
 	}
 
 	/**
-	 * Only dismisses dialog 3 and shows a toast; the track fields stay unchanged.
+	 * Only dismisses the wait dialog and shows a toast; the track fields stay unchanged.
 	 */
 	@Override
 	public final void run()
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(Audio542438.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -12,13 +12,13 @@ final class TrackInfoFallback implements Runnable
 	}
 
 	/**
-	 * Opens dialog 2 from the item's own title and description only. Every other field is blanked
-	 * so nothing from an earlier track shows.
+	 * Opens the info dialog from the item's own title and description only. Every other field is
+	 * blanked so nothing from an earlier track shows.
 	 */
 	@Override
 	public final void run()
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(Audio542438.DIALOG_GETTING_TRACK_INFO);
 
 		activity.stopBlink();
 		activity.refreshList();
@@ -31,6 +31,6 @@ final class TrackInfoFallback implements Runnable
 		activity.trackDescription = item.description;
 		activity.showRefreshIndicator();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio542438.DIALOG_TRACK_INFO);
 	}
 }
