@@ -2072,7 +2072,7 @@ public class Audio542438
             default:
                 // Only the three RingtoneManager types used in this class are accepted; any other
                 // value throws.
-                throw new java.lang.IllegalArgumentException("Invalid type: " + ringtoneType);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
         return label;

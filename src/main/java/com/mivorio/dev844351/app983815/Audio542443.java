@@ -687,7 +687,7 @@ public class Audio542443 extends MivorioActivity implements
             // With View.NO_ID, the inflated root keeps the id from its own layout.
             controlsViewStub.setInflatedId(View.NO_ID);
             if (controlsViewStub.inflate() == null) {
-                controlsViewStub.setVisibility(android.view.View.GONE);
+                controlsViewStub.setVisibility(View.GONE);
             }
         }
 
@@ -1750,9 +1750,9 @@ public class Audio542443 extends MivorioActivity implements
 					String appName = AppInfo.getShareAppName(this, shareAppId);
 					msg = getString(R.string.listening_to, appName);
 				}
-				Intent i = new Intent(android.content.Intent.ACTION_SEND);
+				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("text/plain");
-				i.putExtra(android.content.Intent.EXTRA_TEXT, msg);
+				i.putExtra(Intent.EXTRA_TEXT, msg);
 				startActivity(i);
 				consumed = true;
 				break;
@@ -1940,9 +1940,9 @@ public class Audio542443 extends MivorioActivity implements
 							{
 								msg = getString(R.string.listening_to, AppInfo.getShareAppName(this, shareAppId));
 							}
-							intent = new Intent(android.content.Intent.ACTION_SEND);
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(android.content.Intent.EXTRA_TEXT, msg);
+							intent.putExtra(Intent.EXTRA_TEXT, msg);
 						}
 						else
 						{
