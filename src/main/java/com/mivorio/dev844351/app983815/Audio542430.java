@@ -322,7 +322,6 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if ( intent != null ) {
 			autoPlayTrack = intent.getIntExtra( AUTO_PLAY_TRACK_KEY, -1 );
-			intent.getBooleanExtra( "fromNotification", false );
 		}
 		resumePending = false;
 		// A load or expand already in progress will broadcast PLAYLIST_LOADED or PLAYLIST_EXPANDED
@@ -422,10 +421,6 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 		if ( tott != null ) {
 			tott.setTextColor( primaryColor );
 		}
-	}
-	private static String getEventPrefix() {
-		// Always "audio_event".
-		return "Audio".toLowerCase() + "_event";
 	}
 	/**
 	 * Binding is guarded by both flags, so a second onStart while a bind is still pending does not
@@ -698,8 +693,6 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		playTrack( index );
-		getEventPrefix();
-		getActivityTitleForAnalytics();
 	}
 	/**
 	 * The current index is set first, so the playlist points at the track even when no service is
@@ -958,8 +951,6 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 			case R.id.refresh:
 				savePlaybackState();
 				expandPlaylist();
-				getEventPrefix();
-				getActivityTitleForAnalytics();
 				sawIt = true;
 				break;
 			case R.id.repeat_mode_off:
@@ -1207,8 +1198,6 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 								cacheIntent.putExtra( "com.mivorio.dev844351.app983815.extra.AUTOPLAY_INTENT", playPendingIntent );
 								startService( cacheIntent );
 							}
-							getEventPrefix();
-							getActivityTitleForAnalytics();
 						} else {
 							Toast.makeText( this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG ).show();
 						}
@@ -1240,13 +1229,9 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 				break;
 			case CONTEXT_MENU_CATEGORY_ACTION_PLAY:
 				playTrack( index );
-				getEventPrefix();
-				getActivityTitleForAnalytics();
 				break;
 			case CONTEXT_MENU_CATEGORY_ACTION_PLAY_WHEN_READY:
 				playTrack( index );
-				getEventPrefix();
-				getActivityTitleForAnalytics();
 				break;
 			case CONTEXT_MENU_CATEGORY_ACTION_PAUSE:
 				// Pause and stop act only on the row that is the current track of the playlist the
@@ -1489,7 +1474,6 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog( TRACK_INFO_DIALOG_ID );
-					isNewTrackInfo( item.url );
 				}
 			} );
 		}
@@ -1856,8 +1840,6 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 				intent.putExtra( "com.mivorio.dev844351.app983815.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 );
 				intent.putExtra( "com.mivorio.dev844351.app983815.extra.PLAYER_TYPE", 0 );
 				startService( intent );
-				getEventPrefix();
-				getActivityTitleForAnalytics();
 			}
 		} else if ( id == R.id.pause ) {
 			if ( audioService != null ) {
@@ -2652,7 +2634,6 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 			}
 			if ( "com.mivorio.dev844351.app983815.broadcast.STATE_CHANGED".equals( action ) ) {
 				String stateName = intent.getStringExtra( "com.mivorio.dev844351.app983815.extra.STATE" );
-				intent.getIntExtra( "com.mivorio.dev844351.app983815.extra.PLAYER_TYPE", 0 );
 				// A missing or unknown STATE extra makes valueOf throw.
 				AudioService.State state = AudioService.State.valueOf( stateName );
 				switch ( state ) {

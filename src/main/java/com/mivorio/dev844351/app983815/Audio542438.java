@@ -129,10 +129,6 @@ public class Audio542438
 
     private static boolean enabled = true;
 
-    private static String getEventKey() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean bindingInProgress = false;
@@ -238,7 +234,6 @@ public class Audio542438
         Intent startIntent = getIntent();
         if (startIntent != null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
-            startIntent.getBooleanExtra("fromNotification", false);
         }
 
         // refreshList() and onServiceConnected() start track 0 only while this is true.
@@ -745,9 +740,6 @@ public class Audio542438
         if (position < 0) return;
 
         playTrack(position);
-
-        getEventKey();
-        getActivityTitleForAnalytics();
     }
 
     private void playTrack(int index) {
@@ -1066,9 +1058,6 @@ public class Audio542438
                 savePosition();
                 expandPlaylist();
 
-                getEventKey();
-                getActivityTitleForAnalytics();
-
                 processed = true;
                 break;
             default:
@@ -1324,9 +1313,6 @@ public class Audio542438
 
                                 startService(intent);
                             }
-
-                            getEventKey();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1365,13 +1351,9 @@ public class Audio542438
                 break;
             case CONTEXT_MENU_GROUP_PLAY:
                 playTrack(position);
-                getEventKey();
-                getActivityTitleForAnalytics();
                 break;
             case CONTEXT_MENU_GROUP_RESUME:
                 playTrack(position);
-                getEventKey();
-                getActivityTitleForAnalytics();
                 break;
             case CONTEXT_MENU_GROUP_PAUSE:
                 // Pause and stop act only when the service plays this list and the position is its
@@ -1687,8 +1669,6 @@ public class Audio542438
 
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-
-                isNewTrack(item.url);
             }
         });
     }
@@ -2295,7 +2275,6 @@ public class Audio542438
 
             if ("com.mivorio.dev844351.app983815.broadcast.STATE_CHANGED".equals(action)) {
                 final String state = intent.getStringExtra("com.mivorio.dev844351.app983815.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev844351.app983815.extra.PLAYER_TYPE", 0);
 
                 // STATE must hold the exact name of a State constant. Enum.valueOf throws
                 // for any other string, including a missing extra.
@@ -3044,9 +3023,6 @@ public class Audio542438
                 intent.putExtra("com.mivorio.dev844351.app983815.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev844351.app983815.extra.PLAYER_TYPE", 0);
                 startService(intent);
-
-                getEventKey();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {

@@ -100,7 +100,6 @@ public class Audio542443 extends MivorioActivity implements
 			if ("com.mivorio.dev844351.app983815.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateName = intent.getStringExtra("com.mivorio.dev844351.app983815.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev844351.app983815.extra.PLAYER_TYPE", 0);
 
 				// The state extra must carry an exact AudioService.State name. Enum.valueOf throws
 				// IllegalArgumentException on an unknown name and NullPointerException on null.
@@ -764,7 +763,6 @@ public class Audio542443 extends MivorioActivity implements
 		if (intent != null)
 		{
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		playFirstPending = false;
 		// While the manager is already loading, no second load starts. Results arrive through the
@@ -922,12 +920,6 @@ public class Audio542443 extends MivorioActivity implements
 			}
 		}
 		applyColors(selectedColor);
-	}
-
-	private static String getEventName()
-	{
-		// This yields "audio_event".
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	@Override
@@ -1361,8 +1353,6 @@ public class Audio542443 extends MivorioActivity implements
 		if (position < 0) return;
 
 		playTrack(position);
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -1702,8 +1692,6 @@ public class Audio542443 extends MivorioActivity implements
 				{
 					savePlaylistState();
 					expandPlaylist();
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 				consumed = true;
 				break;
@@ -2004,8 +1992,6 @@ public class Audio542443 extends MivorioActivity implements
 								downloadIntent.putExtra("com.mivorio.dev844351.app983815.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(downloadIntent);
 							}
-							getEventName();
-							getActivityTitleForAnalytics();
 						}
 						else
 						{
@@ -2053,15 +2039,11 @@ public class Audio542443 extends MivorioActivity implements
 			case 14:
 			{
 				playTrack(itemId);
-				getEventName();
-				getActivityTitleForAnalytics();
 				break;
 			}
 			case 15:
 			{
 				playTrack(itemId);
-				getEventName();
-				getActivityTitleForAnalytics();
 				break;
 			}
 			case 16:
@@ -2384,7 +2366,6 @@ public class Audio542443 extends MivorioActivity implements
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(2);
-						hasNewTrackInfo(item.url);
 					}
 				}
 			);
@@ -3005,8 +2986,6 @@ public class Audio542443 extends MivorioActivity implements
 					intent.putExtra("com.mivorio.dev844351.app983815.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev844351.app983815.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 			}
 			else

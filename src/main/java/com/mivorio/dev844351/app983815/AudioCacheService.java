@@ -374,7 +374,6 @@ public class AudioCacheService
     //region Save and load functions
     private void saveCurrent() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSave(currentFile, cacheMap);
         }
     }
