@@ -448,18 +448,14 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 			filter.addAction( "com.mivorio.dev844351.app983815.broadcast.ERROR" );
 			filter.addCategory( Intent.CATEGORY_DEFAULT );
 			audioServiceReceiver = new AudioServiceReceiver();
-			if ( audioServiceReceiver != null ) {
-				localBroadcastManager.registerReceiver( audioServiceReceiver, filter );
-			}
+			localBroadcastManager.registerReceiver( audioServiceReceiver, filter );
 		}
 		if ( setRingtoneReceiver == null ) {
 			IntentFilter filter = new IntentFilter( "com.mivorio.dev844351.app983815.SetRingtoneService.RINGTONE_SET" );
 			filter.addAction( "com.mivorio.dev844351.app983815.SetRingtoneService.ERROR" );
 			filter.addCategory( Intent.CATEGORY_DEFAULT );
 			setRingtoneReceiver = new SetRingtoneReceiver();
-			if ( setRingtoneReceiver != null ) {
-				localBroadcastManager.registerReceiver( setRingtoneReceiver, filter );
-			}
+			localBroadcastManager.registerReceiver( setRingtoneReceiver, filter );
 		}
 		if ( playlistManagerReceiver == null ) {
 			IntentFilter filter = new IntentFilter( "com.mivorio.dev844351.app983815.Audio542430.PlaylistManager.broadcast.PLAYLIST_LOADED" );
@@ -469,9 +465,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 			filter.addAction( "com.mivorio.dev844351.app983815.Audio542430.PlaylistManager.broadcast.ERROR" );
 			filter.addCategory( Intent.CATEGORY_DEFAULT );
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if ( playlistManagerReceiver != null ) {
-				localBroadcastManager.registerReceiver( playlistManagerReceiver, filter );
-			}
+			localBroadcastManager.registerReceiver( playlistManagerReceiver, filter );
 		}
 		// This may run before the service connects, in which case it shows the idle state.
 		// onServiceConnected calls it again.

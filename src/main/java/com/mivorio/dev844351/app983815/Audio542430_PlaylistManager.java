@@ -382,7 +382,6 @@ public class Audio542430_PlaylistManager extends IntentService {
 			// Replaces the loader, so CANCEL now targets the save. onDestroy leaves it alone while
 			// the status is SAVING.
 			loader = new Playlist.PlaylistLoader( playlist );
-			if( loader == null ) return;
 
 			try {
 				loader.save( this, filename );

@@ -407,8 +407,7 @@ public class Audio542438
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -417,8 +416,7 @@ public class Audio542438
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null)
-                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
+            broadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -430,8 +428,7 @@ public class Audio542438
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null)
-                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
+            broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         // May run before the service connects. In that case it shows the idle "no track" state

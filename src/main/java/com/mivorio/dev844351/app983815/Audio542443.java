@@ -953,10 +953,7 @@ public class Audio542443 extends MivorioActivity implements
 			intentFilter.addAction("com.mivorio.dev844351.app983815.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-			}
+			localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
 		}
 		if (ringtoneReceiver == null)
 		{
@@ -964,10 +961,7 @@ public class Audio542443 extends MivorioActivity implements
 			intentFilter.addAction("com.mivorio.dev844351.app983815.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
-			}
+			localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
 		}
 		if (playlistReceiver == null)
 		{
@@ -978,10 +972,7 @@ public class Audio542443 extends MivorioActivity implements
 			intentFilter.addAction("com.mivorio.dev844351.app983815.Audio542443.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
-			}
+			localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
 		}
 
 		// This runs before the service connects, so the controls show the idle state until

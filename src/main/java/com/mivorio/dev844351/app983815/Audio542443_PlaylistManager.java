@@ -368,9 +368,6 @@ public class Audio542443_PlaylistManager extends IntentService {
 			// This replaces any reading loader; while status is SAVING, onDestroy does not cancel
 			// it.
 			loader = new PlaylistLoader(playlist);
-			if (loader == null) {
-				return;
-			}
 			try {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);

@@ -315,9 +315,6 @@ public class Audio542453_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces any earlier loader, so onDestroy and cancel act on this save.
 			this.loader = new Playlist.PlaylistLoader(pl);
-			if (this.loader == null) {
-				return;
-			}
 			try {
 				this.loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);

@@ -237,9 +237,7 @@ public class AudioCacheService
             filter.addAction("com.mivorio.dev844351.app983815.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev844351.app983815.AudioCacheSaver.broadcast.SAVED");
@@ -247,10 +245,8 @@ public class AudioCacheService
             filter.addAction("com.mivorio.dev844351.app983815.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                pendingSaveFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            pendingSaveFile = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev844351.app983815.AudioCacheLoader.broadcast.LOADED");
@@ -259,10 +255,8 @@ public class AudioCacheService
             filter.addAction("com.mivorio.dev844351.app983815.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                pendingLoadFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            pendingLoadFile = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev844351.app983815.AudioCacheUpdater.broadcast.SAVED");
@@ -270,9 +264,7 @@ public class AudioCacheService
             filter.addAction("com.mivorio.dev844351.app983815.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -424,12 +416,10 @@ public class AudioCacheService
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(fileName, map);
-                } else {
-                    cacheMaps.remove(fileName);
-                }
+            if (map != null) {
+                cacheMaps.put(fileName, map);
+            } else {
+                cacheMaps.remove(fileName);
             }
         }
     }
