@@ -868,10 +868,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 			MenuItem shareOption = menu.findItem( R.id.share );
 			if ( shareOption != null ) {
 				shareOption.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
-				if ( shareOption != null ) {
-					shareOption.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
-					shareOption.setIcon( R.drawable.ic_share_black_24dp );
-				}
+				shareOption.setIcon( R.drawable.ic_share_black_24dp );
 			}
 		} else {
 			menu.removeItem( R.id.share );
@@ -1699,7 +1696,6 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 				// Assets and other files use tag readers that reply through the shared listener.
 				if ( item.contentType.isLiveStream() ) {
 					if ( isNewTrackInfo( item.url ) ) {
-						pendingItem = item;
 						Downloader task = new Downloader( new Audio542430_TrackLoadCallback( this, item ) );
 						pendingTask = task;
 						task.execute( new String[]{ item.url } );
@@ -1707,7 +1703,6 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 						showTrackInfo( item, DownloadResult.empty() );
 					}
 				} else {
-					pendingItem = item;
 					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
 						public void onTrackInfo( TrackDetails details ) {

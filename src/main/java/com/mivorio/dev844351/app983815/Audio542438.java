@@ -912,11 +912,7 @@ public class Audio542438
             final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1846,7 +1842,6 @@ public class Audio542438
                     // Live streams are queried for server status only when their URL is new;
                     // otherwise the dialog opens with the title alone.
                     if (isNewTrack(item.url)) {
-                        pendingItem = item;
                         Downloader task = new Downloader(new TrackLoadCallback(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.url});
@@ -1856,7 +1851,6 @@ public class Audio542438
                     return;
                 }
 
-                pendingItem = item;
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackDetails details) {

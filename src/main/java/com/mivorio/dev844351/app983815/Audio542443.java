@@ -1553,11 +1553,7 @@ public class Audio542443 extends MivorioActivity implements
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null)
-				{
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -2720,7 +2716,6 @@ public class Audio542443 extends MivorioActivity implements
 					{
 						if (hasNewTrackInfo(item.url))
 						{
-							trackInfoItem = item;
 							SecondaryTrackLoadCallback callback = new SecondaryTrackLoadCallback(this, item);
 							Downloader task = new Downloader(callback);
 							trackInfoTask = task;
@@ -2730,7 +2725,6 @@ public class Audio542443 extends MivorioActivity implements
 						showTrackInfo(item, DownloadResult.empty());
 						return;
 					}
-					trackInfoItem = item;
 					SecondaryTrackInfoCallback callback = new SecondaryTrackInfoCallback(this, item);
 					if (item.isAsset() == true)
 					{

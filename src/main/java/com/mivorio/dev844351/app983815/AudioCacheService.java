@@ -440,11 +440,9 @@ public class AudioCacheService
         // reply comes back as LOADED with MERGE_AND_DELETE set.
         if (mergeFrom.length() > 0) {
             boolean notFound = false;
-            if (mergeFrom.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences(PREFS_SHARED, MODE_PRIVATE);
-                if (prefs != null) {
-                    notFound = prefs.getBoolean(PREFS_NOT_FOUND_PREFIX + mergeFrom, false);
-                }
+            SharedPreferences prefs = getSharedPreferences(PREFS_SHARED, MODE_PRIVATE);
+            if (prefs != null) {
+                notFound = prefs.getBoolean(PREFS_NOT_FOUND_PREFIX + mergeFrom, false);
             }
             if (!notFound && !mergeFrom.equals(currentFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
