@@ -1474,11 +1474,7 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 	 * the network lookup and shows the empty result.
 	 */
 	private boolean isNewTrackInfo( String url ) {
-		if ( url != null && !url.equals( lastFailedUrl ) ) {
-			return true;
-		} else {
-			return false;
-		}
+		return url != null && !url.equals( lastFailedUrl );
 	}
 	/**
 	 * trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its views.
@@ -2258,9 +2254,9 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 				String album = item.album;
 				String artist = item.artist;
 				String year = item.year;
-				boolean hasAlbum = album != null && album.length() > 0 ? true : false;
-				boolean hasArtist = artist != null && artist.length() > 0 ? true : false;
-				boolean hasYear = year != null && year.length() > 0 ? true : false;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
 				if ( hasAlbum || hasArtist || hasYear ) {
 					title += " (";
 					if ( hasAlbum ) {

@@ -298,22 +298,19 @@ public class Audio542430_PlaylistManager extends IntentService {
 	static boolean isExpanding( ContextWrapper c ) {
 
 		PlaylistStatus status = getStatus( c );
-		if( status == PlaylistStatus.EXPANDING ) return true;
-		else return false;
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding( ContextWrapper c ) {
 
 		PlaylistStatus status = getStatus( c );
-		if( status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING ) return true;
-		else return false;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding( ContextWrapper c ) {
 
 		PlaylistStatus status = getStatus( c );
-		if( status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING ) return true;
-		else return false;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**

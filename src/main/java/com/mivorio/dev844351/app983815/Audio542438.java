@@ -1057,9 +1057,7 @@ public class Audio542438
                 break;
         }
 
-        if (processed || super.onOptionsItemSelected(item)) return true;
-
-        return false;
+        return processed || super.onOptionsItemSelected(item);
     }
 
     ////////////////////////////////////////////////////////////////////////////
@@ -2879,8 +2877,7 @@ public class Audio542438
     private void setControlsVisible(boolean visible) {
         // The pause button is shown only when the caller asks for it and this activity's list is
         // the one the service is playing. In every other case the play button is shown instead.
-        if (visible && isPlayingThisList()) visible = true;
-        else visible = false;
+        visible = visible && isPlayingThisList();
 
         if (playButton == null)
             playButton = findViewById(R.id.play);
