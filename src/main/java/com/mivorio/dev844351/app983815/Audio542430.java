@@ -60,8 +60,8 @@ import java.io.IOException;
  */
 public class Audio542430 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	/**
-	 * File used by getModePreferences for the shuffle and repeat modes. The list scroll position and
-	 * the player state go to the per-activity getPreferences file instead.
+	 * File used by getModePreferences for the shuffle and repeat modes. The list scroll position
+	 * and the player state go to the per-activity getPreferences file instead.
 	 */
 	private static final String PREFS_NAME = "com.mivorio.dev844351.app983815.AudioActivity";
 	private static final String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
@@ -1470,8 +1470,8 @@ public class Audio542430 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	/**
-	 * True only for a non-null URL other than lastFailedUrl. When it is false, onPrepareDialog skips
-	 * the network lookup and shows the empty result.
+	 * True only for a non-null URL other than lastFailedUrl. When it is false, onPrepareDialog
+	 * skips the network lookup and shows the empty result.
 	 */
 	private boolean isNewTrackInfo( String url ) {
 		return url != null && !url.equals( lastFailedUrl );

@@ -13,7 +13,8 @@ final class Audio542430_TrackInfoErrorTask implements Runnable {
 	@Override
 	public void run() {
 		
-		// Only closes the wait dialog and shows a long toast. The track-info fields are left unchanged.
+		// Only closes the wait dialog and shows a long toast. The track-info fields are left
+		// unchanged.
 		activity.removeDialog( Audio542430.TRACK_INFO_WAIT_DIALOG_ID );
 		Toast.makeText( activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
 	}

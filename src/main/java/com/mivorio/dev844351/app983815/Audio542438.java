@@ -220,8 +220,8 @@ public class Audio542438
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
             statusText = savedInstanceState.getString("StatusText");
-            // setTrackTitle also stores the text in statusText, which later decides whether the title
-            // may be overwritten.
+            // setTrackTitle also stores the text in statusText, which later decides whether the
+            // title may be overwritten.
             if (statusText != null) setTrackTitle(statusText);
 
             refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");

@@ -148,9 +148,9 @@ public class Audio586684 extends MivorioActivity implements PlaylistAdapter.Item
 	}
 
 	/**
-	 * Called by Audio586684_TrackDownloadCallback on the main thread, possibly from within onPrepareDialog;
-	 * the dialog switch is posted, so the wait dialog is shown before it is removed. An empty
-	 * result shows only the item's title and description.
+	 * Called by Audio586684_TrackDownloadCallback on the main thread, possibly from within
+	 * onPrepareDialog; the dialog switch is posted, so the wait dialog is shown before it is
+	 * removed. An empty result shows only the item's title and description.
 	 */
 	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		handler.post(new Runnable() {

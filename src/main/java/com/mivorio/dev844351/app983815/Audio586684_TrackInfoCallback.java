@@ -33,6 +33,6 @@ final class Audio586684_TrackInfoCallback implements TrackInfoListener {
 		activity.showingTrackInfo = true;
 		activity.prepareTrackDialog();
 		// show the track info dialog
-		activity.showDialog(Audio586684.TRACK_INFO_DIALOG_ID);				
+		activity.showDialog(Audio586684.TRACK_INFO_DIALOG_ID);
 	}	
 }

@@ -27,6 +27,6 @@ final class Audio586684_TrackInfoFallback implements Runnable {
 		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
 		// show the track info dialog
-		activity.showDialog(Audio586684.TRACK_INFO_DIALOG_ID);		
+		activity.showDialog(Audio586684.TRACK_INFO_DIALOG_ID);
 	}
 }
