@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.Intent;
@@ -22,8 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -99,6 +102,19 @@ final class ScreenHost {
     /** Tells the media player shadow about a track, as a device would know its file. */
     static void media(String url, int durationMillis) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(durationMillis, 0));
+    }
+
+    /**
+     * Creates the IntentService of the type, as its first start would, and holds its worker until
+     * the returned looper is unpaused: the starts run meanwhile all arrive before it handles one,
+     * as a cancel that follows its request before the worker begins it.
+     */
+    ShadowLooper holdWorker(Class<? extends IntentService> type) {
+        final ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
+        services.put(type.getName(), controller);
+        final ShadowLooper worker = shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper"));
+        worker.pause();
+        return worker;
     }
 
     /** Runs the services started since the last call; Robolectric lists binds there too. */
