@@ -215,13 +215,7 @@ public class Audio542438Test {
         assertFalse(offers(screen, 0, 12));
         assertFalse(offers(screen, 2, 12));
         assertFalse(offers(screen, 1, 19));
-        // The cancel reaches the downloader before its worker begins the short download.
-        final ShadowLooper downloader = host.holdWorker(FileDownloader.class);
-        assertTrue(select(screen, 1, 12));
-        assertTrue(offers(screen, 1, 13));
-        assertTrue(select(screen, 1, 13));
-        host.runStartedServices();
-        downloader.unPause();
+        host.downloadThenCancel(screen, 1);
         host.until(() -> cache.getItem(TONE).status == CacheItem.Status.CANCELLED);
 
         assertTrue(select(screen, 1, 12));

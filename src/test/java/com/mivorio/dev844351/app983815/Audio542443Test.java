@@ -39,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -289,13 +288,7 @@ public class Audio542443Test {
         open();
         final AudioCacheService cache = host.service(AudioCacheService.class);
         assertFalse(offers(screen, 3, 12));
-        // The cancel reaches the downloader before its worker begins the short download.
-        final ShadowLooper downloader = host.holdWorker(FileDownloader.class);
-        assertTrue(select(screen, 1, 12));
-        assertTrue(offers(screen, 1, 13));
-        assertTrue(select(screen, 1, 13));
-        host.runStartedServices();
-        downloader.unPause();
+        host.downloadThenCancel(screen, 1);
         host.until(() -> cache.getItem(TONE).status == CacheItem.Status.CANCELLED);
         assertTrue(select(screen, 1, 12));
         host.until(() -> cache.hasFile(TONE));

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
 import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.Intent;
@@ -105,16 +104,21 @@ final class ScreenHost {
     }
 
     /**
-     * Creates the IntentService of the type, as its first start would, and holds its worker until
-     * the returned looper is unpaused: the starts run meanwhile all arrive before it handles one,
-     * as a cancel that follows its request before the worker begins it.
+     * Picks the row's download (group 12) and then its cancel (13), with the downloader created
+     * as its first start would create it and its worker held until both starts are in: the
+     * cancel arrives before the worker begins the short download, as a user's cancel of a longer
+     * one does.
      */
-    ShadowLooper holdWorker(Class<? extends IntentService> type) {
-        final ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
-        services.put(type.getName(), controller);
-        final ShadowLooper worker = shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper"));
+    void downloadThenCancel(Activity screen, int position) {
+        final ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
+        services.put(FileDownloader.class.getName(), downloader);
+        final ShadowLooper worker = shadowOf((Looper) ReflectionHelpers.getField(downloader.get(), "mServiceLooper"));
         worker.pause();
-        return worker;
+        assertTrue(select(screen, position, 12));
+        assertTrue(offers(screen, position, 13));
+        assertTrue(select(screen, position, 13));
+        runStartedServices();
+        worker.unPause();
     }
 
     /** Runs the services started since the last call; Robolectric lists binds there too. */
